@@ -1,0 +1,16 @@
+package com.seltaria.multicookerrecipes
+
+import android.util.Log
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+/**
+ * Completion listener for display name updates. It logs success and ignores failure.
+ */
+internal object ProfileUpdateListener : OnCompleteListener<Void?> {
+    override fun onComplete(task1: Task<Void?>) {
+        if (task1.isSuccessful) {
+            Log.d("", "User profile updated.")
+        }
+    }
+}
