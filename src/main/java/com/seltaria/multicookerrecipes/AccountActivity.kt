@@ -112,9 +112,9 @@ class AccountActivity : AppCompatActivity() {
         // This activity needs a signed-in user and throws if none exists.
         firebaseUser = firebaseAuth.currentUser!!
         // Configure sign-in with the web client ID so Google credentials can be used with Firebase
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.u)
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.default_web_client_id))
-            .b()
+            .requestEmail()
             .build()
         googleApiClient = GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, gso)
             .build()
@@ -167,12 +167,12 @@ class AccountActivity : AppCompatActivity() {
         val url = firebaseUser.photoUrl.toString()
         val requestBuilder: RequestBuilder<Drawable> = Glide.with(this).load(url)
             .apply(
-                RequestOptions().j0(
+                RequestOptions().placeholder(
                         ContextCompat.getDrawable(
                             context,
                             R.drawable.empty_avatar)
-                ).n().e().t0(true)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                ).circleCrop().dontAnimate().skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
             )
         requestBuilder.into(recipeImage)
 
@@ -410,7 +410,7 @@ class AccountActivity : AppCompatActivity() {
                     hasPendingChanges = true
                     val requestBuilder: RequestBuilder<Drawable> =
                         Glide.with(this).load(photoUri)
-                            .apply(RequestOptions().e().n().t0(true).diskCacheStrategy(DiskCacheStrategy.a))
+                            .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
                     requestBuilder.into(recipeImage)
                 }
             }
@@ -431,7 +431,7 @@ class AccountActivity : AppCompatActivity() {
                     photoUri = Uri.fromFile(image)
                     val requestBuilder: RequestBuilder<Drawable> =
                         Glide.with(this).load(photoUri)
-                            .apply(RequestOptions().e().n().t0(true).diskCacheStrategy(DiskCacheStrategy.b))
+                            .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
                     requestBuilder.into(recipeImage)
                 } catch (e: Exception) {
                     e.printStackTrace()

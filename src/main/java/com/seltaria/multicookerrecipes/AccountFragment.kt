@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.n.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -70,9 +70,9 @@ class AccountFragment : Fragment() {
 
             for (i in recipeList.indices) {
                 val recipe = recipeList[i]
-                // Keeps only recipes whose author id equals currentUser.f2(). Signed out, the list
+                // Keeps only recipes whose author id equals currentUser.uid. Signed out, the list
                 // stays empty.
-                if (recipe.getAuthorId() == currentUser!!.f2()) {
+                if (recipe.getUid() == currentUser!!.uid) {
                     val item = HashMap<String, Any>()
                     item[titleKey] = recipe.getTitle()
                     // Kept as a String because loadRatings casts it back to String.
@@ -81,7 +81,7 @@ class AccountFragment : Fragment() {
                     item[directionsKey] = recipe.getDirections()
                     item[numArrayKey] = recipe.getNumArray()
                     // Count and mark start at zero until loadRatings fills them in.
-                    item[kolKey] = 0F
+                    item[kolKey] = 0
                     item[markKey] = 0F
                     recipes!!.add(item)
                 }
@@ -134,8 +134,8 @@ class AccountFragment : Fragment() {
 
             // Read from <posts>/short-user-posts/<formatted number>.
             val ref = dbr.child(getText(R.string.name_database_posts).toString()).child("short-user-posts").child(numberF)
-            ref.f(true)
-            ref.c(object : ValueEventListener {
+            ref.keepSynced(true)
+            ref.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {}
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // One child per rating entry under this recipe's node.
@@ -143,7 +143,7 @@ class AccountFragment : Fragment() {
                     // With no children the recipe keeps the zero count and mark set in
                     // loadRecipes, and no division by zero happens.
                     if (kol > 0) {
-                        val map = dataSnapshot.d() as Map<String, Any>?
+                        val map = dataSnapshot.value as Map<String, Any>?
                         val collection = map!!.values
                         val mapArray = collection.toTypedArray()
                         var mark = 0F
@@ -252,15 +252,15 @@ class AccountFragment : Fragment() {
 
         override fun onBindViewHolder(holder: RecipeViewHolder, position: Int) {
             if (position == 0) {
-                holder.avatarNameView!!.text = currentUser!!.Y1()
-                val url = currentUser!!.c2().toString()
+                holder.avatarNameView!!.text = currentUser!!.displayName
+                val url = currentUser!!.photoUrl.toString()
                 Glide.with(context!!).load(url)
                     .apply(
                         RequestOptions()
-                            .j0(ContextCompat.getDrawable(context!!, R.drawable.empty_avatar))
-                            .n().e()
-                            .t0(true)
-                            .m(j.b)
+                            .placeholder(ContextCompat.getDrawable(context!!, R.drawable.empty_avatar))
+                            .circleCrop().dontAnimate()
+                            .skipMemoryCache(true)
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
                     )
                     .into(holder.avatarImage!!)
                 if (items!!.size == 0) {
@@ -394,7 +394,7 @@ class AccountFragment : Fragment() {
                                 getFavorites()!!.replace("*", "")
                             editor.putString(favoritesKey, stored)
                             editor.apply()
-                            databaseRef?.l(stored)
+                            databaseRef?.setValue(stored)
                             showSnackbar(getText(R.string.dellFromFavorites) as String)
                         } else {
                             holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
@@ -404,7 +404,7 @@ class AccountFragment : Fragment() {
                                 getFavorites()!!.replace("*", "") + number
                             editor.putString(favoritesKey, stored)
                             editor.apply()
-                            databaseRef?.l(stored)
+                            databaseRef?.setValue(stored)
                             setFavorites(getFavorites() + (number + "*"))
                             showSnackbar(getText(R.string.addedToFavorites) as String)
                         }
@@ -459,9 +459,9 @@ class AccountFragment : Fragment() {
         prefs = activity!!.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
         val gso =
-            GoogleSignInOptions.Builder(GoogleSignInOptions.u)
-                .d(getString(R.string.default_web_client_id))
-                .b()
+            GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build()
 
         GoogleSignIn.getClient(context!!, gso)
@@ -508,13 +508,13 @@ class AccountFragment : Fragment() {
                 num
             ) + ".jpg"
         Glide.with(this).load(link).apply(
-            RequestOptions().j0(
+            RequestOptions().placeholder(
                 ContextCompat.getDrawable(
                     context!!,
                     R.drawable.empty_image
                 )
-            ).e()
-                .m(j.a).override(256, 256)
+            ).dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL).override(256, 256)
         ).into(image)
     }
 

@@ -142,7 +142,7 @@ class CategoryActivity : AppCompatActivity() {
     fun openRecipe(position: Int) {
         val intent = Intent(this, RecipeActivity::class.java)
         val recipes = ArrayList<Recipe?>()
-        recipes.add(HomeActivity.recipes[position])
+        recipes.add(HomeActivity.recipes!![position])
         intent.putExtra("numRecipe", recipes)
         startActivity(intent)
     }

@@ -515,8 +515,8 @@ class CategoryRecipesFragment : Fragment() {
                 // The position is captured at bind time, so this bounds check covers a list that
                 // shrank afterwards.
                 if (position < myDataset.size) {
-                    if (toolbarVisible) (requireActivity() as HomeActivity).openRecipe(myDataset[position].id)
-                    else (requireActivity() as CategoryActivity).openRecipe(myDataset[position].id)
+                    if (toolbarVisible) (requireActivity() as HomeActivity).openRecipe(myDataset[position].numArray)
+                    else (requireActivity() as CategoryActivity).openRecipe(myDataset[position].numArray)
                 }
             }
 

@@ -153,12 +153,12 @@ class FavoritesFragment2 : Fragment() {
 
             val query = reference.child(getString(R.string.name_database_posts))
                 .child("short-user-posts").child(numberToStr)
-            query.f(true)
-            query.b(object : ValueEventListener {
+            query.keepSynced(true)
+            query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val i = dataSnapshot.childrenCount.toInt()
                     if (i > 0) {
-                        val keys = dataSnapshot.d() as Map<Any, *>
+                        val keys = dataSnapshot.value as Map<Any, *>
                         val objArray = keys.values.toTypedArray() as Array<Any?>
                         var f1 = 0.0f
                         var i3 = 0
@@ -176,7 +176,7 @@ class FavoritesFragment2 : Fragment() {
                         recipes!![i2][keyMark] = f1 / i
                     }
 
-                    adapter!!.i(i2)
+                    adapter!!.notifyItemChanged(i2)
 
                 }
 
@@ -187,25 +187,25 @@ class FavoritesFragment2 : Fragment() {
 
     private fun showSnackbar(text: String) {
         val frameLayout = activity!!.findViewById<ConstraintLayout>(R.id.mainLayout)
-        val make = Snackbar.make(frameLayout, text, -1)
-        make.M()
+        val make = Snackbar.make(frameLayout, text, Snackbar.LENGTH_SHORT)
+        make.show()
     }
 
-    override fun E0() {
-        super.E0()
+    override fun onResume() {
+        super.onResume()
 
 
         // Both preferences and the list are reloaded each time this runs, so the grid reflects the
         // stored string. selectedPosition, set on item click, is restored only when it is not -1
-        // and is below it.Y().
+        // and is below it.itemCount.
         loadFavoriteNumbers()
 
         loadRecipes()
 
         layoutManager?.let {
             if (selectedPosition != -1) {
-                if (selectedPosition < it.Y()) {
-                    it.x1(selectedPosition)
+                if (selectedPosition < it.itemCount) {
+                    it.scrollToPosition(selectedPosition)
                 }
             }
         }
@@ -253,24 +253,24 @@ class FavoritesFragment2 : Fragment() {
             Glide.with(this).load(
                 "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/img" + i + ".jpg"
             ).apply(
-                RequestOptions().j0(
-                    ContextCompat.f(
+                RequestOptions().placeholder(
+                    ContextCompat.getDrawable(
                         this.context!!,
                         R.drawable.empty_image
                     )
-                ).e().diskCacheStrategy(DiskCacheStrategy.a)
+                ).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(512, 512)
             ).into(image)
         } else {
             Glide.with(this).load(
                 "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "imagesSmall/img" + i + ".jpg"
             ).apply(
-                RequestOptions().j0(
-                    ContextCompat.f(
+                RequestOptions().placeholder(
+                    ContextCompat.getDrawable(
                         this.context!!,
                         R.drawable.empty_image
                     )
-                ).e().diskCacheStrategy(DiskCacheStrategy.a)
+                ).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(256, 256)
             ).into(image)
         }
@@ -304,7 +304,7 @@ class FavoritesFragment2 : Fragment() {
             // When nobody is signed in this stays null, and removals are saved only to
             // preferences.
             databaseReference = reference.child("Favorites")
-                .child(auth.currentUser!!.f2())
+                .child(auth.currentUser!!.uid)
         }
 
 
@@ -414,13 +414,13 @@ class FavoritesFragment2 : Fragment() {
                 this@FavoritesFragment2.recipes!!.removeAt(position)
 
                 if (databaseReference != null) {
-                    databaseReference!!.l(favoriteNumbers)
+                    databaseReference!!.setValue(favoriteNumbers)
                 }
 
-                this@RecipeAdapter.n(position)
+                this@RecipeAdapter.notifyItemRemoved(position)
                 // After the removal, recipes.size - position is the number of rows that moved up
                 // by one.
-                this@RecipeAdapter.j(position, recipes.size - position)
+                this@RecipeAdapter.notifyItemRangeChanged(position, recipes.size - position)
 
                 showSnackbar(getText(R.string.dellFromFavorites) as String)
                 if (recipes.size == 0) {

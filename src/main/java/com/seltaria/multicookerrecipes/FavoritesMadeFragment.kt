@@ -180,7 +180,7 @@ class FavoritesMadeFragment : Fragment() {
                 }
             }
 
-            starCountRef.b(postListener)
+            starCountRef.addListenerForSingleValueEvent(postListener)
         }
     }
 
@@ -373,13 +373,13 @@ class FavoritesMadeFragment : Fragment() {
         Glide.with(this).load(url)
             .apply(
                 RequestOptions()
-                    .j0(
+                    .placeholder(
                         ContextCompat.getDrawable(context,
                             R.drawable.empty_image
                         )
                     )
-                    .e()
-                    .m(com.bumptech.glide.load.n.j.a)
+                    .dontAnimate()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .override(
                         width,
                         width

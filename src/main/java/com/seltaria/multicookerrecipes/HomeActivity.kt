@@ -28,6 +28,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentTransaction
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -37,11 +38,16 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.reward.RewardItem
+import com.google.android.gms.ads.reward.RewardedVideoAd
+import com.google.android.gms.ads.reward.RewardedVideoAdListener
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -53,12 +59,17 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.ktx.Firebase
+import com.mikepenz.materialdrawer.Drawer
+import com.mikepenz.materialdrawer.DrawerBuilder
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
+import hotchemi.android.rate.AppRate
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
+class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     private val premiumPrefsName = "premium"
@@ -72,7 +83,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
 
     private var adView: AdView? = null
     private var adHeight = 0
-    private var rewardedAd: com.google.android.gms.ads.d0.c_2? = null
+    private var rewardedAd: RewardedVideoAd? = null
     private val rewardPrefsName = "reward"
     private val rewardTimeKey = "numbers"
     private var rewardPrefs: SharedPreferences? = null
@@ -95,13 +106,13 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
     private var authListener: FirebaseAuth.AuthStateListener? = null
     private var currentUser: FirebaseUser? = null
 
-    private var drawer: c.c.b.b_2? = null
+    private var drawer: Drawer? = null
 
     companion object {
-        private var recipes: ArrayList<Recipe> = ArrayList()
+        @JvmField var recipes: ArrayList<Recipe>? = null
 
         fun getRecipes(): ArrayList<Recipe> {
-            return recipes
+            return recipes!!
         }
         fun setRecipes(recipesList: ArrayList<Recipe>) {
             recipes = recipesList
@@ -118,61 +129,61 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         val metrics = resources.displayMetrics
         val unitWidth = (metrics.widthPixels * 11 / 15 / metrics.density).toInt()
         val font = ResourcesCompat.getFont(context!!, R.font.open_sans)
-        drawer = c.c.b.c_2()
-                .X(this)
-                .Z(Gravity.END)
-                .Y(true)
-                .e0(false)
-                .b0(unitWidth)
-                .a(
-                        c.c.b.s.h_2()
-                            .R(R.string.shareApp)
-                            .G(font)
-                            .Q(R.drawable.outline_share_black_24)
-                            .F(ContextCompat.getColor(this, R.color.text87))
-                            .E(false),
-                        c.c.b.s.h_2()
-                            .R(R.string.rate_app)
-                            .G(font)
-                            .Q(R.drawable.ic_rate_app)
-                            .F(ContextCompat.getColor(this, R.color.text87))
-                            .E(false),
-                        c.c.b.s.h_2()
-                            .R(R.string.buyNoAds)
-                            .G(font)
-                            .Q(R.drawable.ic_off_ads)
-                            .F(ContextCompat.getColor(this, R.color.text87))
-                            .E(false),
-                        c.c.b.s.h_2()
-                            .R(R.string.other_app)
-                            .G(font)
-                            .Q(R.drawable.ic_other_apps)
-                            .F(ContextCompat.getColor(this, R.color.text87))
-                            .E(false),
-                        c.c.b.s.h_2()
-                            .R(R.string.writeToUs)
-                            .G(font)
-                            .Q(R.drawable.ic_contact_us)
-                            .F(ContextCompat.getColor(this, R.color.text87))
-                            .E(false)
+        drawer = DrawerBuilder()
+                .withActivity(this)
+                .withDrawerGravity(Gravity.END)
+                .withCloseOnClick(true)
+                .withTranslucentStatusBar(false)
+                .withDrawerWidthDp(unitWidth)
+                .addDrawerItems(
+                        PrimaryDrawerItem()
+                            .withName(R.string.shareApp)
+                            .withTypeface(font)
+                            .withIcon(R.drawable.outline_share_black_24)
+                            .withTextColor(ContextCompat.getColor(this, R.color.text87))
+                            .withSelectable(false),
+                        PrimaryDrawerItem()
+                            .withName(R.string.rate_app)
+                            .withTypeface(font)
+                            .withIcon(R.drawable.ic_rate_app)
+                            .withTextColor(ContextCompat.getColor(this, R.color.text87))
+                            .withSelectable(false),
+                        PrimaryDrawerItem()
+                            .withName(R.string.buyNoAds)
+                            .withTypeface(font)
+                            .withIcon(R.drawable.ic_off_ads)
+                            .withTextColor(ContextCompat.getColor(this, R.color.text87))
+                            .withSelectable(false),
+                        PrimaryDrawerItem()
+                            .withName(R.string.other_app)
+                            .withTypeface(font)
+                            .withIcon(R.drawable.ic_other_apps)
+                            .withTextColor(ContextCompat.getColor(this, R.color.text87))
+                            .withSelectable(false),
+                        PrimaryDrawerItem()
+                            .withName(R.string.writeToUs)
+                            .withTypeface(font)
+                            .withIcon(R.drawable.ic_contact_us)
+                            .withTextColor(ContextCompat.getColor(this, R.color.text87))
+                            .withSelectable(false)
                 )
-                .d0(object : c.c.b.b_2.c_2{
-                    override fun a(drawerView: View) {
+                .withOnDrawerListener(object : Drawer.OnDrawerListener{
+                    override fun onDrawerClosed(drawerView: View) {
                     }
 
-                    override fun b(drawerView: View) {
+                    override fun onDrawerOpened(drawerView: View) {
 
                     }
 
-                    override fun c(drawerView: View, slideOffset: Float) {
+                    override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
                         val offsetValue = drawerView.width.toFloat() * slideOffset
                         // Drawer справа, поэтому основное содержимое сдвигаем влево на его видимую ширину
                         val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
                         mainLayout.translationX = -offsetValue
                     }
                 })
-                .c0(object :c.c.b.b_2.a_2{
-                    override fun a(view: View?, position: Int, drawerItem: c.c.b.s.i.a_2<*>): Boolean {
+                .withOnDrawerItemClickListener(object :Drawer.OnDrawerItemClickListener{
+                    override fun onItemClick(view: View?, position: Int, drawerItem: IDrawerItem<*, *>): Boolean {
                         if (position == 2){
                             val manager = getSystemService(Context.CONNECTIVITY_SERVICE)
                                     as ConnectivityManager
@@ -253,10 +264,10 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
                     }
 
                 })
-                .b()
-        drawer!!.h(-1L)
-        drawer!!.c().setScrimColor(ContextCompat.getColor(this, android.R.color.transparent))
-        drawer!!.c().drawerElevation = resources.getDimension(R.dimen.size2dp)
+                .build()
+        drawer!!.setSelection(-1L)
+        drawer!!.drawerLayout.setScrimColor(ContextCompat.getColor(this, android.R.color.transparent))
+        drawer!!.drawerLayout.drawerElevation = resources.getDimension(R.dimen.size2dp)
 
     }
 
@@ -283,7 +294,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
     }
 
     private fun showRewardAd() {
-        rewardedAd!!.a(getString(R.string.reward_ad),
+        rewardedAd!!.loadAd(getString(R.string.reward_ad),
                 AdRequest.Builder().build()
                 )
     }
@@ -316,7 +327,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         val constraintLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
         // Создание экземпляра рекламы. com.google.android.gms.ads.AdView.
         adView = AdView(this)
-        adView!!.id = ViewIdGenerator.generate()
+        adView!!.id = ViewCompat.generateViewId()
         if (constraintLayout != null) {
             constraintLayout.addView(adView)
             val set = ConstraintSet()
@@ -393,19 +404,19 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
 
     // Диалог с просьбой оценить приложение
     private fun setupRateDialog(){
-        e.a.a.a_2
-                .s(this)
-                .h(2)
-                .i(5)
-                .k(2)
-                .l(true)
-                .g(false)
-                .f(false)
-                .o(R.string.rateNow) // меняем текст на нужный нам
-                .m(R.string.rateLater) // меняем текст на нужный нам
-                .n(R.string.rateNever) // меняем текст на нужный нам
-                .j(RateLogger)
-                .e()
+        AppRate
+                .with(this)
+                .setInstallDays(2)
+                .setLaunchTimes(5)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setCancelable(false)
+                .setTextRateNow(R.string.rateNow) // меняем текст на нужный нам
+                .setTextLater(R.string.rateLater) // меняем текст на нужный нам
+                .setTextNever(R.string.rateNever) // меняем текст на нужный нам
+                .setOnClickButtonListener(RateLogger)
+                .monitor()
     }
 
     private fun loadPurchases(): List<Purchase> {
@@ -518,7 +529,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
                                         child(currentUser!!.uid)
 
                 myChild.keepSynced(true)
-                myChild.c(object : ValueEventListener {
+                myChild.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         if (snapshot.value != null){
                             if (snapshot.value!!.toString().isNotEmpty() ){
@@ -565,8 +576,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         textView.setTextColor(ContextCompat.getColor(applicationContext,R.color.tabActiveColor))
         imageView = customTabFirstFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
-                .apply(com.bumptech.glide.r.f_2().n().i0(R.drawable.ic_home_tabbar).g().m(
-                        com.bumptech.glide.load.n.j.a)).into(imageView)
+                .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_home_tabbar).centerCrop().diskCacheStrategy(
+                        DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.tabActiveColor))
         // первая вкладка (item) - главная
         category = tabLayout!!.getTabAt(0)!!
@@ -578,8 +589,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         textView = customTabSecondFragment.findViewById(R.id.text)
         imageView = customTabSecondFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
-                .apply(com.bumptech.glide.r.f_2().n().i0(R.drawable.ic_favorites_tabbar).g().m(
-                        com.bumptech.glide.load.n.j.a)).into(imageView)
+                .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_favorites_tabbar).centerCrop().diskCacheStrategy(
+                        DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
         category = tabLayout!!.getTabAt(1)!!
         category.setCustomView(customTabSecondFragment)
@@ -589,8 +600,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         textView = customTabFourthFragment.findViewById(R.id.text)
         imageView = customTabFourthFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
-                .apply(com.bumptech.glide.r.f_2().i0(R.drawable.ic_search_tabbar).g().n().m(
-                        com.bumptech.glide.load.n.j.a)).into(imageView)
+                .apply(RequestOptions().placeholder(R.drawable.ic_search_tabbar).centerCrop().circleCrop().diskCacheStrategy(
+                        DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
         category = tabLayout!!.getTabAt(2)!!
         category.setCustomView(customTabFourthFragment)
@@ -600,8 +611,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         textView = customTabThirdFragment.findViewById(R.id.text)
         imageView = customTabThirdFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
-                .apply(com.bumptech.glide.r.f_2().n().i0(R.drawable.ic_shopping_tabbar).g().m(
-                        com.bumptech.glide.load.n.j.a)).into(imageView)
+                .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_shopping_tabbar).centerCrop().diskCacheStrategy(
+                        DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
         category = tabLayout!!.getTabAt(3)!!
         category.setCustomView(customTabThirdFragment)
@@ -611,8 +622,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         textView = customTabFifthFragment.findViewById(R.id.text)
         imageView = customTabFifthFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
-                .apply(com.bumptech.glide.r.f_2().n().i0(R.drawable.ic_profile_tabbar).g().m(
-                        com.bumptech.glide.load.n.j.a)).into(imageView)
+                .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_profile_tabbar).centerCrop().diskCacheStrategy(
+                        DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
         category = tabLayout!!.getTabAt(4)!!
         category.setCustomView(customTabFifthFragment)
@@ -661,7 +672,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
                         screensTag = "search"
                         transaction =  supportFragmentManager.beginTransaction()
                         if (supportFragmentManager.findFragmentByTag(screensTag) == null) {
-                            transaction.replace(R.id.container, SearchFragment(), screensTag)
+                            transaction.replace(R.id.container, SearchCategoryFragment(), screensTag)
                         } else {
                             transaction.replace(R.id.container, supportFragmentManager.findFragmentByTag(screensTag)!!)
                         }
@@ -677,7 +688,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
                         screensTag = "cart"
                         transaction =  supportFragmentManager.beginTransaction()
                         if (supportFragmentManager.findFragmentByTag(screensTag) == null) {
-                            transaction.replace(R.id.container, CartFragment(), screensTag)
+                            transaction.replace(R.id.container, ShoppingFragment(), screensTag)
                         } else {
                             transaction.replace(R.id.container, supportFragmentManager.findFragmentByTag(screensTag)!!)
                         }
@@ -795,14 +806,14 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         context = this
         firebaseAnalytics = Firebase.analytics
 
-        setRecipes(RecipeLoader(context!!).recipes)
+        setRecipes(RecipeLoader(context!!).load())
         premiumPrefs = getSharedPreferences(premiumPrefsName, Context.MODE_PRIVATE)
         favoritesPrefs =getSharedPreferences(favoritesPrefsName, Context.MODE_PRIVATE)
 
         setupBillingClient()
         setupBanner()
         rewardedAd = MobileAds.getRewardedVideoAdInstance(this)
-        rewardedAd!!.b(this@HomeActivity)
+        rewardedAd!!.setRewardedVideoAdListener(this@HomeActivity)
         tabLayout = findViewById(R.id.tabs)
         setupTabs()
         setupRateDialog()
@@ -829,12 +840,12 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         if (openRecipeNumber.isNotEmpty()){
             openRecipeNumber = openRecipeNumber.replaceRange(0, 1, "0").toString()
 
-            for(i in recipes.indices) {
-                var number = recipes[i].number.toString()
+            for(i in recipes!!.indices) {
+                var number = recipes!![i].number.toString()
                 number = normalizeNumber(number)
 
                 if(number == normalizeNumber(openRecipeNumber)){
-                    openRecipe(recipes[i].position)
+                    openRecipe(recipes!![i].numArray)
                 }
             }
         }
@@ -844,8 +855,8 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
 
     override fun onBackPressed() {
         if (drawer!=null){
-            if (drawer!!.d()){
-                drawer!!.a()
+            if (drawer!!.isDrawerOpen){
+                drawer!!.closeDrawer()
                 return
             }
         }
@@ -859,7 +870,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
             }
         } else {
             if (lastBackPressTime + 2000 > System.currentTimeMillis()) {
-                if (!e.a.a.a_2.r(this)) {
+                if (!AppRate.showRateDialogIfMeetsConditions(this)) {
                     finish()
                     super.onBackPressed()
                 }
@@ -913,24 +924,24 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
             firebaseAuth!!.removeAuthStateListener(authListener!!) //убираем авторизацию при остановке активности
     }
 
-    override fun B0(errorCode: Int) {}
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {}
 
-    override fun G0() {}
+    override fun onRewardedVideoAdClosed() {}
 
-    override fun N() {}
+    override fun onRewardedVideoAdLeftApplication() {}
 
-    override fun P() {}
+    override fun onRewardedVideoAdOpened() {}
 
-    override fun o1() {}
+    override fun onRewardedVideoCompleted() {}
 
-    override fun p1() {}
+    override fun onRewardedVideoStarted() {}
 
-    override fun v1() {
-        rewardedAd!!.D()
+    override fun onRewardedVideoAdLoaded() {
+        rewardedAd!!.show()
     }
 
-    override fun w1(reward: com.google.android.gms.ads.d0.b_2) {
-        if(reward.i()=="coins" ||reward.i()=="reward") {
+    override fun onRewarded(reward: RewardItem) {
+        if(reward.type=="coins" ||reward.type=="reward") {
             val now = System.currentTimeMillis()
             rewardPrefs = getSharedPreferences(rewardPrefsName, Context.MODE_PRIVATE)
             val editor = rewardPrefs!!.edit()
@@ -994,7 +1005,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
         fragment.commit()
     }
     fun toggleDrawer(){
-        drawer!!.f()
+        drawer!!.openDrawer()
     }
     fun openAccount(){
         val mainIntent = Intent(this, AccountActivity::class.java)
@@ -1020,7 +1031,7 @@ class HomeActivity : AppCompatActivity(), com.google.android.gms.ads.d0.d_2{
     fun openRecipe(numRecipe: Int){
         val mainIntent = Intent(this, RecipeActivity::class.java)
         val recipeList = ArrayList<Recipe>()
-        recipeList.add(recipes[numRecipe])
+        recipeList.add(recipes!![numRecipe])
         mainIntent.putExtra("numRecipe", recipeList)
         startActivity(mainIntent)
     }

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.snackbar.Snackbar
@@ -87,7 +88,7 @@ class HomeFragment : Fragment() {
         val dynamicLinkBuilder = FirebaseDynamicLinks.getInstance()
             .createDynamicLink()
         dynamicLinkBuilder.setLink(link)
-        dynamicLinkBuilder.d(domenDeepLink)
+        dynamicLinkBuilder.setDomainUriPrefix(domenDeepLink)
         dynamicLinkBuilder.setAndroidParameters(
             DynamicLink.AndroidParameters.Builder(activity!!.packageName)
                 .setMinimumVersion(Integer.parseInt(getString(R.string.version_for_share_link))).build()
@@ -198,9 +199,9 @@ class HomeFragment : Fragment() {
             val storageRef = Glide.with(this).load(urlImageHigh)
                 .apply(
                     RequestOptions()
-                        .j0(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                        .e()
-                        .m(com.bumptech.glide.load.n.j.a)
+                        .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(512, 512)
                 )
             storageRef.into(imageView)
@@ -210,9 +211,9 @@ class HomeFragment : Fragment() {
             val storageRef = Glide.with(this).load(urlImageLow)
                 .apply(
                     RequestOptions()
-                        .j0(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                        .e()
-                        .m(com.bumptech.glide.load.n.j.a)
+                        .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(256, 256)
                 )
             storageRef.into(imageView)
@@ -230,9 +231,9 @@ class HomeFragment : Fragment() {
         val storageRef = Glide.with(this).load(urlImage)
             .apply(
                 RequestOptions()
-                    .j0(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                    .e()
-                    .m(com.bumptech.glide.load.n.j.a)
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(512, 512)
             )
         storageRef.into(imageView)
@@ -372,13 +373,13 @@ class HomeFragment : Fragment() {
             // getItemViewType, because each holder only looks up the views of its own type and
             // leaves the rest null.
             when (position) {
-                // The top row is shown only when the last recipe's plus is non-zero. Otherwise it
-                // is collapsed to zero height and hidden so it takes no space.
-                0 -> if (HomeActivity.recipes!!.last().plus != 0) {
+                // The top row is shown only when the last recipe's type is non-zero (a new recipe).
+                // Otherwise it is collapsed to zero height and hidden so it takes no space.
+                0 -> if (HomeActivity.recipes!!.last().type != 0) {
                     holder.titleText!!.text = HomeActivity.recipes!![newIndex].title
                     val newNumber = HomeActivity.recipes!![newIndex].number.toString()
                     loadRecipeThumbnail(newNumber, holder.recipeImage!!, fragmentContext!!)
-                    holder.cardView!!.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![newIndex].id) }
+                    holder.cardView!!.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![newIndex].numArray) }
                     holder.kolText!!.text = "" + newVotes
                     // A whole average is shown without decimals, otherwise with one. For example,
                     // 4.0 shows "4" and 13/3 shows "4.3".
@@ -389,7 +390,7 @@ class HomeFragment : Fragment() {
                     // an empty string counts 0.
                     val newIngredientsNum =
                         newIngredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
-                    val newSteps = HomeActivity.recipes!![newIndex].steps
+                    val newSteps = HomeActivity.recipes!![newIndex].directions
                     val newStepsNum = newSteps.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
                     holder.ingredientsText!!.text =
                         String.format(getString(R.string.ingredientsPlusSteps, "" + newIngredientsNum, "" + newStepsNum))
@@ -451,9 +452,9 @@ class HomeFragment : Fragment() {
                     holder.itemView.layoutParams = params
                     holder.itemView.visibility = View.GONE
                 }
-                // The menu row is shown only when the first recipe's kol is non-zero, and is
-                // collapsed the same way otherwise.
-                1 -> if (HomeActivity.recipes!![0].kol != 0) {
+                // The menu row is shown only when the first recipe's subcategory (meal) is non-zero,
+                // and is collapsed the same way otherwise.
+                1 -> if (HomeActivity.recipes!![0].subcategory != 0) {
                     // Four entries, one per meal card bound in MenuAdapter.
                     val items = ArrayList<Int>()
                     items.add(0)
@@ -476,14 +477,14 @@ class HomeFragment : Fragment() {
                     holder.titleText!!.text = HomeActivity.recipes!![randomIndex].title
                     val number = HomeActivity.recipes!![randomIndex].number.toString()
                     loadRecipeThumbnail(number, holder.recipeImage!!, fragmentContext!!)
-                    holder.cardView!!.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![randomIndex].id) }
+                    holder.cardView!!.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![randomIndex].numArray) }
                     holder.kolText!!.text = "" + randomVotes
-                    val randomPlaces = if (floor(randomStars.toDouble()).toFloat() == randomStars) 1 else 1
+                    val randomPlaces = if (floor(randomStars.toDouble()).toFloat() == randomStars) 0 else 1
                     holder.starText!!.text = String.format(roundToDecimals(randomStars, randomPlaces).toString())
                     val randomIngredients = HomeActivity.recipes!![randomIndex].ingredients
                     val randomIngredientsNum =
                         randomIngredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
-                    val randomSteps = HomeActivity.recipes!![randomIndex].steps
+                    val randomSteps = HomeActivity.recipes!![randomIndex].directions
                     val randomStepsNum =
                         randomSteps.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().size
                     holder.ingredientsText!!.text =

@@ -67,7 +67,7 @@ class NewRecipesFragment : Fragment() {
         // The recipe list is read from the local database once and shared through HomeActivity
         // afterwards.
         if (HomeActivity.recipes == null)
-            HomeActivity.recipes = RecipesDatabase(context).getRecipes()
+            HomeActivity.recipes = RecipeLoader(context).load()
 
         //Проходим по массиву НОВЫЕ рецепты
         size = HomeActivity.recipes!!.size
@@ -405,7 +405,7 @@ class NewRecipesFragment : Fragment() {
         val placeholderRequest =
             RequestOptions()
                 .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
-                .e().diskCacheStrategy(DiskCacheStrategy.a)
+                .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
         val mWitdh: Int
         // Tablets load full images at 512 px; other devices load the smaller set at 256 px.
         if (resources.getBoolean(R.bool.isTablet)) {

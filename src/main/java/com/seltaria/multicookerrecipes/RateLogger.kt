@@ -1,9 +1,10 @@
 package com.seltaria.multicookerrecipes
 
 import android.util.Log
+import hotchemi.android.rate.OnClickButtonListener
 
-internal object RateLogger: e.a.a.e_2 {
-    override fun a(which: Int) {
+internal object RateLogger: OnClickButtonListener {
+    override fun onClickButton(which: Int) {
         Log.d(HomeActivity::class.java.name, which.toString())
     }
 }

@@ -29,7 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.h.m.t
+import androidx.core.view.ViewCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -38,14 +38,20 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.appindexing.FirebaseAppIndex
+import com.google.firebase.appindexing.Indexable
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.hedgehog.ratingbar.RatingBar
 import com.joooonho.SelectableRoundedImageView
 import org.json.JSONArray
@@ -161,7 +167,7 @@ class RecipeActivity : AppCompatActivity() {
         ).apply(
             RequestOptions().placeholder(
                 ContextCompat.getDrawable(context!!, R.drawable.empty_image)
-            ).e().diskCacheStrategy(DiskCacheStrategy.a).override(512, 512)
+            ).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).override(512, 512)
         ).into(imageView)
     }
 
@@ -185,13 +191,13 @@ class RecipeActivity : AppCompatActivity() {
         // The deep link here has no ".html", while shareRecipeLink appends it to the same base.
         val uriForRecipe =
             getText(R.string.url_for_deeplink).toString() + "recipe" + padRecipeId(recipeId)
-        val builder = c.b.d.k.e_2.a_2()
-        builder.e(recipeTitle)
-        builder.c(ings + sb.toString())
-        builder.d(pict)
-        builder.f(uriForRecipe)
-        val recipe = builder.a()
-        c.b.d.k.a_2.a().b(recipe)
+        val builder = Indexable.Builder()
+        builder.setName(recipeTitle)
+        builder.setDescription(ings + sb.toString())
+        builder.setImage(pict)
+        builder.setUrl(uriForRecipe)
+        val recipe = builder.build()
+        FirebaseAppIndex.getInstance().update(recipe)
     }
 
     private fun loadIngredientsAndDirections() {
@@ -276,7 +282,7 @@ class RecipeActivity : AppCompatActivity() {
             val params = Bundle()
             params.putString("item_id", "add_to_made")
             params.putString("content_type", "recipe")
-            analytics!!.a("add_to_made", params)
+            analytics!!.logEvent("add_to_made", params)
             showSnackbar(getText(R.string.addedToMade).toString())
         } else {
             made.setTextColor(ContextCompat.getColor(this, R.color.tabActiveColor))
@@ -303,7 +309,7 @@ class RecipeActivity : AppCompatActivity() {
             val params = Bundle()
             params.putString("item_id", "dell_from_made")
             params.putString("content_type", "recipe")
-            analytics!!.a("dell_from_made", params)
+            analytics!!.logEvent("dell_from_made", params)
         }
     }
 
@@ -322,11 +328,11 @@ class RecipeActivity : AppCompatActivity() {
             val params = Bundle()
             params.putString("item_id", "WISHLIST")
             params.putString("item_name", "WISHLIST")
-            analytics!!.a("add_to_wishlist", params)
-            // favoritesRef is set only in onStart for a non-null auth!!.e(), so without a user the
+            analytics!!.logEvent("add_to_wishlist", params)
+            // favoritesRef is set only in onStart for a non-null auth!!.currentUser, so without a user the
             // list stays on the device only.
             if (favoritesRef != null) {
-                favoritesRef!!.l(wishlistIds)
+                favoritesRef!!.setValue(wishlistIds)
             }
         } else {
             favor.setImageResource(R.drawable.ic_heart_outline_black_24dp)
@@ -346,9 +352,9 @@ class RecipeActivity : AppCompatActivity() {
             val params = Bundle()
             params.putString("item_id", "dell_from_wishlist")
             params.putString("content_type", "recipe")
-            analytics!!.a("dell_from_wishlist", params)
+            analytics!!.logEvent("dell_from_wishlist", params)
             if (favoritesRef != null) {
-                favoritesRef!!.l(wishlistIds)
+                favoritesRef!!.setValue(wishlistIds)
             }
         }
         showSnackbar(snack.toString())
@@ -380,9 +386,9 @@ class RecipeActivity : AppCompatActivity() {
         if (activeNetwork != null && activeNetwork.isConnected) {
             var intent: Intent
 
-            // A non-null auth!!.e() opens the review editor. Otherwise registration opens with
+            // A non-null auth!!.currentUser opens the review editor. Otherwise registration opens with
             // fromActivity "Recipe".
-            if (auth!!.e() != null) {
+            if (auth!!.currentUser != null) {
                 intent = Intent(this@RecipeActivity, WriteReviewActivity::class.java)
                 intent.putExtra("numRecipe", recipeId)
                 intent.putExtra("titleRecipe", recipeTitle)
@@ -400,7 +406,7 @@ class RecipeActivity : AppCompatActivity() {
         // Premium users get neither the interstitial nor the banner.
         if (!isPremium()) {
             interstitialAd = InterstitialAd(this)
-            interstitialAd!!.f(getText(R.string.interstitial).toString())
+            interstitialAd!!.setAdUnitId(getText(R.string.interstitial).toString())
             loadInterstitialAd()
             val linearLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
             adView = AdView(this)
@@ -409,15 +415,15 @@ class RecipeActivity : AppCompatActivity() {
 
                 val cl: ConstraintLayout.LayoutParams =
                     adView!!.layoutParams as ConstraintLayout.LayoutParams
-                cl.q = R.id.mainLayout
-                cl.s = R.id.mainLayout
-                cl.k = R.id.mainLayout
-                adView!!.id = t.k()
+                cl.startToStart = R.id.mainLayout
+                cl.endToEnd = R.id.mainLayout
+                cl.bottomToBottom = R.id.mainLayout
+                adView!!.id = ViewCompat.generateViewId()
                 adView!!.setAdUnitId(getString(R.string.banner_recipe))
                 adView!!.setAdSize(getAdSize())
                 val adRequest =
-                    AdRequest.Builder().d()
-                adView!!.b(adRequest)
+                    AdRequest.Builder().build()
+                adView!!.loadAd(adRequest)
                 adView!!.setAdListener(RecipeAdListener())
             }
         }
@@ -498,7 +504,7 @@ class RecipeActivity : AppCompatActivity() {
         var count = 0
         for (i in 0 until moreRecipeIndexes!!.size) {
 
-            if (HomeActivity.recipes.isEmpty()) {
+            if (HomeActivity.recipes!!.isEmpty()) {
                 HomeActivity.recipes =
                     RecipeLoader(context!!).load()
             }
@@ -506,26 +512,26 @@ class RecipeActivity : AppCompatActivity() {
                 .child("short-user-posts")
                 .child(
                     padRecipeId(
-                        HomeActivity.recipes[moreRecipeIndexes!![i]].number.toString()
+                        HomeActivity.recipes!![moreRecipeIndexes!![i]].number.toString()
                     )
                 )
-            moreRef.f(true)
+            moreRef.keepSynced(true)
             // The slot is reset before querying, so a bind before the answer shows 0 rather than
             // an older value.
             moreRecipeVotes[i] = 0
             moreRecipeStars[i] = 0.toFloat()
             val listener = i
-            moreRef.c(object : ValueEventListener {
-                override fun a(databaseError: DatabaseError) {
+            moreRef.addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(databaseError: DatabaseError) {
                 }
 
-                override fun b(dataSnapshot: DataSnapshot) {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // The mean is the sum of starCount over the child count. Children without
                     // starCount add 0 but still count. Example: 5, 4 and one missing give 9 / 3 =
                     // 3.0.
-                    val childNum = dataSnapshot.a().toInt()
+                    val childNum = dataSnapshot.childrenCount.toInt()
                     if (childNum > 0) {
-                        val values = (dataSnapshot.d() as Map<*, *>).values.toTypedArray()
+                        val values = (dataSnapshot.value as Map<*, *>).values.toTypedArray()
                         var allStars = 0.toFloat()
                         for (n in 0 until childNum) {
                             if ((values[n] as HashMap<*, *>)["starCount"] != null) {
@@ -547,8 +553,8 @@ class RecipeActivity : AppCompatActivity() {
 
     private fun loadInterstitialAd() {
         val adRequest =
-            AdRequest.Builder().d()
-        interstitialAd!!.c(adRequest)
+            AdRequest.Builder().build()
+        interstitialAd!!.loadAd(adRequest)
     }
 
     private fun addCalendarEvent() {
@@ -621,28 +627,28 @@ class RecipeActivity : AppCompatActivity() {
         analytics = FirebaseAnalytics.getInstance(this)
         val params = Bundle()
         params.putString("full_text", "recipe screen")
-        analytics!!.a("recipe_screen", params)
+        analytics!!.logEvent("recipe_screen", params)
 
         databaseRoot =
             FirebaseDatabase.getInstance()
-                .f()
+                .reference
         recipeRef = databaseRoot!!.child(getText(R.string.name_database_posts).toString())
             .child("user-posts")
             .child(recipeId)
-        recipeRef!!.f(true)
+        recipeRef!!.keepSynced(true)
         auth = FirebaseAuth.getInstance()
 
         val pListenerRecipe: ValueEventListener = object : ValueEventListener {
-            override fun a(databaseError: DatabaseError) {
+            override fun onCancelled(databaseError: DatabaseError) {
             }
 
-            override fun b(dataSnapshot: DataSnapshot) {
-                val childNum = dataSnapshot.a().toInt()
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                val childNum = dataSnapshot.childrenCount.toInt()
                 // The list is rebuilt on every callback. Each child becomes a map of strings under
                 // ratingKey, nameKey, bodyKey, uidKey and imageKey.
                 reviews!!.clear()
                 if (childNum > 0) {
-                    val values = (dataSnapshot.d() as Map<*, *>).values.toTypedArray()
+                    val values = (dataSnapshot.value as Map<*, *>).values.toTypedArray()
                     for (n in 0 until childNum) {
                         val data =
                             HashMap<String, Any>()
@@ -659,7 +665,7 @@ class RecipeActivity : AppCompatActivity() {
                 }
             }
         }
-        recipeRef!!.c(pListenerRecipe)
+        recipeRef!!.addValueEventListener(pListenerRecipe)
         recipeListener = pListenerRecipe
 
 
@@ -729,23 +735,23 @@ class RecipeActivity : AppCompatActivity() {
             }
             ingredientsList += "\n"
         }
-        val dynamicLinkBuilder = c.b.d.l.b_2.c()
-            .a()
-        dynamicLinkBuilder.e(uri)
-        dynamicLinkBuilder.d(domen)
-        val androidParams = c.b.d.l.a_2.a_3.a_4(
+        val dynamicLinkBuilder = FirebaseDynamicLinks.getInstance()
+            .createDynamicLink()
+        dynamicLinkBuilder.setLink(uri)
+        dynamicLinkBuilder.setDomainUriPrefix(domen)
+        val androidParams = DynamicLink.AndroidParameters.Builder(
             packageName
         )
-        androidParams.b(getString(R.string.version_for_share_link).toInt())
-        dynamicLinkBuilder.c(androidParams.a())
+        androidParams.setMinimumVersion(getString(R.string.version_for_share_link).toInt())
+        dynamicLinkBuilder.setAndroidParameters(androidParams.build())
 
-        val dynamicLink = dynamicLinkBuilder.a()
-        val shortLinkBuilder = c.b.d.l.b_2.c()
-            .a()
-        shortLinkBuilder.f(dynamicLink.a())
-        shortLinkBuilder.b().j(object : c.b.b.c.j.h_2<c.b.d.l.d_2> {
-            override fun b(result: c.b.d.l.d_2) {
-                val shortLink = result.u1()
+        val dynamicLink = dynamicLinkBuilder.buildDynamicLink()
+        val shortLinkBuilder = FirebaseDynamicLinks.getInstance()
+            .createDynamicLink()
+        shortLinkBuilder.setLongLink(dynamicLink.uri)
+        shortLinkBuilder.buildShortDynamicLink().addOnSuccessListener(object : OnSuccessListener<ShortDynamicLink> {
+            override fun onSuccess(result: ShortDynamicLink) {
+                val shortLink = result.shortLink
                 val shareIntent =
                     Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
@@ -755,7 +761,7 @@ class RecipeActivity : AppCompatActivity() {
                 val params = Bundle()
                 params.putString("item_id", "share_dynamic_link")
                 params.putString("content_type", "Recipe")
-                analytics!!.a("share", params)
+                analytics!!.logEvent("share", params)
             }
         })
     }
@@ -786,29 +792,29 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     private fun showSnackbar(text: String) {
-        Snackbar.W(snackbarLayout!!, text, -1).M()
+        Snackbar.make(snackbarLayout!!, text, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun syncIngredientsFromDb() {
-        databaseRoot = FirebaseDatabase.getInstance().f()
-        val user = auth!!.e()
+        databaseRoot = FirebaseDatabase.getInstance().reference
+        val user = auth!!.currentUser
         if (user != null) {
-            // Only reached for a non-null auth!!.e(). Otherwise ingredientsRef stays null and
+            // Only reached for a non-null auth!!.currentUser. Otherwise ingredientsRef stays null and
             // saveShopList keeps the list on the device only. auth must already be set by
             // initFirebase.
-            ingredientsRef = databaseRoot!!.child("IngredientsNew").child(user.f2())
-            ingredientsRef!!.f(true)
+            ingredientsRef = databaseRoot!!.child("IngredientsNew").child(user.uid)
+            ingredientsRef!!.keepSynced(true)
             loadShopList()
-            ingredientsRef!!.c(object : ValueEventListener {
-                override fun a(databaseError: DatabaseError) {
+            ingredientsRef!!.addValueEventListener(object : ValueEventListener {
+                override fun onCancelled(databaseError: DatabaseError) {
                 }
 
-                override fun b(dataSnapshot: DataSnapshot) {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // A callback arriving right after saveShopList finds the flag set, skips the
                     // list handling once and clears it.
                     if (!ingredientsSynced) {
-                        if (dataSnapshot.d() != null) {
-                            val json = dataSnapshot.d()!!.toString()
+                        if (dataSnapshot.value != null) {
+                            val json = dataSnapshot.value!!.toString()
                             // Text containing the IngredientsNew object replaces shoplist.json and
                             // is reloaded. Anything else leads to the local shopListJson being
                             // handed to ingredientsRef below.
@@ -832,7 +838,7 @@ class RecipeActivity : AppCompatActivity() {
                         } else if (ingredientsRef == null) {
                             return
                         }
-                        ingredientsRef!!.l(shopListJson.toString())
+                        ingredientsRef!!.setValue(shopListJson.toString())
                     } else {
                         ingredientsSynced = false
                     }
@@ -848,7 +854,7 @@ class RecipeActivity : AppCompatActivity() {
         Glide.with(this).load(smallUrl).apply(
             RequestOptions().placeholder(
                 ContextCompat.getDrawable(context!!, R.drawable.empty_image)
-            ).e().diskCacheStrategy(DiskCacheStrategy.a).override(256, 256)
+            ).dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL).override(256, 256)
         ).into(image)
     }
 
@@ -869,7 +875,7 @@ class RecipeActivity : AppCompatActivity() {
     fun openRecipe(index: Int) {
         val recipeIntent = Intent(this, RecipeActivity::class.java)
         val list = ArrayList<Recipe>()
-        list.add(HomeActivity.recipes[index])
+        list.add(HomeActivity.recipes!![index])
         // A one-element list under "numRecipe" is the form onCreate reads.
         recipeIntent.putExtra("numRecipe", list)
         startActivity(recipeIntent)
@@ -998,7 +1004,7 @@ class RecipeActivity : AppCompatActivity() {
                 // callback of the listener in syncIngredientsFromDb then skips once and clears the
                 // flag.
                 if (ingredientsRef != null) {
-                    ingredientsRef!!.l(shopListJson.toString())
+                    ingredientsRef!!.setValue(shopListJson.toString())
                     ingredientsSynced = true
                 }
                 writer.close()
@@ -1241,8 +1247,8 @@ class RecipeActivity : AppCompatActivity() {
                                                     context!!,
                                                     R.drawable.empty_avatar
                                                 )
-                                            ).circleCrop().e().skipMemoryCache(true).diskCacheStrategy(
-                                                DiskCacheStrategy.b
+                                            ).circleCrop().dontAnimate().skipMemoryCache(true).diskCacheStrategy(
+                                                DiskCacheStrategy.DATA
                                             )
                                         )
                                         .into(review.findViewById<ImageView>(R.id.photoUser))
@@ -1281,22 +1287,22 @@ class RecipeActivity : AppCompatActivity() {
                     val photo = databaseRoot!!.child("Users")
                         .child(recipes!![0].uid)
                         .child("photoUrl")
-                    photo.f(true)
-                    photo.b(object : ValueEventListener {
-                        override fun a(error: DatabaseError) {
+                    photo.keepSynced(true)
+                    photo.addListenerForSingleValueEvent(object : ValueEventListener {
+                        override fun onCancelled(error: DatabaseError) {
                         }
 
-                        override fun b(tasksSnapshot: DataSnapshot) {
+                        override fun onDataChange(tasksSnapshot: DataSnapshot) {
                             if (isContextAlive(context)) {
-                                Glide.with(context!!).load(tasksSnapshot.d())
+                                Glide.with(context!!).load(tasksSnapshot.value)
                                     .apply(
                                         RequestOptions().placeholder(
                                             ContextCompat.getDrawable(
                                                 context!!,
                                                 R.drawable.empty_avatar
                                             )
-                                        ).circleCrop().e().skipMemoryCache(true).diskCacheStrategy(
-                                            DiskCacheStrategy.b
+                                        ).circleCrop().dontAnimate().skipMemoryCache(true).diskCacheStrategy(
+                                            DiskCacheStrategy.DATA
                                         )
                                     )
                                     .into(holder.authorPhoto)
@@ -1304,9 +1310,9 @@ class RecipeActivity : AppCompatActivity() {
                         }
                     })
                 }
-                if (recipes!![0].category > 0) {
+                if (recipes!![0].subcategory > 0) {
                     var pict = ""
-                    when (recipes!![0].category) {
+                    when (recipes!![0].subcategory) {
                         100 -> {
                             pict = getString(R.string.imageBreakfast)
                             holder.nameCategory.text = getString(R.string.textBreakfast)
@@ -1327,7 +1333,7 @@ class RecipeActivity : AppCompatActivity() {
                     loadRecipeThumbnail(pict, holder.imageCategory)
                     holder.categoryLayout.setOnClickListener {
                         val intentCategory = Intent(this@RecipeActivity, CategoryActivity::class.java)
-                        intentCategory.putExtra("num", recipes!![0].category)
+                        intentCategory.putExtra("num", recipes!![0].subcategory)
                         startActivity(intentCategory)
                     }
                 } else {
@@ -1386,7 +1392,7 @@ class RecipeActivity : AppCompatActivity() {
                 fun toggleMoreFavorite(favorButton: ImageView, moreIndex: Int) {
                     val editor = favoritesPrefs!!.edit()
                     val moreId = padRecipeId(
-                        HomeActivity.recipes[moreRecipeIndexes!![moreIndex]].number.toString()
+                        HomeActivity.recipes!![moreRecipeIndexes!![moreIndex]].number.toString()
                     )
                     val text: CharSequence
                     if (markedFavorites.contains(moreId)) {
@@ -1399,9 +1405,9 @@ class RecipeActivity : AppCompatActivity() {
                         val params = Bundle()
                         params.putString("item_id", "dell_from_wishlist")
                         params.putString("content_type", "recipe")
-                        analytics!!.a("dell_from_wishlist", params)
+                        analytics!!.logEvent("dell_from_wishlist", params)
                         if (favoritesRef != null) {
-                            favoritesRef!!.l(newFavorites)
+                            favoritesRef!!.setValue(newFavorites)
                         }
                         text = getText(R.string.dellFromFavorites)
                     } else {
@@ -1412,9 +1418,9 @@ class RecipeActivity : AppCompatActivity() {
                         val params = Bundle()
                         params.putString("item_id", "WISHLIST")
                         params.putString("item_name", "WISHLIST")
-                        analytics!!.a("add_to_wishlist", params)
+                        analytics!!.logEvent("add_to_wishlist", params)
                         if (favoritesRef != null) {
-                            favoritesRef!!.l(newFavorites)
+                            favoritesRef!!.setValue(newFavorites)
                         }
                         // The added id gets its "*" too, so a second tap on the same card finds
                         // and removes it.
@@ -1431,24 +1437,24 @@ class RecipeActivity : AppCompatActivity() {
 
                     val j = moreRecipeIndexes!![i]
                     loadSmallImage(
-                        padRecipeId(HomeActivity.recipes[j].number.toString()),
+                        padRecipeId(HomeActivity.recipes!![j].number.toString()),
                         item.findViewById<ImageView>(R.id.imageRecipe)
                     )
-                    item.findViewById<TextView>(R.id.textTitle).text = HomeActivity.recipes[j].title
+                    item.findViewById<TextView>(R.id.textTitle).text = HomeActivity.recipes!![j].title
                     // Counts use the same newline split as loadIngredientsAndDirections.
                     item.findViewById<TextView>(R.id.textIngredients).text =
                         getString(R.string.textIngr) + " " +
-                                HomeActivity.recipes[j].ingredients.split("\n".toRegex())
+                                HomeActivity.recipes!![j].ingredients.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
-                                HomeActivity.recipes[j].directions.split("\n".toRegex())
+                                HomeActivity.recipes!![j].directions.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size
                     item.findViewById<CardView>(R.id.cardView).setOnClickListener {
-                        openRecipe(HomeActivity.recipes[moreRecipeIndexes!![i]].index)
+                        openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i]].numArray)
                     }
                     val favorButton = item.findViewById<ImageView>(R.id.buttonFavor)
                     favorButton.setImageResource(
-                        if (markedFavorites.contains(padRecipeId(HomeActivity.recipes[j].number.toString())))
+                        if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![j].number.toString())))
                             R.drawable.ic_heart_black_24dp
                         else
                             R.drawable.ic_heart_outline_black_24dp
@@ -1468,23 +1474,23 @@ class RecipeActivity : AppCompatActivity() {
                     val secondIndex = i + 2
                     val k = moreRecipeIndexes!![secondIndex]
                     loadSmallImage(
-                        padRecipeId(HomeActivity.recipes[k].number.toString()),
+                        padRecipeId(HomeActivity.recipes!![k].number.toString()),
                         item.findViewById<ImageView>(R.id.imageRecipe2)
                     )
-                    item.findViewById<TextView>(R.id.textTitle2).text = HomeActivity.recipes[k].title
+                    item.findViewById<TextView>(R.id.textTitle2).text = HomeActivity.recipes!![k].title
                     item.findViewById<TextView>(R.id.textIngredients2).text =
                         getString(R.string.textIngr) + " " +
-                                HomeActivity.recipes[k].ingredients.split("\n".toRegex())
+                                HomeActivity.recipes!![k].ingredients.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
-                                HomeActivity.recipes[k].directions.split("\n".toRegex())
+                                HomeActivity.recipes!![k].directions.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size
                     item.findViewById<CardView>(R.id.cardView2).findViewById<CardView>(R.id.cardView2)
                         .setOnClickListener {
-                            openRecipe(HomeActivity.recipes[moreRecipeIndexes!![i + 2]].index)
+                            openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i + 2]].numArray)
                         }
                     val favorButton2 = item.findViewById<ImageView>(R.id.buttonFavor2)
-                    if (markedFavorites.contains(padRecipeId(HomeActivity.recipes[k].number.toString()))) {
+                    if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![k].number.toString()))) {
                         favorButton2.setImageResource(R.drawable.ic_heart_black_24dp)
                     } else {
                         favorButton2.setImageResource(R.drawable.ic_heart_outline_black_24dp)
@@ -1568,8 +1574,8 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (interstitialAd != null) {
-            if (interstitialAd!!.b()) {
-                interstitialAd!!.i()
+            if (interstitialAd!!.isLoaded) {
+                interstitialAd!!.show()
             }
         }
         super.onBackPressed()
@@ -1592,8 +1598,8 @@ class RecipeActivity : AppCompatActivity() {
         // the recipe shown.
         recipes = getIntent().getSerializableExtra(
             "numRecipe"
-        ) as ArrayList<Recipe>
-        if (HomeActivity.recipes == null || HomeActivity.recipes.isEmpty()) {
+        ) as ArrayList<Recipe>?
+        if (HomeActivity.recipes == null || HomeActivity.recipes!!.isEmpty()) {
             HomeActivity.recipes =
                 RecipeLoader(context!!).load()
         }
@@ -1603,7 +1609,7 @@ class RecipeActivity : AppCompatActivity() {
             HomeActivity.recipes =
                 RecipeLoader(context!!).load()
             recipes = ArrayList()
-            recipes!!.add(HomeActivity.recipes[Integer.parseInt(appLinkData!!.getQueryParameter("num")!!)])
+            recipes!!.add(HomeActivity.recipes!![Integer.parseInt(appLinkData!!.getQueryParameter("num")!!)])
         }
 
         // загружаем список номеров рецептов которые будут использованы в виде миниатюр
@@ -1611,14 +1617,14 @@ class RecipeActivity : AppCompatActivity() {
         // Four random indexes feed the four "more recipes" slots and their vote and star lists.
         // Repeats, and the current recipe itself, can come up.
         for (n in 0 until 4) {
-            if (HomeActivity.recipes == null && HomeActivity.recipes.size <= 0) {
+            if (HomeActivity.recipes == null || HomeActivity.recipes!!.size <= 0) {
                 HomeActivity.recipes = RecipeLoader(context!!).load()
                 moreRecipeIndexes!!.add(
                     (0 until 50).random()
                 )
             } else {
                 moreRecipeIndexes!!.add(
-                    (0 until HomeActivity.recipes.size - 1).random()
+                    (0 until HomeActivity.recipes!!.size - 1).random()
                 )
             }
 
@@ -1658,7 +1664,7 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         if (recipeListener != null) {
-            recipeRef!!.g(recipeListener!!)
+            recipeRef!!.removeEventListener(recipeListener!!)
         }
         recipeRef = null
         System.gc()
@@ -1667,14 +1673,14 @@ class RecipeActivity : AppCompatActivity() {
         // context is null.
         context = null
         if (adView != null) {
-            adView!!.a()
+            adView!!.destroy()
         }
         super.onDestroy()
     }
 
     override fun onPause() {
         if (adView != null) {
-            adView!!.c()
+            adView!!.pause()
         }
         super.onPause()
     }
@@ -1697,14 +1703,14 @@ class RecipeActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         if (adView != null) {
-            adView!!.d()
+            adView!!.resume()
         }
         if (!isPremium()) {
             interstitialAd = InterstitialAd(this)
-            interstitialAd!!.f(getText(R.string.interstitial).toString())
+            interstitialAd!!.setAdUnitId(getText(R.string.interstitial).toString())
             loadInterstitialAd()
         }
-        if (HomeActivity.recipes == null || HomeActivity.recipes.isEmpty()) {
+        if (HomeActivity.recipes == null || HomeActivity.recipes!!.isEmpty()) {
             HomeActivity.recipes =
                 RecipeLoader(context!!).load()
         }
@@ -1712,20 +1718,20 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        val user = auth!!.e()
+        val user = auth!!.currentUser
         if (user != null) {
             favoritesRef = databaseRoot!!.child("Favorites")
-                .child(user.f2())
-            favoritesRef!!.f(true)
-            favoritesRef!!.c(
+                .child(user.uid)
+            favoritesRef!!.keepSynced(true)
+            favoritesRef!!.addValueEventListener(
                 object : ValueEventListener {
-                    override fun a(databaseError: DatabaseError) {}
+                    override fun onCancelled(databaseError: DatabaseError) {}
 
                     // The received list replaces wishlistIds, and isFavorite is recomputed with
                     // the same block scan as loadPreferences.
-                    override fun b(dataSnapshot: DataSnapshot) {
-                        if (dataSnapshot.d() != null) {
-                            wishlistIds = dataSnapshot.d().toString()
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        if (dataSnapshot.value != null) {
+                            wishlistIds = dataSnapshot.value.toString()
                             isFavorite = false
                             var n = 0
                             while (n < wishlistIds.length / 6) {

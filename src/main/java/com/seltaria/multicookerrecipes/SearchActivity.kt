@@ -25,6 +25,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -102,7 +103,7 @@ class SearchActivity : AppCompatActivity() {
         if (isPremium()) return
         val layout = findViewById<ConstraintLayout>(R.id.mainLayout)
         adView = AdView(this)
-        adView!!.id = generateViewId()
+        adView!!.id = ViewCompat.generateViewId()
         if (layout != null) {
             layout.addView(adView)
             val constraintSet = ConstraintSet()
@@ -263,8 +264,8 @@ class SearchActivity : AppCompatActivity() {
             val matches = when {
                 numCategory.isNotEmpty() -> {
                     // Проверяем и по категории и по ID
-                    val categoryMatches = recipe.categoryId >= 99 && recipe.categoryId.toString() == numCategory
-                    val idMatches = recipe.id.toString() == numCategory
+                    val categoryMatches = recipe.subcategory >= 99 && recipe.subcategory.toString() == numCategory
+                    val idMatches = recipe.category.toString() == numCategory
                     (categoryMatches || idMatches) && textToSearch.contains(lowerQuery)
                 }
                 else -> {
@@ -275,7 +276,7 @@ class SearchActivity : AppCompatActivity() {
                 val map = HashMap<String, Any>()
                 map[TITLE] = recipe.title
                 map[NUMBER] = recipe.number.toString()
-                map[NUMARRAY] = recipe.index
+                map[NUMARRAY] = recipe.numArray
                 arrayList.add(map)
             }
         }
@@ -316,8 +317,8 @@ class SearchActivity : AppCompatActivity() {
             val matches = when {
                 numCategory.isNotEmpty() -> {
                     // Проверяем и по категории и по ID
-                    val categoryMatches = recipe.categoryId >= 99 && recipe.categoryId.toString() == numCategory
-                    val idMatches = recipe.id.toString() == numCategory
+                    val categoryMatches = recipe.subcategory >= 99 && recipe.subcategory.toString() == numCategory
+                    val idMatches = recipe.category.toString() == numCategory
                     categoryMatches || idMatches
                 }
                 else -> true
@@ -326,7 +327,7 @@ class SearchActivity : AppCompatActivity() {
                 val map = HashMap<String, Any>()
                 map[TITLE] = recipe.title
                 map[NUMBER] = recipe.number.toString()
-                map[NUMARRAY] = recipe.index
+                map[NUMARRAY] = recipe.numArray
                 arrayList.add(map)
             }
         }
@@ -415,7 +416,7 @@ class SearchActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         // A search intent fills the query without submitting it. The text-change listener then
         // runs the filter.
-        if (SearchManager.ACTION_SEARCH == intent.action) {
+        if (Intent.ACTION_SEARCH == intent.action) {
             val query = intent.getStringExtra(SearchManager.QUERY)
             searchView?.setQuery(query, false)
         }

@@ -54,11 +54,11 @@ class SearchCategoryFragment : Fragment() {
         })
         // Index 0 is read below, so HomeActivity.recipes must be non-empty before this view is
         // created or it throws.
-        val recipes = HomeActivity.recipes
-        // Meal-time buttons are hidden when the first recipe's id has fewer than 3 characters
-        if (recipes[0].id.toString().length < 3) {
-            // For example, an id of 12 gives "12", length 2, and all four cards are hidden; an id
-            // of 100 gives length 3 and they stay visible.
+        val recipes = HomeActivity.recipes!!
+        // Meal-time buttons are hidden when the first recipe has no meal subcategory (below 100)
+        if (recipes[0].subcategory < 100) {
+            // For example, a subcategory of 0 hides all four cards; a subcategory of 100 keeps
+            // them visible.
             rootView!!.findViewById<CardView>(R.id.breakfastButton).visibility = View.GONE
             rootView!!.findViewById<CardView>(R.id.lunchButton).visibility = View.GONE
             rootView!!.findViewById<CardView>(R.id.dinnerButton).visibility = View.GONE

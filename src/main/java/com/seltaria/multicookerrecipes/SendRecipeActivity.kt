@@ -35,6 +35,7 @@ import androidx.core.content.FileProvider
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
@@ -579,9 +580,9 @@ class SendRecipeActivity : AppCompatActivity() {
 
                     val requestCode: RequestBuilder<Drawable> = Glide.with(this)
                             .load(imageUri)
-                            .apply(RequestOptions().e()
-                                    .t0(true)
-                                    .m(com.bumptech.glide.load.n.j.b))
+                            .apply(RequestOptions().dontAnimate()
+                                    .skipMemoryCache(true)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA))
                     requestCode.into(recipeImageView)
                 }
                 requestCode == CAMERA_INTENT_REQ_CODE && resultCode == Activity.RESULT_OK -> {
@@ -606,10 +607,10 @@ class SendRecipeActivity : AppCompatActivity() {
 
                         val requestCode: RequestBuilder<Drawable> = Glide.with(this)
                                 .load(imageUri)
-                                .apply(RequestOptions().e()
-                                        .n()
-                                        .t0(true)
-                                        .m(com.bumptech.glide.load.n.j.b))
+                                .apply(RequestOptions().dontAnimate()
+                                        .circleCrop()
+                                        .skipMemoryCache(true)
+                                        .diskCacheStrategy(DiskCacheStrategy.DATA))
                         requestCode.into(recipeImageView)
 
                     }

@@ -248,8 +248,8 @@ class ShoppingFragment : Fragment() {
                 {
                     loadImage(HomeActivity.recipes!![i1].number.toString(), imageView)
                     val position = i1
-                    groupView.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![position].id) }
-                    nameText.text = HomeActivity.recipes!![i1].name
+                    groupView.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![position].numArray) }
+                    nameText.text = HomeActivity.recipes!![i1].title
                     break
                 }
             }

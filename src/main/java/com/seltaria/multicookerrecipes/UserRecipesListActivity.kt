@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -108,7 +109,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         // Pixels are converted to dp for the adaptive size. Example: 1080 px at density 2.625
         // gives 411 dp.
         val adWidth = (adWidthPixels / density).toInt()
-        return AdSize.getCurrentOrientationBannerAdSize(this, adWidth)
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
 
     // ----------------------------------------------------
@@ -124,7 +125,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         val banner = findViewById<ConstraintLayout>(bannerId)
         adView = AdView(this)
         // The view needs an id before ConstraintSet can connect it.
-        adView!!.setId(ViewIdGenerator.generateViewId())
+        adView!!.setId(ViewCompat.generateViewId())
         if (banner != null) {
             banner.addView(adView)
 
@@ -225,8 +226,8 @@ class UserRecipesListActivity : AppCompatActivity() {
             // adapter position.
             val p = i
             // Starting at zero means a recipe with no votes, or whose data never arrives, shows 0.
-            recipes[p].votes = 0
-            recipes[p].rating = "0"
+            recipes[p].kol = 0
+            recipes[p].mark = "0"
             val postListenerLoc = object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -252,8 +253,8 @@ class UserRecipesListActivity : AppCompatActivity() {
                                     sum += (starCountValuesArray[i2] as HashMap<*, *>)["starCount"] as Long
                                 }
                             }
-                            recipes[p].votes = count
-                            recipes[p].rating = (sum / count).toString()
+                            recipes[p].kol = count
+                            recipes[p].mark = (sum / count).toString()
 
                         }
                         adapter!!.notifyItemChanged(p)
@@ -373,8 +374,8 @@ class UserRecipesListActivity : AppCompatActivity() {
         val recipeIntent = Intent(this, RecipeActivity::class.java)
         val list = ArrayList<Recipe>()
         // This indexes the shared HomeActivity list, not the local one, and the caller passes the
-        // recipe id, so the id has to equal that recipe's position there.
-        list.add(HomeActivity.recipes[index])
+        // recipe's numArray, its position there.
+        list.add(HomeActivity.recipes!![index])
         recipeIntent.putExtra("numRecipe", list)
         startActivity(recipeIntent)
     }
@@ -408,12 +409,12 @@ class UserRecipesListActivity : AppCompatActivity() {
 
         // вывод на экран
         inner class RecipeViewHolder(itemView: View, i: Int) : RecyclerView.ViewHolder(itemView) {
-            val recipeImage = itemView.findViewById(R.id.imageRecipe) as SelectableRoundedImageView
-            val titleText = itemView.findViewById(R.id.textTitle) as TextView
-            val ingredientsText = itemView.findViewById(R.id.textIngredients) as TextView
-            val kolText = itemView.findViewById(R.id.textKol) as TextView?
-            val markText = itemView.findViewById(R.id.textMark) as TextView?
-            val favoriteButton = itemView.findViewById(R.id.buttonFavor) as ImageView?
+            val recipeImage = itemView.findViewById<View>(R.id.imageRecipe) as SelectableRoundedImageView
+            val titleText = itemView.findViewById<View>(R.id.textTitle) as TextView
+            val ingredientsText = itemView.findViewById<View>(R.id.textIngredients) as TextView
+            val kolText = itemView.findViewById<View>(R.id.textKol) as TextView?
+            val markText = itemView.findViewById<View>(R.id.textMark) as TextView?
+            val favoriteButton = itemView.findViewById<View>(R.id.buttonFavor) as ImageView?
         }
 
         // привязка к отображению
@@ -437,10 +438,10 @@ class UserRecipesListActivity : AppCompatActivity() {
                     ingredientsArray.size.toString(), directionsArray.size.toString()))
             holder.ingredientsText.text = String.format(texts.toString())
             holder.titleText.text = recipe.title
-            holder.kolText!!.text = recipe.kcal.toString()
+            holder.kolText!!.text = recipe.kol.toString()
 
             // округляем звезды
-            val rating = recipe.rating.toFloat()
+            val rating = recipe.mark.toFloat()
             // A whole rating such as 4.0 shows as "4", while 4.5 stays "4.5" and 4.25 becomes
             // "4.3".
             if (floor(rating.toDouble()).toFloat() == rating)
@@ -453,7 +454,7 @@ class UserRecipesListActivity : AppCompatActivity() {
                 // position is captured at bind time, so it is checked against the current size
                 // before use.
                 if (position < dataset.size) {
-                    val numRecipe = dataset[position].id
+                    val numRecipe = dataset[position].numArray
                     openRecipe(numRecipe)
                 }
             }
@@ -592,9 +593,9 @@ class UserRecipesListActivity : AppCompatActivity() {
         }
 
         // ищем рецепты этого юзера
-        for (i in HomeActivity.recipes.indices) {
-            if (HomeActivity.recipes[i].uid == userUid)
-                recipes.add(HomeActivity.recipes[i])
+        for (i in HomeActivity.recipes!!.indices) {
+            if (HomeActivity.recipes!![i].uid == userUid)
+                recipes.add(HomeActivity.recipes!![i])
         }
 
         // показываем автора и его фото
