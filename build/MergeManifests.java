@@ -68,7 +68,18 @@ public class MergeManifests {
     static void copy(Document app, Element parent, Element before, Element item, Set<String> seen, String applicationId) {
         String name = item.getAttributeNS(ANDROID, "name").replace("${applicationId}", applicationId);
         if (TOOLS.equals(item.getNamespaceURI()) || "remove".equals(item.getAttributeNS(TOOLS, "node"))) return;
-        if (!seen.add(item.getNodeName() + ":" + name)) return;
+        if (!seen.add(item.getNodeName() + ":" + name)) {
+            // Already there (such as Firebase's ComponentDiscoveryService): merge its children.
+            NodeList same = parent.getElementsByTagName(item.getNodeName());
+            for (int i = 0; i < same.getLength(); i++) {
+                Element existing = (Element) same.item(i);
+                if (!existing.getAttributeNS(ANDROID, "name").equals(name)) continue;
+                for (Node child = item.getFirstChild(); child != null; child = child.getNextSibling()) {
+                    if (child instanceof Element) copy(app, existing, null, (Element) child, seen, applicationId);
+                }
+            }
+            return;
+        }
         Element copy = (Element) app.importNode(item, true);
         clean(copy, applicationId);
         parent.insertBefore(copy, before);
