@@ -1,0 +1,31 @@
+package com.seltaria.multicookerrecipes
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+    @Before
+    fun setUp() {
+        TestHost.start()
+    }
+
+    @Test
+    fun startsOnTheHomeFeedBuiltFromTheShippedRecipes() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        TestHost.idle()
+        val recipes = RecipeLoader(activity).load()
+        assertEquals(recipes.map { it.title }, HomeActivity.recipes!!.map { it.title })
+        val feed = activity.findViewById<RecyclerView>(R.id.recycleView)
+        val newCard = feed.findViewHolderForAdapterPosition(0)!!.itemView
+        val title = newCard.findViewById<TextView>(R.id.textTitle).text.toString()
+        assertTrue(title, recipes.takeLast(10).any { it.title == title })
+    }
+}
