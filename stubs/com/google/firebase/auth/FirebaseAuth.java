@@ -8,6 +8,8 @@ package com.google.firebase.auth;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -25,7 +27,8 @@ public class FirebaseAuth {
     static final String WEAK_PASSWORD =
             "The given password is invalid. [ Password should be at least 6 characters ]";
 
-    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+    private static FirebaseAuth instance;
+    private static FirebaseApp instanceApp;
 
     /** E-mail accounts, by lower-cased e-mail. */
     private final Map<String, FirebaseUser> byEmail = new HashMap<>();
@@ -40,8 +43,14 @@ public class FirebaseAuth {
 
     private FirebaseAuth() {}
 
-    public static FirebaseAuth getInstance() {
-        return INSTANCE;
+    /** One set of accounts for each FirebaseApp, as the real one keeps: a new app (a new process) starts empty. */
+    public static synchronized FirebaseAuth getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instanceApp != app) {
+            instance = new FirebaseAuth();
+            instanceApp = app;
+        }
+        return instance;
     }
 
     public FirebaseUser getCurrentUser() {

@@ -5,6 +5,8 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -42,6 +44,7 @@ public class FirebaseUser implements UserInfo {
     }
 
     @Override
+    @Nullable
     public Uri getPhotoUrl() {
         return photoUrl;
     }

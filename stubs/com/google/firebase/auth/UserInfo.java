@@ -5,6 +5,8 @@ package com.google.firebase.auth;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
+
 public interface UserInfo {
     String getUid();
 
@@ -12,6 +14,7 @@ public interface UserInfo {
 
     String getDisplayName();
 
+    @Nullable
     Uri getPhotoUrl();
 
     String getEmail();

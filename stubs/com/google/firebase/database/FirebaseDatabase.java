@@ -8,6 +8,8 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,15 +19,22 @@ import java.util.Map;
 import java.util.Objects;
 
 public class FirebaseDatabase {
-    private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
+    private static FirebaseDatabase instance;
+    private static FirebaseApp instanceApp;
 
     private Object root;
     private final List<Registration> registrations = new ArrayList<>();
 
     private FirebaseDatabase() {}
 
-    public static FirebaseDatabase getInstance() {
-        return INSTANCE;
+    /** One database for each FirebaseApp, as the real one keeps: a new app (a new process) starts empty. */
+    public static synchronized FirebaseDatabase getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instanceApp != app) {
+            instance = new FirebaseDatabase();
+            instanceApp = app;
+        }
+        return instance;
     }
 
     public DatabaseReference getReference() {

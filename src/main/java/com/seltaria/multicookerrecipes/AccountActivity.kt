@@ -641,7 +641,7 @@ class AccountActivity : AppCompatActivity() {
         FirebaseAuth.getInstance().signOut()
         LoginManager.getInstance().logOut()
         // The sign-out result is ignored. googleApiClient must be connected, which onStart does.
-        Auth.GoogleSignInApi.signOut(googleApiClient)
+        if (googleApiClient.isConnected) Auth.GoogleSignInApi.signOut(googleApiClient)
             .setResultCallback(object : ResultCallback<Status> {
                 override fun onResult(status: Status) {
                 }

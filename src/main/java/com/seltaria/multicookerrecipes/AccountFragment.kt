@@ -455,6 +455,7 @@ class AccountFragment : Fragment() {
         FirebaseAuth.getInstance()
         val mAuth = FirebaseAuth.getInstance()
         currentUser = mAuth.currentUser
+        if (currentUser != null) databaseRef = FirebaseDatabase.getInstance().reference.child("Favorites").child(currentUser!!.uid)
 
         prefs = activity!!.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 

@@ -1,0 +1,110 @@
+package com.seltaria.multicookerrecipes
+
+import android.app.Application
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/** Job 5. In Russian, like FavoritesTest: the cooked page keys its cards with the 0->5 rule elsewhere. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-w360dp-h4000dp")
+class CookedTest {
+    private lateinit var app: Application
+    private lateinit var recipes: List<Recipe>
+
+    /** Closed after each test, so their late database callbacks touch no window. */
+    private val opened = ArrayList<ActivityController<*>>()
+
+    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        opened.add(controller)
+        TestHost.idle()
+        return controller.get()
+    }
+
+    @After
+    fun tearDown() {
+        opened.asReversed().forEach { it.pause().stop().destroy() }
+    }
+
+    @Before
+    fun setUp() {
+        app = TestHost.start()
+        recipes = RecipeLoader(app).load()
+    }
+
+    private fun cooked() = app.getSharedPreferences("mymade", Context.MODE_PRIVATE).getString("numbers", null)
+
+    private fun id(recipe: Recipe) = "%06d".format(recipe.number)
+
+    private fun snackbarTexts(view: View): List<String> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { snackbarTexts(view.getChildAt(it)) }
+        else if (view.id == com.google.android.material.R.id.snackbar_text) listOf((view as TextView).text.toString())
+        else emptyList()
+
+    /** Opens recipe [index] from [home] as HomeActivity.openRecipe does and returns its "made" button. */
+    private fun made(home: HomeActivity, index: Int): TextView {
+        home.openRecipe(index)
+        val recipe = launch(RecipeActivity::class.java, shadowOf(home).nextStartedActivity)
+        return recipe.findViewById<RecyclerView>(R.id.recycle).findViewHolderForAdapterPosition(0)!!
+            .itemView.findViewById(R.id.textMade)
+    }
+
+    private fun tap(view: View) {
+        view.performClick()
+        TestHost.idle()
+    }
+
+    @Test
+    fun madeOnTheRecipeTogglesAndTheCookedPageListsAndRemovesThem() {
+        val home = launch(HomeActivity::class.java)
+        val made = made(home, 0)
+        tap(made)
+        assertEquals(id(recipes[0]), cooked())
+        assertEquals(ContextCompat.getColor(app, R.color.text30), made.currentTextColor)
+        assertEquals("Marked as cooked", snackbarTexts(made.rootView).last())
+        tap(made)
+        assertEquals("", cooked())
+        assertEquals(ContextCompat.getColor(app, R.color.tabActiveColor), made.currentTextColor)
+        assertEquals("Removed from cooked", snackbarTexts(made.rootView).last())
+        tap(made)
+        tap(made(home, 2))
+        assertEquals(id(recipes[0]) + id(recipes[2]), cooked())
+
+        home.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        TestHost.idle()
+        val tab = home.supportFragmentManager.findFragmentByTag("favorites")!!
+        tab.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = 1
+        TestHost.idle()
+        val page = tab.childFragmentManager.fragments.filterIsInstance<FavoritesMadeFragment>().single().requireView()
+        val list = page.findViewById<RecyclerView>(R.id.recycleView)
+        fun titles() = (0 until list.adapter!!.itemCount).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.textTitle).text.toString()
+        }
+        assertEquals(listOf(recipes[0].title, recipes[2].title), titles())
+
+        tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.buttonFavor))
+        assertEquals(id(recipes[2]), cooked())
+        assertEquals(listOf(recipes[2].title), titles())
+        tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.buttonFavor))
+        assertEquals("", cooked())
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.noLayout).visibility)
+    }
+}
