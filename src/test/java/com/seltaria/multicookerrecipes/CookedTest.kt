@@ -1,9 +1,7 @@
 package com.seltaria.multicookerrecipes
 
 import android.app.Application
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,10 +14,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Job 5. In Russian, like FavoritesTest: the cooked page keys its cards with the 0->5 rule elsewhere. */
@@ -29,20 +25,8 @@ class CookedTest {
     private lateinit var app: Application
     private lateinit var recipes: List<Recipe>
 
-    /** Closed after each test, so their late database callbacks touch no window. */
-    private val opened = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        opened.add(controller)
-        TestHost.idle()
-        return controller.get()
-    }
-
     @After
-    fun tearDown() {
-        opened.asReversed().forEach { it.pause().stop().destroy() }
-    }
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {
@@ -62,7 +46,7 @@ class CookedTest {
     /** Opens recipe [index] from [home] as HomeActivity.openRecipe does and returns its "made" button. */
     private fun made(home: HomeActivity, index: Int): TextView {
         home.openRecipe(index)
-        val recipe = launch(RecipeActivity::class.java, shadowOf(home).nextStartedActivity)
+        val recipe = TestHost.launch(RecipeActivity::class.java, shadowOf(home).nextStartedActivity)
         return recipe.findViewById<RecyclerView>(R.id.recycle).findViewHolderForAdapterPosition(0)!!
             .itemView.findViewById(R.id.textMade)
     }
@@ -74,7 +58,7 @@ class CookedTest {
 
     @Test
     fun madeOnTheRecipeTogglesAndTheCookedPageListsAndRemovesThem() {
-        val home = launch(HomeActivity::class.java)
+        val home = TestHost.launch(HomeActivity::class.java)
         val made = made(home, 0)
         tap(made)
         assertEquals(id(recipes[0]), cooked())

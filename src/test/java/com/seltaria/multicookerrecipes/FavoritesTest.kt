@@ -1,7 +1,6 @@
 package com.seltaria.multicookerrecipes
 
 import android.app.Application
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -10,19 +9,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -36,20 +30,8 @@ class FavoritesTest {
     private lateinit var app: Application
     private lateinit var recipes: List<Recipe>
 
-    /** Closed after each test, so their late database callbacks touch no window. */
-    private val opened = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        opened.add(controller)
-        TestHost.idle()
-        return controller.get()
-    }
-
     @After
-    fun tearDown() {
-        opened.asReversed().forEach { it.pause().stop().destroy() }
-    }
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {
@@ -61,7 +43,7 @@ class FavoritesTest {
 
     private fun id(recipe: Recipe) = "%06d".format(recipe.number)
 
-    private fun home() = launch(HomeActivity::class.java)
+    private fun home() = TestHost.launch(HomeActivity::class.java)
 
     private fun tap(view: View) {
         view.performClick()
@@ -77,7 +59,7 @@ class FavoritesTest {
     /** Opens recipe [index] from [home] as HomeActivity.openRecipe does and taps its heart. */
     private fun heartOnRecipe(home: HomeActivity, index: Int) {
         home.openRecipe(index)
-        tap(row(launch(RecipeActivity::class.java, shadowOf(home).nextStartedActivity), 0).findViewById(R.id.buttonFavor))
+        tap(row(TestHost.launch(RecipeActivity::class.java, shadowOf(home).nextStartedActivity), 0).findViewById(R.id.buttonFavor))
     }
 
     /** Selects the favourites tab and returns its first page. */
@@ -97,16 +79,6 @@ class FavoritesTest {
 
     private fun heartInList(list: RecyclerView, position: Int) =
         tap(list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.buttonFavor))
-
-    private fun database(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        TestHost.idle()
-        return value
-    }
 
     @Test
     fun heartsOnACardAndOnTheRecipeListInTheFavouritesTabWhichRemovesThem() {
@@ -142,11 +114,11 @@ class FavoritesTest {
         assertEquals(id(recipes[2]), favourites())
 
         heartOnRecipe(home, 0)
-        assertEquals(id(recipes[2]) + id(recipes[0]), database("Favorites/$uid"))
+        assertEquals(id(recipes[2]) + id(recipes[0]), TestHost.databaseValue("Favorites/$uid"))
         val list = favouritesList(home)
         assertEquals(listOf(recipes[2].title, recipes[0].title), titles(list))
         heartInList(list, 0)
-        assertEquals(id(recipes[0]), database("Favorites/$uid"))
+        assertEquals(id(recipes[0]), TestHost.databaseValue("Favorites/$uid"))
         assertEquals(id(recipes[0]), favourites())
     }
 
@@ -154,7 +126,7 @@ class FavoritesTest {
     fun favouritesAreSixDigitIdsConcatenatedAndEachHeartAddsOrDropsOnlyItsOwn() {
         // Recipes of the test's own (ids 000901...), in the intent form openRecipe builds, so no
         // "more recipes" card can be one of them.
-        fun screen(number: Int) = launch(RecipeActivity::class.java, Intent(app, RecipeActivity::class.java).putExtra(
+        fun screen(number: Int) = TestHost.launch(RecipeActivity::class.java, Intent(app, RecipeActivity::class.java).putExtra(
             "numRecipe", arrayListOf(Recipe(number, 0, "Own $number", "Egg - 1", "1. Boil the egg.", "", "1/1/1/1/200", 1, 0, 0, "", "", 0, "0"))
         ))
         app.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", "000902000901000903").commit()

@@ -19,10 +19,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Jobs 3 (recipe screen), 13 (calendar) and 17 (search indexing). A tall screen lays out every row. */
@@ -32,20 +30,8 @@ class RecipeScreenTest {
     private lateinit var app: Application
     private lateinit var recipes: List<Recipe>
 
-    /** Closed after each test, so their late database callbacks touch no window. */
-    private val opened = ArrayList<ActivityController<*>>()
-
-    private fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        opened.add(controller)
-        TestHost.idle()
-        return controller.get()
-    }
-
     @After
-    fun tearDown() {
-        opened.asReversed().forEach { it.pause().stop().destroy() }
-    }
+    fun tearDown() = TestHost.close()
 
     @Before
     fun setUp() {
@@ -55,14 +41,14 @@ class RecipeScreenTest {
 
     /** Opens recipe [index] the way the home screen does (HomeActivity.openRecipe). */
     private fun openFromHome(index: Int): RecipeActivity {
-        val home = launch(HomeActivity::class.java)
+        val home = TestHost.launch(HomeActivity::class.java)
         home.openRecipe(index)
         return open(shadowOf(home).nextStartedActivity)
     }
 
     private fun open(intent: Intent): RecipeActivity {
         assertEquals(RecipeActivity::class.java.name, intent.component!!.className)
-        return launch(RecipeActivity::class.java, intent)
+        return TestHost.launch(RecipeActivity::class.java, intent)
     }
 
     /** A recipe of the test's own, in the form openRecipe puts in the intent. */
@@ -153,7 +139,7 @@ class RecipeScreenTest {
         for (intent in listOf(meal, author, kcal)) {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Activity>
-            launch(cls, intent)
+            TestHost.launch(cls, intent)
         }
     }
 

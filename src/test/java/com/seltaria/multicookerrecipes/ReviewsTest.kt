@@ -9,10 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,16 +82,6 @@ class ReviewsTest {
         return shown
     }
 
-    private fun dbValue(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        TestHost.idle()
-        return value
-    }
-
     private val uid get() = FirebaseAuth.getInstance().currentUser!!.uid
 
     @Test
@@ -104,9 +90,9 @@ class ReviewsTest {
         openRecipe(0)
         val write = openWriteReview()
         assertEquals(recipe.getString(R.string.textCommentWasSend), send(write, "Soft and sweet", star = 4))
-        val saved = dbValue("posts/user-posts/000001/$uid") as Map<*, *>
+        val saved = TestHost.databaseValue("posts/user-posts/000001/$uid") as Map<*, *>
         assertEquals(listOf("Ann", "Soft and sweet", 4L, uid), listOf(saved["author"], saved["body"], saved["starCount"], saved["uid"]))
-        assertEquals(4L, dbValue("posts/short-user-posts/000001/$uid/starCount"))
+        assertEquals(4L, TestHost.databaseValue("posts/short-user-posts/000001/$uid/starCount"))
 
         val top = header()
         assertEquals("4.0", top.findViewById<TextView>(R.id.textMark).text.toString())
@@ -138,9 +124,9 @@ class ReviewsTest {
         listener.onRatingChange(0f)
         assertEquals(write.getString(R.string.no_stars), send(write, "Fine"))
         assertEquals(write.getString(R.string.textToManyLetters), send(write, "a".repeat(501), star = 3))
-        assertNull(dbValue("posts"))
+        assertNull(TestHost.databaseValue("posts"))
         assertEquals(write.getString(R.string.textCommentWasSend), send(write, "a".repeat(500), star = 3))
-        assertEquals(3L, dbValue("posts/short-user-posts/000001/$uid/starCount"))
+        assertEquals(3L, TestHost.databaseValue("posts/short-user-posts/000001/$uid/starCount"))
     }
 
     @Test
@@ -151,8 +137,8 @@ class ReviewsTest {
         send(openWriteReview(), "Good enough", star = 3)
         signIn("Bob")
         send(openWriteReview(), "Nice", star = 4)
-        assertEquals(2, (dbValue("posts/user-posts/000001") as Map<*, *>).size)
-        assertEquals(2, (dbValue("posts/short-user-posts/000001") as Map<*, *>).size)
+        assertEquals(2, (TestHost.databaseValue("posts/user-posts/000001") as Map<*, *>).size)
+        assertEquals(2, (TestHost.databaseValue("posts/short-user-posts/000001") as Map<*, *>).size)
         assertEquals("3.5", header().findViewById<TextView>(R.id.textMark).text.toString())
 
         // The meal card opens the breakfast list, whose card for this recipe shows the same average.

@@ -6,10 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -76,16 +73,6 @@ class ShoppingListTest {
     private fun texts(list: ExpandableListView) = (0 until list.childCount).map { list.getChildAt(it) }
         .mapNotNull { (it.findViewById<TextView>(R.id.nameOfRecipe) ?: it.findViewById<TextView?>(R.id.textIngredient))?.text?.toString() }
 
-    private fun dbValue(path: String): Any? {
-        var value: Any? = null
-        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        TestHost.idle()
-        return value
-    }
-
     @Test
     fun ingredientsTappedOnRecipesAreGroupedInTheCartWhereCheckedOnesAndWholeRecipesAreDeleted() {
         // Recipes 5 and 15 (their ids end in 5, which the cart's name lookup keeps in every language).
@@ -137,7 +124,7 @@ class ShoppingListTest {
         TestHost.idle()
         val path = "IngredientsNew/" + FirebaseAuth.getInstance().currentUser!!.uid
         row(openRecipe(4), 1).performClick()
-        assertEquals(JSONObject(dbValue(path) as String).toString(), ShopListLoader(home).load().toString())
+        assertEquals(JSONObject(TestHost.databaseValue(path) as String).toString(), ShopListLoader(home).load().toString())
 
         // A list kept from another device replaces the local one when the cart opens.
         val other = "{\"IngredientsNew\":[{\"000015\":[{\"0\":\"${ingredients(14)[0]}\"}]}]}"
@@ -147,7 +134,7 @@ class ShoppingListTest {
         assertEquals(listOf(HomeActivity.recipes!![14].title, ingredients(14)[0]), texts(cart))
         cart.getChildAt(0).findViewById<View>(R.id.buttonDelete).performClick()
         TestHost.idle()
-        assertEquals("{\"IngredientsNew\":[]}", dbValue(path))
+        assertEquals("{\"IngredientsNew\":[]}", TestHost.databaseValue(path))
         assertEquals("{\"IngredientsNew\":[]}", ShopListLoader(home).load().toString())
     }
 }

@@ -1,13 +1,20 @@
 package com.seltaria.multicookerrecipes
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.FirebaseApp
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -30,4 +37,31 @@ object TestHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /** Starts an activity as the system does; close() ends it after the test. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        opened.add(controller)
+        idle()
+        return controller.get()
+    }
+
+    /** Ends what launch() started, so its late database callbacks touch no window. */
+    fun close() {
+        opened.asReversed().forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
+    /** The value at a database path, as one read gives it. */
+    fun databaseValue(path: String): Any? {
+        var value: Any? = null
+        FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        return value
+    }
 }
