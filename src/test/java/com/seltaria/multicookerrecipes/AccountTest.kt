@@ -95,14 +95,14 @@ class AccountTest {
         val tabs = home.findViewById<TabLayout>(R.id.tabs)
         assertTrue(tabs.getTabAt(0)!!.isSelected)
 
-        // The shipped recipes 18 and 22 are this user's; 18 has two reviews, 22 is a favourite.
+        // The 18th and 22nd shipped recipes are this user's; 18 has two reviews, 22 is a favourite.
         HomeActivity.recipes = ArrayList(HomeActivity.recipes!!.map {
             if (it.uid != "user-anna-01") it else Recipe(it.number, it.numArray, it.title, it.ingredients,
                 it.directions, it.description, it.info, it.category, it.subcategory, it.type, user.uid, it.author, 0, "0")
         })
-        FirebaseDatabase.getInstance().reference.child("posts").child("short-user-posts").child("555518")
+        FirebaseDatabase.getInstance().reference.child("posts").child("short-user-posts").child("555529")
             .setValue(mapOf("u1" to mapOf("starCount" to 5L), "u2" to mapOf("starCount" to 4L)))
-        home.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", "555522").commit()
+        home.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", "555534").commit()
         tabs.getTabAt(4)!!.select()
         TestHost.idle()
 
@@ -119,7 +119,7 @@ class AccountTest {
         first.findViewById<View>(R.id.buttonFavor).performClick()
         second.findViewById<View>(R.id.buttonFavor).performClick()
         TestHost.idle()
-        assertEquals("555518", home.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).getString("numbers", null))
+        assertEquals("555529", home.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).getString("numbers", null))
         var mirrored: Any? = null
         FirebaseDatabase.getInstance().reference.child("Favorites").child(user.uid)
             .addListenerForSingleValueEvent(object : ValueEventListener {
@@ -127,7 +127,7 @@ class AccountTest {
                 override fun onCancelled(error: DatabaseError) {}
             })
         TestHost.idle()
-        assertEquals("555518", mirrored)
+        assertEquals("555529", mirrored)
 
         header.findViewById<View>(R.id.editButton).performClick()
         assertEquals(AccountActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)

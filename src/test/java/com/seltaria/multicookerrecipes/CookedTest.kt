@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 5. In Russian, like FavoritesTest: the cooked page keys its cards with the 0->5 rule elsewhere. */
+/** Job 5. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru-w360dp-h4000dp")
+@Config(qualifiers = "w360dp-h4000dp")
 class CookedTest {
     private lateinit var app: Application
     private lateinit var recipes: List<Recipe>

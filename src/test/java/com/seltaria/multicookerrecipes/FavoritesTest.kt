@@ -20,12 +20,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 4. The favourites tab keys its cards with the 0->5 digit rule outside uk/ru/kk/az/be, which
- * fits the shipped numbers only in those languages, so these tests run in Russian; the last test
- * pins the rule itself.
+ * Job 4, in the default language, where the favourites tab keys its cards with the 0->5 digit rule
+ * that the shipped numbers pass unchanged; the last test pins the rule itself.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "ru-w360dp-h4000dp")
+@Config(qualifiers = "w360dp-h4000dp")
 class FavoritesTest {
     private lateinit var app: Application
     private lateinit var recipes: List<Recipe>
@@ -138,10 +137,17 @@ class FavoritesTest {
 
         val other = screen(904)
         val card = row(other, -1).findViewById<ViewGroup>(R.id.moreLayout).getChildAt(0).findViewById<View>(R.id.buttonFavor)
+        val cardId = id(recipes[other.moreRecipeIndexes!![0]])
         tap(card)
-        assertEquals("000902000903000901" + id(recipes[other.moreRecipeIndexes!![0]]), favourites())
+        assertEquals("000902000903000901$cardId", favourites())
         tap(card)
         assertEquals("000902000903000901", favourites())
+        // A card's heart and the recipe's own heart work from the same list, in either order.
+        tap(card)
+        tap(row(other, 0).findViewById(R.id.buttonFavor))
+        assertEquals("000902000903000901${cardId}000904", favourites())
+        tap(card)
+        assertEquals("000902000903000901000904", favourites())
     }
 
     @Test

@@ -115,9 +115,9 @@ class HomeFeedTest {
     @Test
     fun theRecipeListHasSixSortOrders() {
         val posts = FirebaseDatabase.getInstance().reference.child("posts").child("short-user-posts")
-        posts.child("000013").setValue(mapOf("a" to mapOf("starCount" to 5L), "b" to mapOf("starCount" to 4L)))
-        posts.child("000009").setValue(mapOf("a" to mapOf("starCount" to 5L)))
-        posts.child("000022").setValue(mapOf("c" to mapOf("starCount" to 3L)))
+        posts.child("555524").setValue(mapOf("a" to mapOf("starCount" to 5L), "b" to mapOf("starCount" to 4L)))
+        posts.child("555519").setValue(mapOf("a" to mapOf("starCount" to 5L)))
+        posts.child("555534").setValue(mapOf("c" to mapOf("starCount" to 3L)))
         launch()
         tap(itemAt(itemAt(list(), 1).findViewById(R.id.recycleView), 0))
         assertEquals("Breakfast", toolbarTitle())

@@ -49,12 +49,12 @@ class LinksAndExitTest {
     @Test
     fun anOpenRecipeExtraOpensThatRecipe() {
         val app = RuntimeEnvironment.getApplication()
-        val link = Intent(app, HomeActivity::class.java).putExtra("numOpenRecipe", "100013")
+        val link = Intent(app, HomeActivity::class.java).putExtra("numOpenRecipe", "100024")
         val started = shadowOf(launch(link)).nextStartedActivity
         assertEquals(RecipeActivity::class.java.name, started.component!!.className)
         @Suppress("UNCHECKED_CAST")
         val recipe = (started.getSerializableExtra("numRecipe") as ArrayList<Recipe>).single()
-        assertEquals(13, recipe.number)
+        assertEquals(555524, recipe.number)
         assertEquals("Steamed omelette", recipe.title)
 
         val unknown = Intent(app, HomeActivity::class.java).putExtra("numOpenRecipe", "199999")

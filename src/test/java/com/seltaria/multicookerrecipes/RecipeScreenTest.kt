@@ -74,7 +74,7 @@ class RecipeScreenTest {
     @Test
     fun homeOpensTheRecipeWithNutritionIngredientsStepsReviewsAndMoreRecipes() {
         val posts = FirebaseDatabase.getInstance().reference.child("posts")
-        posts.child("user-posts").child("000001").setValue(
+        posts.child("user-posts").child("555511").setValue(
             mapOf("a" to review("Olga", "Very tasty", 5), "b" to review("Ivan", "Too plain", 3))
         )
         for (r in recipes) {
@@ -189,8 +189,8 @@ class RecipeScreenTest {
         openFromHome(0)
         val indexed = FirebaseAppIndex.getInstance().updatedIndexables.last()
         assertEquals(recipes[0].title, indexed.name)
-        assertEquals(app.getString(R.string.url_for_deeplink) + "recipe000001", indexed.url)
-        assertEquals(app.getString(R.string.url_for_recipes) + app.getString(R.string.path_to_database) + "images/img000001.jpg", indexed.image)
+        assertEquals(app.getString(R.string.url_for_deeplink) + "recipe555511", indexed.url)
+        assertEquals(app.getString(R.string.url_for_recipes) + app.getString(R.string.path_to_database) + "images/img555511.jpg", indexed.image)
         val ingredients = recipes[0].ingredients.split("\n").joinToString("") { "$it, " }
         val steps = recipes[0].directions.split("\n").joinToString("") { "$it, " }
         assertEquals(ingredients + "\n" + steps, indexed.description)

@@ -90,9 +90,9 @@ class ReviewsTest {
         openRecipe(0)
         val write = openWriteReview()
         assertEquals(recipe.getString(R.string.textCommentWasSend), send(write, "Soft and sweet", star = 4))
-        val saved = TestHost.databaseValue("posts/user-posts/000001/$uid") as Map<*, *>
+        val saved = TestHost.databaseValue("posts/user-posts/555511/$uid") as Map<*, *>
         assertEquals(listOf("Ann", "Soft and sweet", 4L, uid), listOf(saved["author"], saved["body"], saved["starCount"], saved["uid"]))
-        assertEquals(4L, TestHost.databaseValue("posts/short-user-posts/000001/$uid/starCount"))
+        assertEquals(4L, TestHost.databaseValue("posts/short-user-posts/555511/$uid/starCount"))
 
         val top = header()
         assertEquals("4.0", top.findViewById<TextView>(R.id.textMark).text.toString())
@@ -126,19 +126,19 @@ class ReviewsTest {
         assertEquals(write.getString(R.string.textToManyLetters), send(write, "a".repeat(501), star = 3))
         assertNull(TestHost.databaseValue("posts"))
         assertEquals(write.getString(R.string.textCommentWasSend), send(write, "a".repeat(500), star = 3))
-        assertEquals(3L, TestHost.databaseValue("posts/short-user-posts/000001/$uid/starCount"))
+        assertEquals(3L, TestHost.databaseValue("posts/short-user-posts/555511/$uid/starCount"))
     }
 
     @Test
     fun eachUserKeepsOneReviewAndListsShowTheAverage() {
         signIn("Ann")
-        openRecipe(0)
+        openRecipe(14) // a new recipe for breakfast
         send(openWriteReview(), "Good", star = 5)
         send(openWriteReview(), "Good enough", star = 3)
         signIn("Bob")
         send(openWriteReview(), "Nice", star = 4)
-        assertEquals(2, (TestHost.databaseValue("posts/user-posts/000001") as Map<*, *>).size)
-        assertEquals(2, (TestHost.databaseValue("posts/short-user-posts/000001") as Map<*, *>).size)
+        assertEquals(2, (TestHost.databaseValue("posts/user-posts/555526") as Map<*, *>).size)
+        assertEquals(2, (TestHost.databaseValue("posts/short-user-posts/555526") as Map<*, *>).size)
         assertEquals("3.5", header().findViewById<TextView>(R.id.textMark).text.toString())
 
         // The meal card opens the breakfast list, whose card for this recipe shows the same average.
@@ -146,9 +146,16 @@ class ReviewsTest {
         val category = Robolectric.buildActivity(CategoryActivity::class.java, shadowOf(recipe).nextStartedActivity)
             .setup().get()
         TestHost.idle()
-        val list = category.findViewById<RecyclerView>(R.id.recycleView)
-        val card = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.textTitle).text == HomeActivity.recipes!![0].title }
-        assertEquals(listOf("3.5", "2"), listOf(R.id.textMark, R.id.textKol).map { card.findViewById<TextView>(it).text.toString() })
+        fun card(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.textTitle).text == HomeActivity.recipes!![14].title }
+        fun average(card: View) = listOf(R.id.textMark, R.id.textKol).map { card.findViewById<TextView>(it).text.toString() }
+        assertEquals(listOf("3.5", "2"), average(card(category.findViewById(R.id.recycleView))))
+
+        // So does its card in the home feed's new recipes list.
+        home.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(0)!!
+            .itemView.findViewById<View>(R.id.buttonSeeMore).performClick()
+        TestHost.idle()
+        val newRecipes = home.supportFragmentManager.findFragmentById(R.id.container) as NewRecipesFragment
+        assertEquals(listOf("3.5", "2"), average(card(newRecipes.requireView().findViewById(R.id.recycleView))))
     }
 }

@@ -60,7 +60,7 @@ class ShareTest {
         TestHost.idle()
         screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_share, 0)
         TestHost.idle()
-        assertEquals(shortLinkTo(screen.padRecipeId(recipe.number.toString())), sharedText(screen))
+        assertEquals(shortLinkTo("%06d".format(recipe.number)), sharedText(screen))
     }
 
     @Test
@@ -74,7 +74,6 @@ class ShareTest {
         val recipe = (shadowOf(home).nextStartedActivity.getSerializableExtra("numRecipe") as ArrayList<Recipe>)[0]
         card.findViewById<View>(R.id.buttonShare).performClick()
         TestHost.idle()
-        val fragment = home.supportFragmentManager.findFragmentByTag("home") as HomeFragment
-        assertEquals(shortLinkTo(fragment.formatRecipeNumber(recipe.number.toString())), sharedText(home))
+        assertEquals(shortLinkTo("%06d".format(recipe.number)), sharedText(home))
     }
 }

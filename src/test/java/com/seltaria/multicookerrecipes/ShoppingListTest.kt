@@ -75,7 +75,6 @@ class ShoppingListTest {
 
     @Test
     fun ingredientsTappedOnRecipesAreGroupedInTheCartWhereCheckedOnesAndWholeRecipesAreDeleted() {
-        // Recipes 5 and 15 (their ids end in 5, which the cart's name lookup keeps in every language).
         val salmon = ingredients(4)
         val yogurt = ingredients(14)
         val first = openRecipe(4)
@@ -83,7 +82,7 @@ class ShoppingListTest {
         row(first, 2).performClick()
         val second = openRecipe(14)
         row(second, yogurt.size + 1).performClick() // "add all"
-        assertEquals(mapOf("000005" to salmon.take(2), "000015" to yogurt), shopList())
+        assertEquals(mapOf("555515" to salmon.take(2), "555526" to yogurt), shopList())
 
         val cart = openCart()
         assertEquals(listOf(HomeActivity.recipes!![4].title) + salmon.take(2) + HomeActivity.recipes!![14].title + yogurt,
@@ -92,10 +91,10 @@ class ShoppingListTest {
         val delete = home.findViewById<View>(R.id.delButton)
         assertEquals(View.VISIBLE, delete.visibility)
         delete.performClick()
-        assertEquals(mapOf("000005" to salmon.subList(1, 2), "000015" to yogurt), shopList())
+        assertEquals(mapOf("555515" to salmon.subList(1, 2), "555526" to yogurt), shopList())
 
         openCart().getChildAt(2).findViewById<View>(R.id.buttonDelete).performClick() // the yogurt group
-        assertEquals(mapOf("000005" to salmon.subList(1, 2)), shopList())
+        assertEquals(mapOf("555515" to salmon.subList(1, 2)), shopList())
         assertEquals(listOf(HomeActivity.recipes!![4].title, salmon[1]), texts(openCart()))
     }
 
@@ -104,16 +103,16 @@ class ShoppingListTest {
         val items = ingredients(0)
         val addAll = items.size + 1
         row(openRecipe(0), addAll).performClick()
-        assertEquals(mapOf("000001" to items), shopList())
+        assertEquals(mapOf("555511" to items), shopList())
 
         val again = openRecipe(0)
         val button = row(again, addAll) as TextView
         assertEquals(home.getString(R.string.delAllFromCart), button.text.toString())
         row(again, 1).performClick() // unchecks the first one; the rest are renumbered from "0"
-        assertEquals(mapOf("000001" to items.drop(1)), shopList())
+        assertEquals(mapOf("555511" to items.drop(1)), shopList())
         assertEquals(home.getString(R.string.addAllToCart), (row(again, addAll) as TextView).text.toString())
         row(again, addAll).performClick()
-        assertEquals(mapOf("000001" to items), shopList())
+        assertEquals(mapOf("555511" to items), shopList())
         row(again, addAll).performClick()
         assertEquals(emptyMap<String, List<String>>(), shopList())
     }
@@ -127,7 +126,7 @@ class ShoppingListTest {
         assertEquals(JSONObject(TestHost.databaseValue(path) as String).toString(), ShopListLoader(home).load().toString())
 
         // A list kept from another device replaces the local one when the cart opens.
-        val other = "{\"IngredientsNew\":[{\"000015\":[{\"0\":\"${ingredients(14)[0]}\"}]}]}"
+        val other = "{\"IngredientsNew\":[{\"555526\":[{\"0\":\"${ingredients(14)[0]}\"}]}]}"
         FirebaseDatabase.getInstance().reference.child(path).setValue(other)
         TestHost.idle()
         val cart = openCart()
