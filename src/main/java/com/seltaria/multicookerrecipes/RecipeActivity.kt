@@ -1385,11 +1385,12 @@ class RecipeActivity : AppCompatActivity() {
                     markedFavorites = builder.insert(i * 6, "*").toString()
                 }
 
-                // Edits the captured markedFavorites, so repeated taps after one bind see each
-                // other's changes. The stored value is markedFavorites with every "*" removed,
-                // which is plain 6-character ids again. Example: removing "000042" from
-                // "000042*000107*" stores "000107".
+                // Marks the screen's current wishlistIds, which the recipe's own heart may have
+                // changed since the bind, and stores the result back in it. The stored value is
+                // markedFavorites with every "*" removed, which is plain 6-character ids again.
+                // Example: removing "000042" from "000042*000107*" stores "000107".
                 fun toggleMoreFavorite(favorButton: ImageView, moreIndex: Int) {
+                    markedFavorites = wishlistIds.chunked(6).joinToString("") { it + "*" }
                     val editor = favoritesPrefs!!.edit()
                     val moreId = padRecipeId(
                         HomeActivity.recipes!![moreRecipeIndexes!![moreIndex]].number.toString()
@@ -1400,6 +1401,7 @@ class RecipeActivity : AppCompatActivity() {
                         // Replacing id + "*" removes every copy of that id from the marked list.
                         markedFavorites = markedFavorites.replace(moreId + "*", "")
                         val newFavorites = markedFavorites.replace("*", "")
+                        wishlistIds = newFavorites
                         editor.putString(wishlistKey, newFavorites)
                         editor.apply()
                         val params = Bundle()
@@ -1413,6 +1415,7 @@ class RecipeActivity : AppCompatActivity() {
                     } else {
                         favorButton.setImageResource(R.drawable.ic_heart_black_24dp)
                         val newFavorites = markedFavorites.replace("*", "") + moreId
+                        wishlistIds = newFavorites
                         editor.putString(wishlistKey, newFavorites)
                         editor.apply()
                         val params = Bundle()
