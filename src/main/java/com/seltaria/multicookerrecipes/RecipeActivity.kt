@@ -1380,17 +1380,21 @@ class RecipeActivity : AppCompatActivity() {
                 // insert positions do not shift. Example: "000042000107" becomes "000042000107*",
                 // then "000042*000107*". The separator stops contains() from matching six
                 // characters that straddle two ids.
-                for (i in wishlistIds.length / 6 downTo 1) {
-                    val builder = StringBuilder(if (markedFavorites.isEmpty()) wishlistIds else markedFavorites)
-                    markedFavorites = builder.insert(i * 6, "*").toString()
+                fun markFavorites() {
+                    markedFavorites = ""
+                    for (i in wishlistIds.length / 6 downTo 1) {
+                        val builder = StringBuilder(if (markedFavorites.isEmpty()) wishlistIds else markedFavorites)
+                        markedFavorites = builder.insert(i * 6, "*").toString()
+                    }
                 }
+                markFavorites()
 
                 // Marks the screen's current wishlistIds, which the recipe's own heart may have
                 // changed since the bind, and stores the result back in it. The stored value is
                 // markedFavorites with every "*" removed, which is plain 6-character ids again.
                 // Example: removing "000042" from "000042*000107*" stores "000107".
                 fun toggleMoreFavorite(favorButton: ImageView, moreIndex: Int) {
-                    markedFavorites = wishlistIds.chunked(6).joinToString("") { it + "*" }
+                    markFavorites()
                     val editor = favoritesPrefs!!.edit()
                     val moreId = padRecipeId(
                         HomeActivity.recipes!![moreRecipeIndexes!![moreIndex]].number.toString()
