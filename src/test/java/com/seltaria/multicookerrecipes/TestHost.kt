@@ -54,6 +54,13 @@ object TestHost {
         opened.clear()
     }
 
+    /** How many value listeners the database still holds: a closed screen should leave none of its own. */
+    fun listenerCount(): Int {
+        val field = FirebaseDatabase::class.java.getDeclaredField("registrations")
+        field.isAccessible = true
+        return (field.get(FirebaseDatabase.getInstance()) as List<*>).size
+    }
+
     /** The value at a database path, as one read gives it. */
     fun databaseValue(path: String): Any? {
         var value: Any? = null
