@@ -75,6 +75,7 @@ class RecipeActivity : AppCompatActivity() {
     private var recipeRef: DatabaseReference? = null
     private var recipeListener: ValueEventListener? = null
     private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
     private var databaseRoot: DatabaseReference? = null
     private var analytics: FirebaseAnalytics? = null
     private var interstitialAd: InterstitialAd? = null
@@ -89,6 +90,7 @@ class RecipeActivity : AppCompatActivity() {
         private set
     var ingredientsRef: DatabaseReference? = null
         private set
+    private var ingredientsListener: ValueEventListener? = null
     var ingredientsSynced = false
     var moreRecipeIndexes: ArrayList<Int>? = null
         private set
@@ -104,18 +106,22 @@ class RecipeActivity : AppCompatActivity() {
         private const val premiumPrefsName = "premium"
         private const val premiumKey = "numbers"
         /**
-         * Shared by both calendar buttons' permission requests.
+         * The header's calendar button's permission request.
          */
         private val calendarRequestCode = 20
         /**
-         * Kept in the companion, so every RecipeActivity shares them. openRecipe starts another
-         * instance, whose onCreate and setupAds replace them.
+         * The footer's calendar button's permission request.
          */
-        var adView: AdView? = null
-            private set
-        var snackbarLayout: ConstraintLayout? = null
-            private set
+        private val secondCalendarRequestCode = 21
     }
+
+    /**
+     * Each RecipeActivity keeps its own, so a screen started by openRecipe does not replace them.
+     */
+    var adView: AdView? = null
+        private set
+    var snackbarLayout: ConstraintLayout? = null
+        private set
 
     /**
      * Concatenated 6-character ids with no separator, e.g. "000042000107". madeIds uses the same
@@ -141,8 +147,8 @@ class RecipeActivity : AppCompatActivity() {
     private var ingredientsArray = JSONArray()
     private var recipeIngredientsArray = JSONArray()
     /**
-     * Stays -1 until loadShopList finds this recipe's entry. saveShopList keeps it pointing at
-     * that entry's slot.
+     * Set to -1 by each loadShopList, which then sets it when it finds this recipe's entry.
+     * saveShopList keeps it pointing at that entry's slot.
      */
     private var recipeIngredientsIndex = -1
 
@@ -154,6 +160,7 @@ class RecipeActivity : AppCompatActivity() {
         private set
     var moreRecipeVotes = ArrayList<Int>()
         private set
+    private val moreListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
 
     private fun loadRecipeThumbnail(number: String, imageView: ImageView) {
         val serverNumber = padRecipeId(number)
@@ -203,9 +210,9 @@ class RecipeActivity : AppCompatActivity() {
     private fun loadIngredientsAndDirections() {
         ingredients.clear()
         recipeTitle = recipes!![0].title
-        // Splits on newlines. dropLastWhile removes only trailing empty lines, so blank lines
-        // inside stay. Example: "a\n\nb\n\n" gives [a, "", b].
-        var ingrArray = recipes!![0].directions.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        // Splits on newlines. Steps drop every empty line, so each step has text. Example:
+        // "a\n\nb\n\n" gives [a, b]. Ingredients drop only trailing empty lines.
+        var ingrArray = recipes!![0].directions.split("\n".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
         for (n in ingrArray.indices) {
             directions.add(ingrArray[n])
         }
@@ -521,7 +528,7 @@ class RecipeActivity : AppCompatActivity() {
             moreRecipeVotes[i] = 0
             moreRecipeStars[i] = 0.toFloat()
             val listener = i
-            moreRef.addValueEventListener(object : ValueEventListener {
+            moreListeners.add(Pair(moreRef, moreRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
 
@@ -541,13 +548,13 @@ class RecipeActivity : AppCompatActivity() {
                         moreRecipeVotes[listener] = childNum
                         moreRecipeStars[listener] = (allStars / childNum)
                     }
-                    // count is shared by all four listeners, so the refresh waits for the fourth
-                    // answer. A cancelled query is not counted.
+                    // count is shared by all four listeners, so the refresh of the closing footer
+                    // waits for the fourth answer. A cancelled query is not counted.
                     if (++count == 4) {
-                        adapter!!.notifyItemChanged(ingredients.size + 1)
+                        adapter!!.notifyItemChanged(ingredients.size + 2)
                     }
                 }
-            })
+            })))
         }
     }
 
@@ -616,7 +623,7 @@ class RecipeActivity : AppCompatActivity() {
         ) {
             requestPermissions(
                 arrayOf(Manifest.permission.WRITE_CALENDAR),
-                calendarRequestCode
+                secondCalendarRequestCode
             )
         } else {
             addSecondCalendarEvent()
@@ -653,7 +660,7 @@ class RecipeActivity : AppCompatActivity() {
                         val data =
                             HashMap<String, Any>()
                         data[ratingKey] =
-                            (values[n] as HashMap<*, *>)["starCount"].toString()
+                            (values[n] as HashMap<*, *>)["starCount"]?.toString() ?: "0"
                         data[nameKey] = (values[n] as HashMap<*, *>)["author"].toString()
                         data[bodyKey] = (values[n] as HashMap<*, *>)["body"].toString()
                         data[uidKey] = (values[n] as HashMap<*, *>)["uid"].toString()
@@ -805,7 +812,7 @@ class RecipeActivity : AppCompatActivity() {
             ingredientsRef = databaseRoot!!.child("IngredientsNew").child(user.uid)
             ingredientsRef!!.keepSynced(true)
             loadShopList()
-            ingredientsRef!!.addValueEventListener(object : ValueEventListener {
+            ingredientsListener = ingredientsRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
 
@@ -885,6 +892,7 @@ class RecipeActivity : AppCompatActivity() {
         shopListJson = JSONObject()
         ingredientsArray = JSONArray()
         recipeIngredientsArray = JSONArray()
+        recipeIngredientsIndex = -1
         context = this
         shopListJson = ShopListLoader(context!!).load()
         try {
@@ -1134,7 +1142,7 @@ class RecipeActivity : AppCompatActivity() {
 
                 // Slots separated by "/": 0 protein, 1 fat, 2 carbs, 3 kcal, 4 weight.
                 val info: List<String> = recipes!![0].info.split("/")
-                if (info.size > 3) {
+                if (info.size > 4) {
                     // Portions are 70% of the weight divided by 200, truncated, and at least 1.
                     // Example: 600 gives 420 / 200 = 2.1, so 2. 250 gives 175 / 200, which
                     // truncates to 0 and becomes 1.
@@ -1455,7 +1463,7 @@ class RecipeActivity : AppCompatActivity() {
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
                                 HomeActivity.recipes!![j].directions.split("\n".toRegex())
-                                    .dropLastWhile { it.isEmpty() }.toTypedArray().size
+                                    .filter { it.isNotEmpty() }.toTypedArray().size
                     item.findViewById<CardView>(R.id.cardView).setOnClickListener {
                         openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i]].numArray)
                     }
@@ -1491,7 +1499,7 @@ class RecipeActivity : AppCompatActivity() {
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
                                 HomeActivity.recipes!![k].directions.split("\n".toRegex())
-                                    .dropLastWhile { it.isEmpty() }.toTypedArray().size
+                                    .filter { it.isNotEmpty() }.toTypedArray().size
                     item.findViewById<CardView>(R.id.cardView2).findViewById<CardView>(R.id.cardView2)
                         .setOnClickListener {
                             openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i + 2]].numArray)
@@ -1631,7 +1639,7 @@ class RecipeActivity : AppCompatActivity() {
                 )
             } else {
                 moreRecipeIndexes!!.add(
-                    (0 until HomeActivity.recipes!!.size - 1).random()
+                    (0 until HomeActivity.recipes!!.size).random()
                 )
             }
 
@@ -1674,6 +1682,10 @@ class RecipeActivity : AppCompatActivity() {
             recipeRef!!.removeEventListener(recipeListener!!)
         }
         recipeRef = null
+        ingredientsListener?.let { ingredientsRef!!.removeEventListener(it) }
+        for (more in moreListeners) {
+            more.first.removeEventListener(more.second)
+        }
         System.gc()
         recyclerView = null
         // Callbacks arriving after this point check isContextAlive(context), which is false once
@@ -1704,6 +1716,10 @@ class RecipeActivity : AppCompatActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestCalendarAndAddEvent()
             }
+        } else if (requestCode == secondCalendarRequestCode) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                requestCalendarAndAddSecondEvent()
+            }
         }
     }
 
@@ -1725,12 +1741,14 @@ class RecipeActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // Another recipe screen may have changed the favorites or made lists meanwhile.
+        loadPreferences()
         val user = auth!!.currentUser
         if (user != null) {
             favoritesRef = databaseRoot!!.child("Favorites")
                 .child(user.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(
+            favoritesListener = favoritesRef!!.addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
 
@@ -1751,6 +1769,13 @@ class RecipeActivity : AppCompatActivity() {
                     }
                 })
         }
+    }
+
+    override fun onStop() {
+        // Removes the listener onStart added, which adds it again on the return.
+        favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
+        favoritesListener = null
+        super.onStop()
     }
 
     fun scrollToTop() {

@@ -3,6 +3,7 @@ package com.seltaria.multicookerrecipes
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.CalendarContract.Events
@@ -19,6 +20,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -152,10 +154,41 @@ class RecipeScreenTest {
             listOf(R.id.textProt, R.id.textFat, R.id.textCarb, R.id.textKcal, R.id.kolPortion).map { text(header, it) }
         )
         // Without the weight slot neither nutrition nor portions show.
-        val bare = Recipe(902, 0, "Bare", "Egg - 1", "1. Boil the egg.", "", "1/2/3", 1, 0, 0, "", "", 0, "0")
-        val bareHeader = row(open(bare), 0)
-        assertEquals(View.GONE, bareHeader.findViewById<View>(R.id.kcalLayout).visibility)
-        assertEquals(View.GONE, bareHeader.findViewById<View>(R.id.portionLayout).visibility)
+        for (info in listOf("1/2/3", "1/2/3/4")) {
+            val bare = Recipe(902, 0, "Bare", "Egg - 1", "1. Boil the egg.", "", info, 1, 0, 0, "", "", 0, "0")
+            val bareHeader = row(open(bare), 0)
+            assertEquals(View.GONE, bareHeader.findViewById<View>(R.id.kcalLayout).visibility)
+            assertEquals(View.GONE, bareHeader.findViewById<View>(R.id.portionLayout).visibility)
+        }
+        // Closed screens leave no database listeners behind.
+        TestHost.close()
+        assertEquals(0, TestHost.listenerCount())
+    }
+
+    @Test
+    fun aBlankLineBetweenStepsIsNoStepAndAReviewWithoutStarsCountsAsZero() {
+        FirebaseDatabase.getInstance().reference.child("posts").child("user-posts").child("000903").setValue(
+            mapOf("a" to review("Olga", "Very tasty", 5), "b" to review("Ivan", "Fine", 0) - "starCount")
+        )
+        val activity = open(Recipe(903, 0, "Eggs", "Egg - 1", "1. Boil the egg.\n\n2. Peel it.", "", "1/1/1/1/200", 1, 0, 0, "", "", 0, "0"))
+        assertEquals(listOf("2.5", "(2)"), listOf(R.id.textMark, R.id.textKol).map { text(row(activity, 0), it) })
+        val steps = row(activity, -1).findViewById<LinearLayout>(R.id.directionsLayout)
+        assertEquals(listOf("Step 2", "Peel it."), listOf(R.id.textStep, R.id.textDirection).map { text(steps.getChildAt(1), it) })
+    }
+
+    @Test
+    fun aFavouriteOrMadeMarkSetOnAnotherRecipeScreenIsKeptWhenTheFirstOneTogglesItsOwn() {
+        fun own(number: Int) = Intent(app, RecipeActivity::class.java).putExtra(
+            "numRecipe", arrayListOf(Recipe(number, 0, "Own $number", "Egg - 1", "1. Boil the egg.", "", "1/1/1/1/200", 1, 0, 0, "", "", 0, "0")))
+        val first = Robolectric.buildActivity(RecipeActivity::class.java, own(901)).setup()
+        first.pause().stop()
+        val second = open(own(902))
+        for (id in listOf(R.id.buttonFavor, R.id.textMade)) row(second, 0).findViewById<View>(id).performClick()
+        first.restart().resume()
+        for (id in listOf(R.id.buttonFavor, R.id.textMade)) row(first.get(), 0).findViewById<View>(id).performClick()
+        assertEquals(listOf("000902000901", "000902000901"), listOf("myfavoritesnew", "mymade").map {
+            app.getSharedPreferences(it, Context.MODE_PRIVATE).getString("numbers", null) })
+        first.pause().stop().destroy()
     }
 
     @Test

@@ -136,4 +136,18 @@ class ShoppingListTest {
         assertEquals("{\"IngredientsNew\":[]}", TestHost.databaseValue(path))
         assertEquals("{\"IngredientsNew\":[]}", ShopListLoader(home).load().toString())
     }
+
+    @Test
+    fun aListFromTheDatabaseWithoutTheOpenRecipeKeepsItsEntriesWhenTheRecipeSavesAgain() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cart${System.nanoTime()}@example.com", "secret1")
+        TestHost.idle()
+        val recipe = openRecipe(4)
+        row(recipe, 1).performClick()
+        val other = ingredients(14)[0]
+        FirebaseDatabase.getInstance().reference.child("IngredientsNew/" + FirebaseAuth.getInstance().currentUser!!.uid)
+            .setValue("{\"IngredientsNew\":[{\"555526\":[{\"0\":\"$other\"}]}]}")
+        TestHost.idle()
+        row(recipe, 2).performClick()
+        assertEquals(mapOf("555526" to listOf(other), "555515" to listOf(ingredients(4)[1])), shopList())
+    }
 }
