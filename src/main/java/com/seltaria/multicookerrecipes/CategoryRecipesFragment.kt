@@ -42,6 +42,7 @@ class CategoryRecipesFragment : Fragment() {
     private var analytics: FirebaseAnalytics? = null
 
     private var postQuery: DatabaseReference? = null
+    private val starListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private var adapter: RecipeAdapter? = null
 
     private var screenWidth: Int = 0
@@ -82,7 +83,14 @@ class CategoryRecipesFragment : Fragment() {
         }
     }
 
+    private fun removeStarListeners() {
+        for ((ref, listener) in starListeners) ref.removeEventListener(listener)
+        starListeners.clear()
+    }
+
     private fun loadStarCounts() {
+        // The listeners of the previous order write by its indexes, so they go before the new ones.
+        removeStarListeners()
 
         for (i in dataset.indices) {
 
@@ -99,7 +107,7 @@ class CategoryRecipesFragment : Fragment() {
             dataset[i].mark = "0"
 
             // The listener writes back by this index, which is the recipe's position in dataset
-            // when the listener was registered.
+            // while this order lasts: a new order replaces the listeners.
             val b = i
 
             listener = object : ValueEventListener {
@@ -109,8 +117,8 @@ class CategoryRecipesFragment : Fragment() {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     var kolCount = 0
-                    // onDestroyView empties dataset, so this skips callbacks that arrive after the
-                    // view is gone.
+                    // onDestroyView empties dataset and removes the listeners, so this skips
+                    // callbacks that arrive after the view is gone.
                     if (dataset.isNotEmpty()) {
                         kolCount += dataSnapshot.childrenCount.toInt()
                         var stars = 0f
@@ -132,9 +140,10 @@ class CategoryRecipesFragment : Fragment() {
                 }
             }
 
-            // addValueEventListener stays attached, so later rating changes in the database update
-            // the cell again.
+            // addValueEventListener stays attached until the next order or onDestroyView, so later
+            // rating changes in the database update the cell again.
             postQuery!!.addValueEventListener(listener)
+            starListeners.add(Pair(postQuery!!, listener))
         }
     }
 
@@ -356,8 +365,9 @@ class CategoryRecipesFragment : Fragment() {
 
     override fun onDestroyView() {
         // onCreateView appends to dataset again when the view is recreated. Clearing here prevents
-        // duplicate entries and stops pending rating callbacks from writing into the list.
+        // duplicate entries, and the rating listeners go with the view.
         dataset.clear()
+        removeStarListeners()
         super.onDestroyView()
 
     }

@@ -56,6 +56,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.ktx.Firebase
@@ -105,6 +106,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
     private var firebaseAuth: FirebaseAuth? = null
     private var authListener: FirebaseAuth.AuthStateListener? = null
     private var currentUser: FirebaseUser? = null
+    private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
 
     private var drawer: Drawer? = null
 
@@ -338,7 +341,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
             set.applyTo(constraintLayout)
             adView!!.adUnitId = getString(R.string.banner_home)
             adView!!.setAdSize(createAdSize())
-            adView!!.visibility = View.GONE
+            // Открыто из ярлыка: баннер ждёт загрузки невидимым и показывается в onAdLoaded
+            adView!!.visibility = if (fromShortcut) View.INVISIBLE else View.GONE
             if (!isAdsRemoved()) {
                 // Запрос на получение объекта com.google.android.gms.ads.AdRequest.
                 val adRequest = AdRequest.Builder()
@@ -524,12 +528,16 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         val mDatabase = FirebaseDatabase.getInstance().reference
         authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             currentUser = firebaseAuth.currentUser
+            // Каждый запуск активности снова вызывает этот обработчик: прежний слушатель убираем
+            favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
+            favoritesListener = null
             if (currentUser!= null){
                 val myChild = mDatabase.child("Favorites").
                                         child(currentUser!!.uid)
 
                 myChild.keepSynced(true)
-                myChild.addValueEventListener(object : ValueEventListener {
+                favoritesRef = myChild
+                favoritesListener = myChild.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         if (snapshot.value != null){
                             if (snapshot.value!!.toString().isNotEmpty() ){
@@ -889,6 +897,9 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         if (adView != null) {
             adView!!.destroy()
         }
+        favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
+        // Статическое поле не должно держать вкладки (и с ними активность) после закрытия
+        if (tabLayout === findViewById<TabLayout>(R.id.tabs)) tabLayout = null
         super.onDestroy()
     }
 
@@ -982,7 +993,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         showBanner()
         val adRequest = AdRequest.Builder()
                 .build()
-        adView!!.loadAd(adRequest)
+        if (!isAdsRemoved()) adView!!.loadAd(adRequest)
         val newRecipe = NewRecipesFragment()
         val tag = "new"
         val fragment = supportFragmentManager.beginTransaction()
@@ -995,7 +1006,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         showBanner()
         val adRequest = AdRequest.Builder()
                 .build()
-        adView!!.loadAd(adRequest)
+        if (!isAdsRemoved()) adView!!.loadAd(adRequest)
         val categoryList = CategoryListFragment()
         val tag = "list"
         val fragment = supportFragmentManager.beginTransaction()
@@ -1016,7 +1027,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         showBanner()
         val adRequest = AdRequest.Builder()
                 .build()
-        adView!!.loadAd(adRequest)
+        if (!isAdsRemoved()) adView!!.loadAd(adRequest)
         val categoryFragment = CategoryRecipesFragment()
         val bundle = Bundle()
         bundle.putInt("numCategory", numCategory)

@@ -58,6 +58,8 @@ class HomeFragment : Fragment() {
     private var database: DatabaseReference? = null
     private var auth: FirebaseAuth? = null
     private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
+    private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private var preferences: SharedPreferences? = null
     private var titleKey = "TITLE"
     var favorites: String? = ""
@@ -128,9 +130,10 @@ class HomeFragment : Fragment() {
             }
             favorites = stringBuilder.toString()
         }
-        // Rows 0 and 2 carry favorite buttons and are rebound to pick up the new list.
-        adapter!!.notifyItemChanged(0)
-        adapter!!.notifyItemChanged(2)
+        // Rows 0 and 2 carry favorite buttons and are rebound to pick up the new list. Without
+        // recipes there is no list to rebind.
+        adapter?.notifyItemChanged(0)
+        adapter?.notifyItemChanged(2)
     }
 
     private fun showSnackbar(text: String) {
@@ -144,14 +147,14 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // A signed-in user's favorites follow the node Favorites/<uid>, and every remote change is
-        // copied into preferences. Without a user, only the local copy is read.
+        // A signed-in user's favorites follow the node Favorites/<uid> until onPause, and every
+        // remote change is copied into preferences. Without a user, only the local copy is read.
         val user = auth!!.currentUser
         if (user != null) {
-            favoritesRef = database!!.child("Favorites").child(user.uid)
+            favoritesRef = FirebaseDatabase.getInstance().reference.child("Favorites").child(user.uid)
             // keepSynced keeps this node cached on the device so it is available offline.
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(
+            favoritesListener = favoritesRef!!.addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -169,6 +172,19 @@ class HomeFragment : Fragment() {
         } else {
             loadFavorites()
         }
+    }
+
+    override fun onPause() {
+        favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
+        favoritesListener = null
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        // The rating listeners go with the view; onCreateView adds them again.
+        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
+        ratingListeners.clear()
+        super.onDestroyView()
     }
 
     fun formatRecipeNumber(number: String): String {
@@ -267,9 +283,9 @@ class HomeFragment : Fragment() {
         if (HomeActivity.recipes == null) {
             HomeActivity.recipes = RecipeLoader(fragmentContext!!).load()
         }
-        // Indexes are picked only on the first view creation of this fragment instance. A
-        // recreated view shows the same random and new recipes.
-        if (rootView == null) {
+        // Indexes are picked only on the first view creation of this fragment instance with
+        // recipes. A recreated view shows the same random and new recipes.
+        if (rootView == null && HomeActivity.recipes!!.size > 0) {
             randomIndex = Random().nextInt(HomeActivity.recipes!!.size)
             // Picks one of the last ten recipes. With 200 recipes, the index falls in 190..199.
             newIndex = HomeActivity.recipes!!.size - 1 - Random().nextInt(10)
@@ -285,7 +301,7 @@ class HomeFragment : Fragment() {
                 .child("short-user-posts")
                 .child(formatRecipeNumber(HomeActivity.recipes!![randomIndex].number.toString() + ""))
             randomRecipeRef.keepSynced(true)
-            randomRecipeRef.addValueEventListener(
+            val randomListener = randomRecipeRef.addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -311,11 +327,12 @@ class HomeFragment : Fragment() {
                     }
                 }
             )
+            ratingListeners.add(Pair(randomRecipeRef, randomListener))
             val newRecipeRef = database!!.child(getText(R.string.name_database_posts).toString() + "")
                 .child("short-user-posts")
                 .child(formatRecipeNumber(HomeActivity.recipes!![newIndex].number.toString() + ""))
             newRecipeRef.keepSynced(true)
-            newRecipeRef.addValueEventListener(
+            val newListener = newRecipeRef.addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -335,6 +352,7 @@ class HomeFragment : Fragment() {
                     }
                 }
             )
+            ratingListeners.add(Pair(newRecipeRef, newListener))
         }
         return rootView
     }

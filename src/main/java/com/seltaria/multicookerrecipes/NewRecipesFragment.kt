@@ -50,6 +50,7 @@ class NewRecipesFragment : Fragment() {
     private val numArrayKey = "NUMARRAY"
     val starsAverage = ArrayList<Float>()
     val votesCount = ArrayList<Int>()
+    private val ratingListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     var favorites: String? = ""
     private val preferencesName = "myfavoritesnew"
     private val favoritesKey = "numbers"
@@ -186,6 +187,7 @@ class NewRecipesFragment : Fragment() {
             postReference
         // подключаем обработчик с помощью вызова addValueEventListener
         postSSReference.addValueEventListener(listener)
+        ratingListeners.add(Pair(postSSReference, listener))
     }
 
     private fun setupToolbar() {
@@ -483,6 +485,13 @@ class NewRecipesFragment : Fragment() {
 
         // возвращаем заданный нами вид
         return rootView
+    }
+
+    override fun onDestroyView() {
+        // The rating listeners go with the view; onCreateView adds them again.
+        for ((reference, listener) in ratingListeners) reference.removeEventListener(listener)
+        ratingListeners.clear()
+        super.onDestroyView()
     }
 
 }

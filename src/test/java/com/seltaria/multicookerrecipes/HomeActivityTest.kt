@@ -2,6 +2,7 @@ package com.seltaria.multicookerrecipes
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,5 +28,21 @@ class HomeActivityTest {
         val newCard = feed.findViewHolderForAdapterPosition(0)!!.itemView
         val title = newCard.findViewById<TextView>(R.id.textTitle).text.toString()
         assertTrue(title, recipes.takeLast(10).any { it.title == title })
+    }
+
+    @Test
+    fun startingAgainWhileSignedInAddsNoListenerAndClosingLeavesNone() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("home.start@example.com", "secret1")
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        TestHost.idle()
+        val started = TestHost.listenerCount()
+        repeat(2) {
+            controller.pause().stop().restart().start().resume()
+            TestHost.idle()
+        }
+        assertEquals(started, TestHost.listenerCount())
+        controller.pause().stop().destroy()
+        TestHost.idle()
+        assertEquals(0, TestHost.listenerCount())
     }
 }

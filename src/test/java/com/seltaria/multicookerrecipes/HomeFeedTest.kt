@@ -6,8 +6,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -148,5 +150,51 @@ class HomeFeedTest {
         TestHost.idle()
         assertEquals(listOf("5", "4.5", "3", "0", "0", "0"), texts(R.id.textMark))
         assertEquals(listOf("1", "2", "1", "0", "0", "0"), texts(R.id.textKol))
+    }
+
+    @Test
+    fun aRatingLandsOnItsOwnRecipeAfterTheOrderChangesAndTheListLeavesNoListenersBehind() {
+        launch()
+        val home = TestHost.listenerCount()
+        tap(itemAt(itemAt(list(), 1).findViewById(R.id.recycleView), 0))
+        val opened = TestHost.listenerCount()
+        val spinner = shown().requireView().findViewById<Spinner>(R.id.spinner)
+        spinner.setSelection(4)
+        TestHost.idle()
+        assertEquals(opened, TestHost.listenerCount())
+        // Steamed omelette (555524), last in A to Z order.
+        FirebaseDatabase.getInstance().reference.child("posts").child("short-user-posts").child("555524")
+            .setValue(mapOf("a" to mapOf("starCount" to 4L)))
+        TestHost.idle()
+        assertEquals(listOf("0", "0", "0", "0", "0", "4"), texts(R.id.textMark))
+        assertEquals(listOf("0", "0", "0", "0", "0", "1"), texts(R.id.textKol))
+        back()
+        assertEquals(home, TestHost.listenerCount())
+    }
+
+    @Test
+    fun theHomeFeedAndTheNewRecipesListLeaveNoListenersBehind() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("home.feed@example.com", "secret1")
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        activity = controller.get()
+        TestHost.idle()
+        val home = TestHost.listenerCount()
+        tap(itemAt(list(), 0).findViewById(R.id.buttonSeeMore))
+        back()
+        assertTrue(shown() is HomeFragment)
+        assertEquals(home, TestHost.listenerCount())
+        controller.pause().resume()
+        TestHost.idle()
+        assertEquals(home, TestHost.listenerCount())
+    }
+
+    @Test
+    fun anEmptyRecipeListShowsTheBareHomeScreen() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).create()
+        HomeActivity.recipes = ArrayList()
+        activity = controller.start().resume().visible().get()
+        TestHost.idle()
+        assertTrue(shown() is HomeFragment)
+        assertNull(list().adapter)
     }
 }
