@@ -92,6 +92,8 @@ class AccountActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_account)
+        // The camera's file is kept across a recreation while the camera app is open.
+        photoUri = savedInstanceState?.getParcelable("photoUri")
         context = this@AccountActivity
         toolbar = findViewById(R.id.toolbar)
         toolbar.setTitleTextColor(Color.BLACK)
@@ -263,6 +265,11 @@ class AccountActivity : AppCompatActivity() {
         return true
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("photoUri", photoUri)
+    }
+
     override fun onStart() {
         super.onStart()
         // Connected here and disconnected in onStop, so Google sign-out works only while the
@@ -352,8 +359,8 @@ class AccountActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        // This throws when the file has no orientation tag or ExifInterface failed. The only
-        // caller catches every Exception.
+        // ExifInterface reports a missing orientation tag as 0 (undefined), so this throws only
+        // when ExifInterface failed. The only caller catches every Exception.
         val rotation = exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!
         val rotationAmount = Integer.parseInt(rotation)
         val rotationParam: Int =
@@ -458,7 +465,7 @@ class AccountActivity : AppCompatActivity() {
         val origHeight = options.outHeight
 
         // BitmapFactory reports -1 when it cannot read the bounds. Null is returned, and
-        // saveProfile then skips the whole upload branch.
+        // saveProfile then uploads no avatar but still saves the name and password.
         if (origWidth == -1 || origHeight == -1) return null
         var desiredWidth: Int
         // This takes the longer side, whether width or height, as the size to bring down toward
@@ -690,7 +697,8 @@ class AccountActivity : AppCompatActivity() {
         // This flag is set by the text watchers or a picked image. If nothing changed, saving does
         // nothing.
         if (hasPendingChanges) {
-            // When decoding yields null, this branch saves nothing, not even the name or password.
+            // When decoding yields null, no avatar is uploaded; the name and password are still
+            // saved and the user is asked to choose a photo.
             if (imagePicked) {
                 val storage: FirebaseStorage = FirebaseStorage.getInstance()
                 val storageRef: StorageReference = storage.reference
@@ -760,6 +768,10 @@ class AccountActivity : AppCompatActivity() {
                                     View.INVISIBLE
                             }
                         })
+                } else {
+                    updateDisplayName()
+                    updatePassword2()
+                    showSnackbar(getText(R.string.labelChoosePhoto) as String)
                 }
             } else {
                 updateDisplayName()

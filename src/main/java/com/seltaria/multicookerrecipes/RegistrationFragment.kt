@@ -224,7 +224,7 @@ class RegistrationFragment : Fragment() {
                     }
                 }
 
-                if (auth == null && task.exception != null) {
+                if (!task.isSuccessful && task.exception != null) {
                     val errorString: String = task.exception!!.localizedMessage!!.toString()
                     showErrorSnackbar(errorString)
                 }

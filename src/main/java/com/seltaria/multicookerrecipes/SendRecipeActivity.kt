@@ -53,6 +53,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStreamWriter
 import java.util.ArrayList
 
@@ -95,6 +96,8 @@ class SendRecipeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera's file is kept across a recreation while the camera app is open.
+        imageUri = savedInstanceState?.getParcelable("imageUri")
         // The keyboard starts hidden even though the title field takes focus in bindViews.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         setContentView(R.layout.activity_send_recipe)
@@ -112,6 +115,11 @@ class SendRecipeActivity : AppCompatActivity() {
 
         FirebaseAuth.getInstance()
         bindViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
     }
 
     private fun checkPermissionAndShowImageDialog() {
@@ -356,14 +364,17 @@ class SendRecipeActivity : AppCompatActivity() {
             val activeNetworkInfo = connectivityManager.activeNetworkInfo
             if (activeNetworkInfo != null && activeNetworkInfo.isConnected) {
 
-                // Both stored objects are named after the title, so the image and the text share
-                // one base name.
+                // Both stored objects are named after the title and the sender's uid, so the image
+                // and the text share one base name and two users' recipes of one title do not
+                // overwrite each other. A path separator in the title becomes "_", as the local
+                // text copy's file name cannot hold one.
+                val baseName = titleEditText.text.toString().replace('/', '_') + "_" + FirebaseAuth.getInstance().currentUser!!.uid
                 val imageDatabaseRef = FirebaseStorage.getInstance()
                     .getReferenceFromUrl(getText(R.string.database_name).toString())
                     .child("NewRecipes/Image")
-                    .child(titleEditText.text.toString() + ".jpg")
+                    .child(baseName + ".jpg")
 
-                var imageFile : FileInputStream? = null
+                var imageFile : InputStream? = null
                 // Without a chosen image the method stops here and nothing is uploaded.
                 if (imageSelected) {
                     // Permission is checked again because it can be revoked after the image was
@@ -372,8 +383,8 @@ class SendRecipeActivity : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         val realpath = getRealPathFromURI(imageUri!!)
                         try {
-                            val file = File(realpath!!)
-                            imageFile = FileInputStream(file)
+                            // Without a file path the picture is read through its provider.
+                            imageFile = if (realpath != null) FileInputStream(File(realpath)) else contentResolver.openInputStream(imageUri!!)
                         } catch (e1: IOException) {
                             e1.printStackTrace()
                         }
@@ -406,7 +417,7 @@ class SendRecipeActivity : AppCompatActivity() {
                     }.addOnSuccessListener { taskSnapshot ->
 
 
-                        val textName = titleEditText.text.toString() + ".txt"
+                        val textName = baseName + ".txt"
                         val textDatabaseRef =
                             FirebaseStorage.getInstance().getReferenceFromUrl(getText(R.string.database_name).toString())
                                 .child("NewRecipes/Text")
@@ -483,9 +494,9 @@ class SendRecipeActivity : AppCompatActivity() {
         return if (cursor == null) {
             contentUri.path
         } else {
-            cursor.moveToFirst()
             val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            val b = cursor.getString(index)
+            // A provider without a data column, or an empty cursor, gives no path (null).
+            val b = if (index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
             cursor.close()
             b
         }
@@ -543,11 +554,10 @@ class SendRecipeActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        // A file without an orientation tag throws here or at the parse below. The exception
-        // reaches the caller.
-        val orientation = ei!!.getAttribute(ExifInterface.TAG_ORIENTATION)
-
-        val orientationInt = Integer.parseInt(orientation!!)
+        // A file without an orientation tag counts as upright (before Android 7 ExifInterface
+        // reports no value for it). If ExifInterface failed, this throws and the exception reaches
+        // the caller.
+        val orientationInt = ei!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
         // Only these three tags rotate. Everything else, including mirrored values, maps to 0.
         val angle = when (orientationInt) {

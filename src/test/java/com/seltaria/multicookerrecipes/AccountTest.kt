@@ -19,6 +19,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.AccessToken
@@ -54,6 +55,8 @@ class AccountTest {
     @Before
     fun setUp() {
         app = TestHost.start()
+        // FileProvider keeps its roots for the whole process, but each test has its own data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
     private fun profileTab(): HomeActivity {
@@ -161,6 +164,16 @@ class AccountTest {
     @Test
     fun googleAndFacebookSignInsArriveThroughTheActivityResult() {
         var home = profileTab()
+        // Firebase rejects the Google credential: the user is told why and stays signed out.
+        home.findViewById<View>(R.id.buttonGoogle).performClick()
+        val rejected = GoogleSignInAccount.zaa("""{"id":"g0","tokenId":"","email":"g@example.com",
+            "expirationTime":"9999999999","obfuscatedIdentifier":"g0","grantedScopes":[]}""")
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("googleSignInAccount", rejected))
+        TestHost.idle()
+        assertEquals(listOf("The supplied auth credential is malformed or has expired."), snackbars(home))
+        assertNull(auth.currentUser)
+
         home.findViewById<View>(R.id.buttonGoogle).performClick()
         val google = shadowOf(home).nextStartedActivityForResult
         val account = GoogleSignInAccount.zaa("""{"id":"g1","tokenId":"google-token-of-AccountTest","email":"g@example.com",
@@ -226,6 +239,28 @@ class AccountTest {
         auth.signOut()
         assertFalse(auth.signInWithEmailAndPassword(email, "oldpass").isSuccessful)
         assertTrue(auth.signInWithEmailAndPassword(email, "newpass").isSuccessful)
+    }
+
+    @Test
+    fun cameraAvatarIsSavedWhenTheScreenWasRecreatedWhileTheCameraWasOpen() {
+        auth.createUserWithEmailAndPassword(email, "secret1")
+        val uid = auth.currentUser!!.uid
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+        val controller = Robolectric.buildActivity(AccountActivity::class.java, Intent(app, AccountActivity::class.java)).setup()
+        controller.get().findViewById<View>(R.id.textChange).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonCamera).performClick()
+        val output = shadowOf(controller.get()).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val activity = controller.recreate().get()
+        File(app.cacheDir, output.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, null)
+
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_done, 0)
+        TestHost.idle()
+        assertEquals("http://localhost/Users/$uid/photo/$uid.jpg", auth.currentUser!!.photoUrl.toString())
+        assertEquals(listOf(activity.getString(R.string.allChangesAccepted)), snackbars(activity))
     }
 
     @Test

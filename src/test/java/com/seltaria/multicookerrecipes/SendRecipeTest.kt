@@ -5,11 +5,15 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,17 +21,20 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -36,22 +43,26 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class SendRecipeTest {
     private lateinit var app: Application
+    private lateinit var controller: ActivityController<SendRecipeActivity>
     private lateinit var activity: SendRecipeActivity
 
     @Before
     fun setUp() {
         app = TestHost.start()
+        // FileProvider keeps its roots for the whole process, but each test has its own data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword("cook-${java.util.UUID.randomUUID()}@example.com", "secret1")
         auth.currentUser!!.updateProfile(UserProfileChangeRequest.Builder().setDisplayName("Cook").build())
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         // The intent AccountFragment's add button starts (HomeActivity.openSendRecipe).
-        activity = Robolectric.buildActivity(SendRecipeActivity::class.java, Intent(app, SendRecipeActivity::class.java)).setup().get()
+        controller = Robolectric.buildActivity(SendRecipeActivity::class.java, Intent(app, SendRecipeActivity::class.java)).setup()
+        activity = controller.get()
         TestHost.idle()
     }
 
-    /** Taps the photo, picks the gallery and answers with a JPEG file. */
-    private fun pickPhoto(): File {
+    /** Taps the photo, picks the gallery and answers with a JPEG file, as the Uri [uri] makes of it. */
+    private fun pickPhoto(uri: (File) -> Uri = { Uri.fromFile(it) }): File {
         val file = File(app.cacheDir, "dish.jpg")
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
             .compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -59,7 +70,7 @@ class SendRecipeTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonGallery).performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri(file)))
         TestHost.idle()
         return file
     }
@@ -111,11 +122,53 @@ class SendRecipeTest {
         val photo = pickPhoto()
 
         assertEquals(activity.getString(R.string.textSendSuccesfull), send())
-        assertArrayEquals(photo.readBytes(), stored("NewRecipes/Image/Millet soup.jpg").result)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        assertEquals("Millet soup\r\nIngredients:\r\n\r\nMillet\r\nWater\r\n\r\nDirections:\r\n\r\n" +
-            "1. Rinse the millet\r\n2. Cook for 30 minutes\r\n\r\nCook\r\n$uid\r\n",
-            String(stored("NewRecipes/Text/Millet soup.txt").result))
+        assertArrayEquals(photo.readBytes(), stored("NewRecipes/Image/Millet soup_$uid.jpg").result)
+        val text = "Millet soup\r\nIngredients:\r\n\r\nMillet\r\nWater\r\n\r\nDirections:\r\n\r\n" +
+            "1. Rinse the millet\r\n2. Cook for 30 minutes\r\n\r\nCook\r\n$uid\r\n"
+        assertEquals(text, String(stored("NewRecipes/Text/Millet soup_$uid.txt").result))
+
+        // Another cook sends a recipe of the same title: the first one's stays as it was.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cook-${java.util.UUID.randomUUID()}@example.com", "secret1")
+        activity = Robolectric.buildActivity(SendRecipeActivity::class.java, Intent(app, SendRecipeActivity::class.java)).setup().get()
+        activity.findViewById<EditText>(R.id.textTitle).setText("Millet soup")
+        pickPhoto()
+        assertEquals(activity.getString(R.string.textSendSuccesfull), send())
+        assertEquals(text, String(stored("NewRecipes/Text/Millet soup_$uid.txt").result))
+    }
+
+    @Test
+    fun sendsACameraPhotoTakenAcrossARecreationUnderATitleWithASlash() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+        activity.findViewById<View>(R.id.imageRecipe).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonCamera).performClick()
+        val output = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        // The screen is recreated while the camera app is open.
+        activity = controller.recreate().get()
+        File(app.cacheDir, output.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).callOnActivityResult(0, Activity.RESULT_OK, null)
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.layoutWithText).visibility)
+
+        activity.findViewById<EditText>(R.id.textTitle).setText("Soup 1/2")
+        assertEquals(activity.getString(R.string.textSendSuccesfull), send())
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val image = stored("NewRecipes/Image/Soup 1_2_$uid.jpg").result
+        assertEquals(40, BitmapFactory.decodeByteArray(image, 0, image.size).width)
+        assertTrue(String(stored("NewRecipes/Text/Soup 1_2_$uid.txt").result).startsWith("Soup 1/2\r\n"))
+    }
+
+    @Test
+    fun sendsAPhotoPickedFromAProviderWithoutAFilePath() {
+        activity.findViewById<EditText>(R.id.textTitle).setText("Pumpkin porridge")
+        // The picking app answers with its provider's content Uri, which has no data column.
+        // (its bytes handed over as a stream: the host's JDK refuses the provider's file descriptors)
+        val photo = pickPhoto { FileProvider.getUriForFile(app, "com.seltaria.multicookerrecipes.provider", it)
+            .also { uri -> shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { it.inputStream() } } }
+        assertEquals(activity.getString(R.string.textSendSuccesfull), send())
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertArrayEquals(photo.readBytes(), stored("NewRecipes/Image/Pumpkin porridge_$uid.jpg").result)
     }
 
     @Test
@@ -128,7 +181,8 @@ class SendRecipeTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
         assertEquals(activity.getString(R.string.noInternetConnection), send())
-        assertFalse(stored("NewRecipes/Image/Refused soup.jpg").isSuccessful)
-        assertFalse(stored("NewRecipes/Text/Refused soup.txt").isSuccessful)
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertFalse(stored("NewRecipes/Image/Refused soup_$uid.jpg").isSuccessful)
+        assertFalse(stored("NewRecipes/Text/Refused soup_$uid.txt").isSuccessful)
     }
 }
