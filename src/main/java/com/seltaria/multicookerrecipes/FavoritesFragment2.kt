@@ -149,7 +149,7 @@ class FavoritesFragment2 : Fragment() {
         for (i in 0 until size) {
             val s = recipes!![i]["NUMBER"] as String
             val numberToStr = formatRecipeNumber(s)
-            val i2 = i
+            val row = recipes!![i]
 
             val query = reference.child(getString(R.string.name_database_posts))
                 .child("short-user-posts").child(numberToStr)
@@ -168,15 +168,16 @@ class FavoritesFragment2 : Fragment() {
                             }
                             i3++
                         }
-                        // Each rating callback writes into the row index captured when its query
-                        // was made, so rows are updated in whatever order replies arrive.
-                        recipes!![i2][keyKol] = i
+                        // Each rating callback writes into the row it was made for, and refreshes
+                        // that row at its current position, if it is still listed.
+                        row[keyKol] = i
                         // The divisor counts every child, including those without starCount. For
                         // example, stars 5 and 4 plus one child with none give 9 / 3 = 3.0.
-                        recipes!![i2][keyMark] = f1 / i
+                        row[keyMark] = f1 / i
                     }
 
-                    adapter!!.notifyItemChanged(i2)
+                    val position = recipes!!.indexOfFirst { it === row }
+                    if (position != -1) adapter!!.notifyItemChanged(position)
 
                 }
 

@@ -144,6 +144,7 @@ class FavoritesMadeFragment : Fragment() {
 
         for (i in 0 until recipeList.size) {
             var numberRec = formatNumber(recipeList[i][number] as String)
+            val item = recipeList[i]
             val starCountRef = database.child(getText(R.string.name_database_posts).toString())
                 .child("short-user-posts").child(numberRec)
             starCountRef.keepSynced(true)
@@ -169,14 +170,15 @@ class FavoritesMadeFragment : Fragment() {
                                 summt += ((nArray[i2]) as HashMap<*, *>)["starCount"] as Long
                             }
                         }
-                        recipeList[i][kol] = kolgol
+                        item[kol] = kolgol
                         // The divisor counts every child, including those without starCount. For
                         // example, children with 5, 4 and no starCount give 9 / 3 = 3.0.
-                        recipeList[i][mark] = summt / kolgol
+                        item[mark] = summt / kolgol
                     }
-                    // The row is refreshed even when there are no votes, and it then keeps 0 and
-                    // 0.0.
-                    adapter.notifyItemChanged(i)
+                    // The row is refreshed at its current position even when there are no votes,
+                    // and it then keeps 0 and 0.0. A row removed or reloaded meanwhile is skipped.
+                    val position = recipeList.indexOfFirst { it === item }
+                    if (position != -1) adapter.notifyItemChanged(position)
                 }
             }
 

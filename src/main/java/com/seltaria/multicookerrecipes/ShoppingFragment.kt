@@ -53,6 +53,8 @@ class ShoppingFragment : Fragment() {
      * own write once and then clears the flag.
      */
     var suppressSync: Boolean = false
+    /** The listener listenToDatabase adds on resume; onPause removes it. */
+    private var shoppingListener: ValueEventListener? = null
 
     var checkedCount: Int = 0
     private var deleteButton: Button? = null
@@ -101,6 +103,12 @@ class ShoppingFragment : Fragment() {
             deleteButton!!.visibility = View.INVISIBLE
         }
         deleteButton!!.visibility = View.INVISIBLE
+    }
+
+    override fun onPause() {
+        super.onPause()
+        shoppingListener?.let { shoppingRef?.removeEventListener(it) }
+        shoppingListener = null
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -373,6 +381,7 @@ class ShoppingFragment : Fragment() {
      * remaining ones the same way as deleteChecked.
      */
     private fun removeGroup(position: Int){
+        checkedCount -= checkList[position].count { it.getValue("check") }
         groupRecipesList.removeAt(position)
         ingredientsList.removeAt(position)
         checkList.removeAt(position)
@@ -430,9 +439,9 @@ class ShoppingFragment : Fragment() {
             emptyLayout!!.visibility = View.VISIBLE
             listView!!.visibility = View.INVISIBLE
         }
-        // Checked items may have been in the removed group; the button is hidden here without
-        // changing checkedCount.
-        deleteButton!!.visibility = View.INVISIBLE
+        // The removed group's checks were taken off checkedCount above; the button stays while
+        // other groups still hold checked items.
+        deleteButton!!.visibility = if (checkedCount > 0) View.VISIBLE else View.INVISIBLE
     }
 
     private fun listenToDatabase() {
@@ -443,7 +452,7 @@ class ShoppingFragment : Fragment() {
             // current while offline.
             shoppingRef = rootRef!!.child("IngredientsNew").child(currentUser!!.uid)
             shoppingRef!!.keepSynced(true)
-            shoppingRef!!.addValueEventListener(object : ValueEventListener {
+            shoppingListener = shoppingRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     if (!suppressSync) {
                         if (dataSnapshot.value != null) {
@@ -504,6 +513,8 @@ class ShoppingFragment : Fragment() {
         groupRecipesList = ArrayList()
         ingredientsList = ArrayList()
         checkList = ArrayList()
+        checkedCount = 0
+        deleteButton!!.visibility = View.INVISIBLE
         try {
             ingredientsArray = ingredientsObject.getJSONArray("IngredientsNew")
             for (i in 0 until ingredientsArray.length()) {

@@ -47,9 +47,8 @@ class UserRecipesListActivity : AppCompatActivity() {
     // очистка массива открытых рецептов
     override fun onDestroy() {
         recipes.clear()
-        // postRef is set in the same loop pass as postListener, so it is non-null whenever a
-        // listener exists.
-        postListener?.let { postRef!!.removeEventListener(it) }
+        // Every rating listener and the author's photo listener, each with its own path.
+        databaseListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
         adView?.destroy()
         super.onDestroy()
     }
@@ -267,6 +266,7 @@ class UserRecipesListActivity : AppCompatActivity() {
             }
             postRef!!.addValueEventListener(postListenerLoc)
             postListener = postListenerLoc
+            databaseListeners.add(Pair(postRef!!, postListenerLoc))
         }
     }
 
@@ -553,6 +553,8 @@ class UserRecipesListActivity : AppCompatActivity() {
     // это для блоков ошибок для базы
     private var postListener: ValueEventListener? = null
     private var postRef: DatabaseReference? = null
+    // every listener added here with its path, all removed in onDestroy
+    private val databaseListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
     private var databaseRoot: DatabaseReference? = null
     private var favoritesRef: DatabaseReference? = null
     // это для аналитики
@@ -603,7 +605,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         // recipes[0].uid equals userUid, since only matching recipes were collected.
         val databaseUserRef = databaseRoot!!.child("Users").child(recipes[0].uid).child("photoUrl")
         databaseUserRef.keepSynced(true)
-        databaseUserRef.addValueEventListener(object : ValueEventListener {
+        val photoListener = databaseUserRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(tasksSnapshot: DataSnapshot) {
                 // добавляем
                 Glide.with(context)
@@ -619,6 +621,7 @@ class UserRecipesListActivity : AppCompatActivity() {
 
             override fun onCancelled(error: DatabaseError) {}
         })
+        databaseListeners.add(Pair(databaseUserRef, photoListener))
 
 
         // устанавливаем заголовок

@@ -1,5 +1,6 @@
 package com.seltaria.multicookerrecipes
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.text.SpannableString
@@ -54,10 +55,11 @@ class WriteReviewActivity : AppCompatActivity() {
     }
 
     /**
-     * Called from both onCreate and onResume. Each call stores a new listener in
-     * valueEventListener, which is the one onStop removes.
+     * Called from both onCreate and onResume. Each call first removes the listener an earlier call
+     * left, then stores a new one in valueEventListener, which is the one onStop removes.
      */
     private fun loadUserReview() {
+        if (userPostsRef != null && valueEventListener != null){ userPostsRef!!.removeEventListener(valueEventListener!!)}
         analytics = FirebaseAnalytics.getInstance(this)
         val params = Bundle()
         params.putString("full_text", "feeds screen")
@@ -194,10 +196,16 @@ class WriteReviewActivity : AppCompatActivity() {
                 // Bodies are capped at 500 characters.
                 if (reviewBody.text.toString().length <= 500) {
                     val createdTime: Long = System.currentTimeMillis()
-                    // Requires a signed-in user. A null photoUrl is sent as the text "null" by the
-                    // string template.
-                    writeReview(currentUser!!.uid, currentUser.displayName,
-                        reviewBody.text.toString(), starsLoc, "${currentUser.photoUrl}", createdTime)
+                    // A signed-out user is sent to registration, as the recipe's "write" does. A
+                    // null photoUrl is sent as the text "null" by the string template.
+                    if (currentUser == null) {
+                        val intent = Intent(this, RegistrationActivity::class.java)
+                        intent.putExtra("fromActivity", "Recipe")
+                        startActivity(intent)
+                    } else {
+                        writeReview(currentUser.uid, currentUser.displayName,
+                            reviewBody.text.toString(), starsLoc, "${currentUser.photoUrl}", createdTime)
+                    }
                 } else {
                     showSnackbar(getString(R.string.textToManyLetters))
                 }

@@ -9,11 +9,13 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -90,5 +92,31 @@ class CookedTest {
         tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.buttonFavor))
         assertEquals("", cooked())
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.noLayout).visibility)
+    }
+
+    @Test
+    fun ratingsArrivingAfterARemovalLandOnTheirOwnRows() {
+        val stars = FirebaseDatabase.getInstance().reference.child("posts/short-user-posts")
+        stars.child(id(recipes[0])).setValue(mapOf("a" to mapOf("starCount" to 5)))
+        stars.child(id(recipes[1])).setValue(mapOf("a" to mapOf("starCount" to 3), "b" to mapOf("starCount" to 4)))
+        app.getSharedPreferences("mymade", Context.MODE_PRIVATE).edit().putString("numbers", id(recipes[0]) + id(recipes[1])).commit()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        TestHost.idle()
+        controller.get().findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        TestHost.idle()
+        val tab = controller.get().supportFragmentManager.findFragmentByTag("favorites")!!
+        tab.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = 1
+        TestHost.idle()
+        val list = tab.childFragmentManager.fragments.filterIsInstance<FavoritesMadeFragment>().single()
+            .requireView().findViewById<RecyclerView>(R.id.recycleView)
+        // Back in the app, the first one is removed before the reloaded ratings arrive.
+        controller.pause().resume()
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.buttonFavor))
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(listOf(recipes[1].title, "3.5", "2"),
+            listOf(R.id.textTitle, R.id.textMark, R.id.textKol).map { row.findViewById<TextView>(it).text.toString() })
     }
 }

@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -148,6 +149,26 @@ class FavoritesTest {
         assertEquals("000902000903000901${cardId}000904", favourites())
         tap(card)
         assertEquals("000902000903000901000904", favourites())
+    }
+
+    @Test
+    fun ratingsArrivingAfterARemovalLandOnTheirOwnRows() {
+        val stars = FirebaseDatabase.getInstance().reference.child("posts/short-user-posts")
+        stars.child(id(recipes[0])).setValue(mapOf("a" to mapOf("starCount" to 5)))
+        stars.child(id(recipes[1])).setValue(mapOf("a" to mapOf("starCount" to 3), "b" to mapOf("starCount" to 4)))
+        app.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", id(recipes[0]) + id(recipes[1])).commit()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        TestHost.idle()
+        val list = favouritesList(controller.get())
+        // Back in the app, the first favourite is removed before the reloaded ratings arrive.
+        controller.pause().resume()
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+        heartInList(list, 0)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(listOf(recipes[1].title, "3.5", "2"),
+            listOf(R.id.textTitle, R.id.textMark, R.id.textKol).map { row.findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -144,6 +144,18 @@ class RecipeScreenTest {
     }
 
     @Test
+    fun theAuthorsRecipesScreenLeavesNoDatabaseListenerWhenClosed() {
+        val author = recipes.first { it.uid.isNotEmpty() }.uid // the author of two shipped recipes
+        val before = TestHost.listenerCount()
+        TestHost.launch(UserRecipesListActivity::class.java,
+            Intent(app, UserRecipesListActivity::class.java).putExtra("userUid", author))
+        TestHost.close()
+        FirebaseDatabase.getInstance().reference.child("Users/$author/photoUrl").setValue("https://localhost/photo.jpg")
+        TestHost.idle()
+        assertEquals(before, TestHost.listenerCount())
+    }
+
+    @Test
     fun portionsAreSeventyPercentOfTheWeightOver200AtLeastOneAndValuesRoundToOneDecimal() {
         val light = Recipe(901, 0, "Light", "Egg - 1", "1. Boil the egg.", "", "12.35/8.04/30.25/245.55/250", 1, 0, 0, "", "", 0, "0")
         val header = row(open(light), 0)

@@ -114,6 +114,24 @@ class ReviewsTest {
     }
 
     @Test
+    fun aUserSignedOutMeanwhileIsSentToRegistrationAndTheClosedScreenLeavesNoListener() {
+        signIn("Eve")
+        openRecipe(0)
+        val before = TestHost.listenerCount()
+        header().findViewById<View>(R.id.addLayout).performClick()
+        val screen = Robolectric.buildActivity(WriteReviewActivity::class.java, shadowOf(recipe).nextStartedActivity).setup()
+        TestHost.idle()
+        FirebaseAuth.getInstance().signOut()
+        screen.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_done, 0)
+        val intent = shadowOf(screen.get()).nextStartedActivity
+        assertEquals(RegistrationActivity::class.java.name, intent.component!!.className)
+        assertEquals("Recipe", intent.getStringExtra("fromActivity"))
+        assertNull(TestHost.databaseValue("posts"))
+        screen.pause().stop().destroy()
+        assertEquals(before, TestHost.listenerCount())
+    }
+
+    @Test
     fun aReviewWithNoStarsOrOver500CharactersIsRefused() {
         signIn("Bob")
         openRecipe(0)

@@ -15,15 +15,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ShoppingListTest {
+    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
 
     @Before
     fun setUp() {
         TestHost.start()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = controller.get()
         TestHost.idle()
     }
 
@@ -135,5 +138,22 @@ class ShoppingListTest {
         TestHost.idle()
         assertEquals("{\"IngredientsNew\":[]}", TestHost.databaseValue(path))
         assertEquals("{\"IngredientsNew\":[]}", ShopListLoader(home).load().toString())
+    }
+
+    @Test
+    fun checksSurviveRemovingAnotherRecipeAfterTheCartResumed() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("cart${System.nanoTime()}@example.com", "secret1")
+        TestHost.idle()
+        row(openRecipe(4), 1).performClick()
+        row(openRecipe(14), 1).performClick()
+        openCart()
+        controller.pause().resume() // the user leaves the app and comes back
+        TestHost.idle()
+        val cart = openCart()
+        cart.getChildAt(3).performClick() // checks the yogurt's ingredient
+        cart.getChildAt(0).findViewById<View>(R.id.buttonDelete).performClick() // the salmon group
+        TestHost.idle()
+        home.findViewById<View>(R.id.delButton).performClick()
+        assertEquals(emptyMap<String, List<String>>(), shopList())
     }
 }
