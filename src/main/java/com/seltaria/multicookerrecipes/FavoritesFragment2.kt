@@ -301,9 +301,10 @@ class FavoritesFragment2 : Fragment() {
         val database = FirebaseDatabase.getInstance()
         val reference = database.reference
 
+        // When nobody is signed in this stays null, also for a view made again after a sign-out,
+        // and removals are saved only to preferences.
+        databaseReference = null
         if (auth.currentUser != null) {
-            // When nobody is signed in this stays null, and removals are saved only to
-            // preferences.
             databaseReference = reference.child("Favorites")
                 .child(auth.currentUser!!.uid)
         }

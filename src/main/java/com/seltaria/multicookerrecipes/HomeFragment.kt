@@ -177,6 +177,8 @@ class HomeFragment : Fragment() {
     override fun onPause() {
         favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
         favoritesListener = null
+        // A user who signs out meanwhile finds no reference to the former account on return.
+        favoritesRef = null
         super.onPause()
     }
 
@@ -444,8 +446,9 @@ class HomeFragment : Fragment() {
                                 // the list that loadFavorites reads.
                                 count.putString("numbers", result)
                                 count.apply()
-                                // favoritesRef is only set in onResume for a signed-in user. While
-                                // it is null, the change stays in preferences.
+                                // favoritesRef is only set in onResume for a signed-in user, and
+                                // cleared in onPause. While it is null, the change stays in
+                                // preferences.
                                 favoritesRef?.setValue(result)
                                 result = getText(R.string.dellFromFavorites) as String
                             } else {

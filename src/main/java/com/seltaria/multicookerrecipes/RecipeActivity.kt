@@ -1772,9 +1772,11 @@ class RecipeActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        // Removes the listener onStart added, which adds it again on the return.
+        // Removes the listener onStart added, which adds it again on the return. A user who signs
+        // out meanwhile finds no reference to the former account on return.
         favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
         favoritesListener = null
+        favoritesRef = null
         super.onStop()
     }
 

@@ -123,6 +123,32 @@ class FavoritesTest {
     }
 
     @Test
+    fun afterSigningOutTheHeartsOfScreensOpenedBeforeNoLongerWriteToTheFormerAccount() {
+        val auth = FirebaseAuth.getInstance()
+        val uid = auth.createUserWithEmailAndPassword("favourites.signout@example.com", "secret1").result!!.user!!.uid
+        app.getSharedPreferences("myfavoritesnew", Context.MODE_PRIVATE).edit().putString("numbers", id(recipes[1])).commit()
+        val home = home()
+        home.openRecipe(0)
+        val recipe = Robolectric.buildActivity(RecipeActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        TestHost.idle()
+        recipe.pause().stop()
+        val tabs = home.findViewById<TabLayout>(R.id.tabs)
+        favouritesTab(home)
+        tabs.getTabAt(4)!!.select()
+        val kept = TestHost.databaseValue("Favorites/$uid")
+        auth.signOut()
+        heartInList(favouritesList(home), 0)
+        tabs.getTabAt(0)!!.select()
+        TestHost.idle()
+        tap(home.findViewById<RecyclerView>(R.id.recycleView).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.buttonFavor))
+        recipe.restart().resume()
+        TestHost.idle()
+        tap(row(recipe.get(), 0).findViewById(R.id.buttonFavor))
+        assertEquals(kept, TestHost.databaseValue("Favorites/$uid"))
+        recipe.pause().stop().destroy()
+    }
+
+    @Test
     fun favouritesAreSixDigitIdsConcatenatedAndEachHeartAddsOrDropsOnlyItsOwn() {
         // Recipes of the test's own (ids 000901...), in the intent form openRecipe builds, so no
         // "more recipes" card can be one of them.
