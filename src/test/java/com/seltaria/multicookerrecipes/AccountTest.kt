@@ -19,7 +19,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.AccessToken
@@ -55,8 +54,6 @@ class AccountTest {
     @Before
     fun setUp() {
         app = TestHost.start()
-        // FileProvider keeps its roots for the whole process, but each test has its own data folder.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }
 
     private fun profileTab(): HomeActivity {

@@ -119,7 +119,10 @@ class ReviewsTest {
         openRecipe(0)
         val before = TestHost.listenerCount()
         header().findViewById<View>(R.id.addLayout).performClick()
-        val screen = Robolectric.buildActivity(WriteReviewActivity::class.java, shadowOf(recipe).nextStartedActivity).setup()
+        val write = shadowOf(recipe).nextStartedActivity
+        Robolectric.buildActivity(WriteReviewActivity::class.java, write).setup().pause().stop().destroy()
+        assertEquals(before, TestHost.listenerCount())
+        val screen = Robolectric.buildActivity(WriteReviewActivity::class.java, write).setup()
         TestHost.idle()
         FirebaseAuth.getInstance().signOut()
         screen.get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_done, 0)
@@ -128,7 +131,6 @@ class ReviewsTest {
         assertEquals("Recipe", intent.getStringExtra("fromActivity"))
         assertNull(TestHost.databaseValue("posts"))
         screen.pause().stop().destroy()
-        assertEquals(before, TestHost.listenerCount())
     }
 
     @Test

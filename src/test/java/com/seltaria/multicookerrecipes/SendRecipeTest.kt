@@ -49,8 +49,6 @@ class SendRecipeTest {
     @Before
     fun setUp() {
         app = TestHost.start()
-        // FileProvider keeps its roots for the whole process, but each test has its own data folder.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword("cook-${java.util.UUID.randomUUID()}@example.com", "secret1")
         auth.currentUser!!.updateProfile(UserProfileChangeRequest.Builder().setDisplayName("Cook").build())

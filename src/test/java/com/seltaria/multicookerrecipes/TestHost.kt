@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.android.billingclient.api.BillingClient
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.FirebaseApp
@@ -31,6 +32,8 @@ object TestHost {
         Robolectric.setupContentProvider(FacebookInitProvider::class.java)
         BillingClient.testPurchase(null)
         File("data/data/${app.packageName}/shoplist.json").delete()
+        // FileProvider keeps its roots for the whole process, but each test has its own data folder.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
         HomeActivity.recipes = null
         idle()
         return app
