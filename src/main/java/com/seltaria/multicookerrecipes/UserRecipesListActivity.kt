@@ -214,8 +214,8 @@ class UserRecipesListActivity : AppCompatActivity() {
 
             // дополняем коды рецептов
             val s = padCode(recipes[i].number.toString())
-            // postRef and postListener are overwritten on each pass, so afterwards they refer to
-            // the query for the last recipe in the list.
+            // postRef is overwritten on each pass, so afterwards it refers to the query for the
+            // last recipe in the list.
             postRef = databaseRoot!!
                 .child(getText(R.string.name_database_posts).toString())
                 .child("short-user-posts")
@@ -265,7 +265,6 @@ class UserRecipesListActivity : AppCompatActivity() {
                 }
             }
             postRef!!.addValueEventListener(postListenerLoc)
-            postListener = postListenerLoc
             databaseListeners.add(Pair(postRef!!, postListenerLoc))
         }
     }
@@ -551,7 +550,6 @@ class UserRecipesListActivity : AppCompatActivity() {
     var favoritesIds: String? = ""
     private var favoritesPrefs: SharedPreferences? = null
     // это для блоков ошибок для базы
-    private var postListener: ValueEventListener? = null
     private var postRef: DatabaseReference? = null
     // every listener added here with its path, all removed in onDestroy
     private val databaseListeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
