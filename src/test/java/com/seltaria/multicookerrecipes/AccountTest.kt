@@ -5,8 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -203,8 +201,7 @@ class AccountTest {
         auth.createUserWithEmailAndPassword(email, "oldpass")
         val uid = auth.currentUser!!.uid
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+        TestHost.installCamera()
         val activity = Robolectric.buildActivity(AccountActivity::class.java, Intent(app, AccountActivity::class.java)).setup().get()
         activity.findViewById<EditText>(R.id.name).setText("Chef")
         activity.findViewById<EditText>(R.id.passwordOld).setText("oldpass")
@@ -243,8 +240,7 @@ class AccountTest {
         auth.createUserWithEmailAndPassword(email, "secret1")
         val uid = auth.currentUser!!.uid
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+        TestHost.installCamera()
         val controller = Robolectric.buildActivity(AccountActivity::class.java, Intent(app, AccountActivity::class.java)).setup()
         controller.get().findViewById<View>(R.id.textChange).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonCamera).performClick()

@@ -5,14 +5,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SendRecipeTest {
@@ -126,7 +126,9 @@ class SendRecipeTest {
             "1. Rinse the millet\r\n2. Cook for 30 minutes\r\n\r\nCook\r\n$uid\r\n"
         assertEquals(text, String(stored("NewRecipes/Text/Millet soup_$uid.txt").result))
 
-        // Another cook sends a recipe of the same title: the first one's stays as it was.
+        // Another cook sends a recipe of the same title: the first one's stays as it was. (The first
+        // screen's snackbar times out first, so the second's is not queued behind it.)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("cook-${java.util.UUID.randomUUID()}@example.com", "secret1")
         activity = Robolectric.buildActivity(SendRecipeActivity::class.java, Intent(app, SendRecipeActivity::class.java)).setup().get()
         activity.findViewById<EditText>(R.id.textTitle).setText("Millet soup")
@@ -137,8 +139,7 @@ class SendRecipeTest {
 
     @Test
     fun sendsACameraPhotoTakenAcrossARecreationUnderATitleWithASlash() {
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+        TestHost.installCamera()
         activity.findViewById<View>(R.id.imageRecipe).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonCamera).performClick()
         val output = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -3,7 +3,10 @@ package com.seltaria.multicookerrecipes
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import com.android.billingclient.api.BillingClient
 import com.facebook.internal.FacebookInitProvider
@@ -55,6 +58,12 @@ object TestHost {
     fun close() {
         opened.asReversed().forEach { it.pause().stop().destroy() }
         opened.clear()
+    }
+
+    /** A camera app on the device, so the photo dialogs' camera button starts it. */
+    fun installCamera() {
+        val info = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } }
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), info)
     }
 
     /** How many value listeners the database still holds: a closed screen should leave none of its own. */
