@@ -94,9 +94,9 @@ class CategoryRecipesFragment : Fragment() {
 
         for (i in dataset.indices) {
 
-            val idd = padNumber(dataset[i].number.toString())
+            val number = padNumber(dataset[i].number.toString())
 
-            postQuery = database!!.child(getString(R.string.name_database_posts)).child("short-user-posts").child(idd)
+            postQuery = database!!.child(getString(R.string.name_database_posts)).child("short-user-posts").child(number)
             postQuery!!.keepSynced(true)
 
             lateinit var listener: ValueEventListener
@@ -108,7 +108,7 @@ class CategoryRecipesFragment : Fragment() {
 
             // The listener writes back by this index, which is the recipe's position in dataset
             // while this order lasts: a new order replaces the listeners.
-            val b = i
+            val position = i
 
             listener = object : ValueEventListener {
 
@@ -123,19 +123,19 @@ class CategoryRecipesFragment : Fragment() {
                         kolCount += dataSnapshot.childrenCount.toInt()
                         var stars = 0f
                         if (kolCount > 0) {
-                            val man = dataSnapshot.value as Map<*, *>
-                            val userPosts = man.values.toTypedArray()
+                            val posts = dataSnapshot.value as Map<*, *>
+                            val userPosts = posts.values.toTypedArray()
                             for (k in 0 until kolCount) {
                                 val starCount : Any? = (userPosts[k] as HashMap<*, *>).get("starCount")
                                 if (starCount != null ) stars += starCount as Long
                             }
-                            dataset[b].kol = kolCount
+                            dataset[position].kol = kolCount
                             // The mark is the average of the starCount fields, kept as a Float
                             // string: posts rated 5, 4 and 3 give 12 / 3 = "4.0". A post without
                             // starCount still counts in kolCount, so it lowers the average.
-                            dataset[b].mark = (stars / kolCount).toString()
+                            dataset[position].mark = (stars / kolCount).toString()
                         }
-                        adapter!!.notifyItemChanged(b)
+                        adapter!!.notifyItemChanged(position)
                     }
                 }
             }
