@@ -395,19 +395,19 @@ class CategoryRecipesFragment : Fragment() {
 
     //Загрузка изображения с сервера
     fun loadImage(num: String, image: ImageView) {
-        val nom = padNumber(num)
-        val const = Glide.with(this@CategoryRecipesFragment)
+        val paddedNumber = padNumber(num)
+        val requestManager = Glide.with(this@CategoryRecipesFragment)
         val path: String
         val size: Int
 
         // Tablets load full images at 512 px, other devices load imagesSmall at 256 px.
         // DiskCacheStrategy.DATA caches the downloaded file, not the resized result.
         if (resources.getBoolean(R.bool.isTablet)) {
-            path = getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/" + "img" + nom + ".jpg"
+            path = getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/" + "img" + paddedNumber + ".jpg"
             size = 512
         }
         else {
-            path = getString(R.string.url_for_recipes)+ getString(R.string.path_to_database) + "imagesSmall/" + "img" + nom + ".jpg"
+            path = getString(R.string.url_for_recipes)+ getString(R.string.path_to_database) + "imagesSmall/" + "img" + paddedNumber + ".jpg"
             size = 256
         }
 
@@ -417,7 +417,7 @@ class CategoryRecipesFragment : Fragment() {
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
 
-        const.load(path)
+        requestManager.load(path)
                 .apply(requestOptions.override(size, size))
                 .into(image)
 
@@ -558,12 +558,11 @@ class CategoryRecipesFragment : Fragment() {
     }
 
     //округление значения рейтинга
-    fun roundUp2(f: Float, p: Int): BigDecimal {
+    fun roundUp2(mark: Float, places: Int): BigDecimal {
 
         // Building from the Float's string keeps its shortest decimal form, so 4.25f rounds as
         // 4.25 rather than as its binary expansion.
-        var bd = BigDecimal("" + f)
-        return bd.setScale(p, BigDecimal.ROUND_HALF_UP)
+        return BigDecimal("" + mark).setScale(places, BigDecimal.ROUND_HALF_UP)
     }
 
     class  TitleAscComparator : Comparator<Recipe> {
