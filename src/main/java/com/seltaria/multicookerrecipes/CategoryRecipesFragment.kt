@@ -453,9 +453,9 @@ class CategoryRecipesFragment : Fragment() {
 
             // Trailing empty lines are dropped before counting: "a\nb\n" splits into "a", "b", ""
             // and counts 2.
-            val num1 = myDataset[position].ingredients.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray().size.toString()
-            val num2 = myDataset[position].directions.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray().size.toString()
-            val textIngredients = getString(R.string.ingredientsPlusSteps, num1, num2)
+            val ingredientCount = myDataset[position].ingredients.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray().size.toString()
+            val stepCount = myDataset[position].directions.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray().size.toString()
+            val textIngredients = getString(R.string.ingredientsPlusSteps, ingredientCount, stepCount)
             holder.ingredientsView.text = String.format(textIngredients)
 
 
@@ -469,7 +469,7 @@ class CategoryRecipesFragment : Fragment() {
             holder.favoriteButton.setOnClickListener {
                 val edit = prefs!!.edit()
                 val text: String
-                var s: String
+                var newFavorites: String
 
                 if (favorites.contains(padNumber(dataset[position].number.toString()))) {
                     //удалить из избранного
@@ -479,8 +479,8 @@ class CategoryRecipesFragment : Fragment() {
                     // In memory, favorites holds "*"-terminated numbers. Prefs and the server get
                     // the same numbers with the stars stripped, which is the format loadFavorites
                     // reads back.
-                    s = favorites.replace("*", "")
-                    edit.putString(favoritesKey, s)
+                    newFavorites = favorites.replace("*", "")
+                    edit.putString(favoritesKey, newFavorites)
                     edit.apply()
 
                     // Analytics event: delete from favorites
@@ -490,16 +490,16 @@ class CategoryRecipesFragment : Fragment() {
                     analytics!!.logEvent("dell_from_wishlist", bundle)
 
                     //Запись данных об избранном пользователя на сервер
-                    if (favoritesRef != null) favoritesRef!!.setValue(s)
+                    if (favoritesRef != null) favoritesRef!!.setValue(newFavorites)
 
                     text = getString(R.string.dellFromFavorites)
                 } else {
                     //добавить в избранное
 
                     holder.favoriteButton.setImageResource(R.drawable.ic_heart_black_24dp)
-                    s = favorites.replace("*", "")
-                    s = s + padNumber(myDataset[position].number.toString())
-                    edit.putString(favoritesKey, s)
+                    newFavorites = favorites.replace("*", "")
+                    newFavorites = newFavorites + padNumber(myDataset[position].number.toString())
+                    edit.putString(favoritesKey, newFavorites)
                     edit.apply()
 
                     // Analytics event: add to favorites
@@ -509,7 +509,7 @@ class CategoryRecipesFragment : Fragment() {
                     analytics!!.logEvent("add_to_wishlist", bundle)
 
                     //Запись данных об избранном пользователя на сервер
-                    if (favoritesRef != null) favoritesRef!!.setValue(s)
+                    if (favoritesRef != null) favoritesRef!!.setValue(newFavorites)
 
                     // The in-memory copy keeps the starred form, so a later remove can match
                     // "nnnnnn*" without rereading prefs.
@@ -530,15 +530,15 @@ class CategoryRecipesFragment : Fragment() {
                 }
             }
 
-            val margin1 = resources.getDimension(R.dimen.marginListBigger).toInt()
-            val margin2 = resources.getDimension(R.dimen.marginListSmaller).toInt()
+            val bigMargin = resources.getDimension(R.dimen.marginListBigger).toInt()
+            val smallMargin = resources.getDimension(R.dimen.marginListSmaller).toInt()
             val params = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
 
             // Odd items sit in the right column, even items in the left one
             if (position % 2 != 0) {
-                params.setMargins(margin2, margin2, margin1, margin2)
+                params.setMargins(smallMargin, smallMargin, bigMargin, smallMargin)
             } else {
-                params.setMargins(margin1, margin2, margin2, margin2)
+                params.setMargins(bigMargin, smallMargin, smallMargin, smallMargin)
             }
 
             holder.itemView.layoutParams = params
