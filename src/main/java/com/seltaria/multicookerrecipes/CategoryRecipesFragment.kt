@@ -63,8 +63,7 @@ class CategoryRecipesFragment : Fragment() {
         val recyclerView = rootView!!.findViewById<RecyclerView>(R.id.recycleView)
         recyclerView.setHasFixedSize(true)
         // This sets up a two-column grid. Each call installs a fresh adapter over the given list.
-        val layoutManager = GridLayoutManager(getContext(), 2)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = GridLayoutManager(getContext(), 2)
         adapter = RecipeAdapter(list)
         recyclerView.adapter = adapter
     }
@@ -78,8 +77,7 @@ class CategoryRecipesFragment : Fragment() {
         // end of each one with "*". It inserts from the last position down so earlier offsets stay
         // valid, e.g. "000012000345" becomes "000012*000345*".
         for (cnt in favorites.length / 6 downTo 1) {
-            val m = cnt * 6
-            favorites = StringBuilder(favorites).insert(m, "*").toString()
+            favorites = StringBuilder(favorites).insert(cnt * 6, "*").toString()
         }
     }
 
@@ -151,8 +149,7 @@ class CategoryRecipesFragment : Fragment() {
         analytics = FirebaseAnalytics.getInstance(requireContext())
 
         val bundle = Bundle()
-        val value = "list screen"
-        bundle.putString("full_text", value)
+        bundle.putString("full_text", "list screen")
         analytics!!.logEvent("list_screen", bundle)
 
         database = FirebaseDatabase.getInstance().reference
