@@ -123,23 +123,23 @@ class NewRecipesFragment : Fragment() {
         // получение оценок рецептов
         val size = recipes!!.size
         for (i in 0 until size) {
-            playWithIndexes(i)
+            loadRating(i)
         }
     }
 
-    private fun playWithIndexes(item : Int) {
+    private fun loadRating(position : Int) {
         val postReference: DatabaseReference
 
         val listener: ValueEventListener
         // Captured so the listener, which fires on every later change too, writes to this recipe's
         // slot in the parallel lists.
-        val index = item
+        val index = position
 
         postReference = FirebaseDatabase.getInstance().reference
             .child(getString(R.string.name_database_posts))
             .child("short-user-posts").child(
                 formatRecipeNumber(
-                    recipes!![item][numberKey] as String
+                    recipes!![position][numberKey] as String
                 )
             )
         // Keeps this ratings path cached by the Firebase client so counts can show before the
@@ -147,8 +147,8 @@ class NewRecipesFragment : Fragment() {
         postReference.keepSynced(true)
         // Assumes votesCount and starsAverage already hold an entry for each recipe, as
         // loadRecipes adds them.
-        votesCount[item] = 0
-        starsAverage[item] = 0f
+        votesCount[position] = 0
+        starsAverage[position] = 0f
 
         // создаем обработчик, который будет срабатывать, когда данные в таблице
         // изменяются
