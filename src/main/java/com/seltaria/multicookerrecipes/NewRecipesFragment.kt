@@ -158,23 +158,23 @@ class NewRecipesFragment : Fragment() {
                 // Each child is one vote. Children without a starCount still count toward
                 // votesCount and the divisor: values 5, 4 and one missing give 3 votes and an
                 // average of 3.0.
-                val starCount = dataSnapshot.childrenCount.toInt()
-                if (starCount > 0) {
+                val kolCount = dataSnapshot.childrenCount.toInt()
+                if (kolCount > 0) {
                     val post: Map<String, String> =
                         dataSnapshot.value as Map<String, String>
                     val postArray: Array<Any> =
                         post.values.toTypedArray()
 
                     var sum = 0f
-                    for (js in 0 until starCount) {
-                        if ((postArray[js] as HashMap<String, Any>)["starCount"] != null) {
+                    for (i in 0 until kolCount) {
+                        if ((postArray[i] as HashMap<String, Any>)["starCount"] != null) {
                             val star =
-                                (postArray[js] as HashMap<String, Any>)["starCount"] as Long
+                                (postArray[i] as HashMap<String, Any>)["starCount"] as Long
                             sum += star.toFloat()
                         }
                     }
-                    votesCount[index] = starCount
-                    starsAverage[index] = sum / starCount
+                    votesCount[index] = kolCount
+                    starsAverage[index] = sum / kolCount
                 }
                 // Runs even with no children; the item is then redrawn with whatever the lists
                 // hold. Needs the adapter set up in loadRecipes.
@@ -183,11 +183,9 @@ class NewRecipesFragment : Fragment() {
 
             override fun onCancelled(databaseError: DatabaseError) {}
         }
-        val postSSReference: DatabaseReference =
-            postReference
         // подключаем обработчик с помощью вызова addValueEventListener
-        postSSReference.addValueEventListener(listener)
-        ratingListeners.add(Pair(postSSReference, listener))
+        postReference.addValueEventListener(listener)
+        ratingListeners.add(Pair(postReference, listener))
     }
 
     private fun setupToolbar() {
