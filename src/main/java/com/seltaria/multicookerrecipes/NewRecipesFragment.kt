@@ -400,38 +400,38 @@ class NewRecipesFragment : Fragment() {
     }
 
     fun loadImage(number: String, image: ImageView) {
-        val mNumber = formatRecipeNumber(number)
-        val mImageRef: RequestBuilder<Drawable>
+        val paddedNumber = formatRecipeNumber(number)
+        val requestBuilder: RequestBuilder<Drawable>
         val placeholderRequest =
             RequestOptions()
                 .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
                 .dontAnimate().diskCacheStrategy(DiskCacheStrategy.ALL)
-        val mWitdh: Int
+        val size: Int
         // Tablets load full images at 512 px; other devices load the smaller set at 256 px.
         if (resources.getBoolean(R.bool.isTablet)) {
-            mWitdh = 512
-            mImageRef =
+            size = 512
+            requestBuilder =
                 Glide.with(this)
                     .load(
                         (getString(R.string.url_for_recipes)
                                 + getString(R.string.path_to_database)
-                                + "images/img" + mNumber + ".jpg")
+                                + "images/img" + paddedNumber + ".jpg")
                     )
         } else {
-            mWitdh = 256
-            mImageRef =
+            size = 256
+            requestBuilder =
                 Glide.with(this)
                     .load(
                         getString(R.string.url_for_recipes) +
                                 getString(R.string.path_to_database) +
-                                "imagesSmall/img" + mNumber + ".jpg"
+                                "imagesSmall/img" + paddedNumber + ".jpg"
                     )
         }
-        mImageRef
+        requestBuilder
             .apply(
                 placeholderRequest.override(
-                    mWitdh,
-                    mWitdh
+                    size,
+                    size
                 )
             )
             .into(image)
