@@ -98,8 +98,7 @@ class NewRecipesFragment : Fragment() {
         val recyclerView = rootView?.findViewById<RecyclerView>(R.id.recycleView)
         recyclerView?.setHasFixedSize(true)
 
-        val spmLayoutManager = GridLayoutManager(context, 2)
-        recyclerView?.layoutManager = spmLayoutManager
+        recyclerView?.layoutManager = GridLayoutManager(context, 2)
 
         adapter = RecipesAdapter(recipes!!)
         recyclerView?.adapter = adapter
