@@ -232,8 +232,8 @@ class SearchActivity : AppCompatActivity() {
      */
     fun loadImage(num: String, image: ImageView) {
         // Constructing the URL with padding
-        val paddedNumInner = padNumber(num)
-        val url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "imagesSmall/img$paddedNumInner.jpg"
+        val paddedNumber = padNumber(num)
+        val url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "imagesSmall/img$paddedNumber.jpg"
 
         val options = RequestOptions()
             .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image)) // Placeholder while loading
@@ -253,9 +253,9 @@ class SearchActivity : AppCompatActivity() {
         // The list is cleared in place because the adapter holds this same list instance.
         val arrayList = items!!
         arrayList.clear()
-        val recipeList = HomeActivity.recipes!!
+        val recipes = HomeActivity.recipes!!
         val lowerQuery = query.lowercase()
-        for (recipe in recipeList) {
+        for (recipe in recipes) {
             val titleLower = recipe.title.lowercase()
             val descLower = recipe.description.lowercase()
             // Title and description are joined with no separator, so a query can match across the
@@ -309,11 +309,11 @@ class SearchActivity : AppCompatActivity() {
         val arrayList = items!!
         // The shared recipe list is loaded once and reused by later searches and by the click
         // handler.
-        val recipeRepo = HomeActivity.recipes ?: run {
+        val recipes = HomeActivity.recipes ?: run {
             HomeActivity.recipes = RecipeLoader(context).load()
             HomeActivity.recipes!!
         }
-        for (recipe in recipeRepo) {
+        for (recipe in recipes) {
             val matches = when {
                 numCategory.isNotEmpty() -> {
                     // Проверяем и по категории и по ID
