@@ -67,11 +67,11 @@ class SearchCategoryFragment : Fragment() {
         val categoryLayout = rootView!!.findViewById<LinearLayout>(R.id.categoryLayout)
         // The default locale is read each time the view is created, so the row count follows the
         // language in effect at that moment.
-        val defLang = Locale.getDefault().language
+        val language = Locale.getDefault().language
         val max: Int
         // max is an inclusive bound: 7 yields eight rows (codes "0" to "7") for these five
         // languages, 5 yields six rows (codes "0" to "5") for all others.
-        max = if (defLang == "uk" || defLang == "ru" || defLang == "kk" || defLang == "az" || defLang == "be") {
+        max = if (language == "uk" || language == "ru" || language == "kk" || language == "az" || language == "be") {
             7
         } else {
             5
@@ -80,8 +80,8 @@ class SearchCategoryFragment : Fragment() {
         for (i in 0..max) {
             // Each row is inflated without a parent and only attached by addView at the end of the
             // iteration.
-            val itemTop = View.inflate(context, R.layout.item_search_category, null)
-            val categoryName = itemTop.findViewById<TextView>(R.id.categoryName)
+            val row = View.inflate(context, R.layout.item_search_category, null)
+            val categoryName = row.findViewById<TextView>(R.id.categoryName)
             when (i) {
                 0 -> {
                     // Each row's code is its loop index as a string, and string resource N+1
@@ -223,14 +223,14 @@ class SearchCategoryFragment : Fragment() {
             // Even rows (0, 2, 4, 6) get the grey background and odd rows keep the layout's own,
             // giving alternating stripes.
             if (i % 2 == 0) {
-                itemTop.setBackgroundColor(
+                row.setBackgroundColor(
                     ContextCompat.getColor(
                         context!!,
                         R.color.greyBack
                     )
                 )
             }
-            categoryLayout.addView(itemTop)
+            categoryLayout.addView(row)
         }
         return rootView
     }
