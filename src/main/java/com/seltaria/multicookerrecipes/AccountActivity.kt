@@ -83,7 +83,7 @@ class AccountActivity : AppCompatActivity() {
     private var imagePicked: Boolean = false
     private var isSocialLogin: Boolean = false
     private var hasPendingChanges: Boolean = false
-    private lateinit var recipeImage: SelectableRoundedImageView
+    private lateinit var avatarImage: SelectableRoundedImageView
     private lateinit var imageSourceDialog: Dialog
     private var isFacebookUser: Boolean = false
     private lateinit var loadingPanel: RelativeLayout
@@ -164,7 +164,7 @@ class AccountActivity : AppCompatActivity() {
         val textEmail: TextView = findViewById(R.id.textEmail)
         textEmail.setText(firebaseUser.email)
         val textChange: TextView = findViewById(R.id.textChange)
-        recipeImage = findViewById(R.id.imageRecipe)
+        avatarImage = findViewById(R.id.imageRecipe)
 
         val url = firebaseUser.photoUrl.toString()
         val requestBuilder: RequestBuilder<Drawable> = Glide.with(this).load(url)
@@ -176,7 +176,7 @@ class AccountActivity : AppCompatActivity() {
                 ).circleCrop().dontAnimate().skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
             )
-        requestBuilder.into(recipeImage)
+        requestBuilder.into(avatarImage)
 
 
 
@@ -200,7 +200,7 @@ class AccountActivity : AppCompatActivity() {
             showImageSourceDialog()
         }
 
-        recipeImage.setOnClickListener {
+        avatarImage.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val permission = Manifest.permission.READ_EXTERNAL_STORAGE
                 val res = checkSelfPermission(permission)
@@ -418,7 +418,7 @@ class AccountActivity : AppCompatActivity() {
                     val requestBuilder: RequestBuilder<Drawable> =
                         Glide.with(this).load(photoUri)
                             .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
-                    requestBuilder.into(recipeImage)
+                    requestBuilder.into(avatarImage)
                 }
             }
             0 -> if (resultCode == Activity.RESULT_OK) {
@@ -439,7 +439,7 @@ class AccountActivity : AppCompatActivity() {
                     val requestBuilder: RequestBuilder<Drawable> =
                         Glide.with(this).load(photoUri)
                             .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
-                    requestBuilder.into(recipeImage)
+                    requestBuilder.into(avatarImage)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -758,7 +758,7 @@ class AccountActivity : AppCompatActivity() {
                                     // upload. The success snackbar shows at once, before those
                                     // async updates report.
                                     updateDisplayName()
-                                    updatePassword2()
+                                    updatePassword()
                                     showSnackbar(getText(R.string.allChangesAccepted) as String)
                                 } else {
                                     showSnackbar(task.exception!!.localizedMessage!!)
@@ -770,12 +770,12 @@ class AccountActivity : AppCompatActivity() {
                         })
                 } else {
                     updateDisplayName()
-                    updatePassword2()
+                    updatePassword()
                     showSnackbar(getText(R.string.labelChoosePhoto) as String)
                 }
             } else {
                 updateDisplayName()
-                updatePassword2()
+                updatePassword()
                 showSnackbar(getText(R.string.allChangesAccepted) as String)
             }
         }
@@ -801,7 +801,7 @@ class AccountActivity : AppCompatActivity() {
     /**
      * Password changes apply only to non-social accounts and only when a new password was typed.
      */
-    private fun updatePassword2() {
+    private fun updatePassword() {
         if (!isSocialLogin) {
             // newPassword is a field because the nested callbacks read it after this method has
             // returned.
