@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -37,7 +36,6 @@ import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.facebook.AccessToken
@@ -167,7 +165,7 @@ class AccountActivity : AppCompatActivity() {
         avatarImage = findViewById(R.id.imageRecipe)
 
         val url = firebaseUser.photoUrl.toString()
-        val requestBuilder: RequestBuilder<Drawable> = Glide.with(this).load(url)
+        Glide.with(this).load(url)
             .apply(
                 RequestOptions().placeholder(
                         ContextCompat.getDrawable(
@@ -176,7 +174,7 @@ class AccountActivity : AppCompatActivity() {
                 ).circleCrop().dontAnimate().skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
             )
-        requestBuilder.into(avatarImage)
+            .into(avatarImage)
 
 
 
@@ -415,10 +413,9 @@ class AccountActivity : AppCompatActivity() {
                     // through contentResolver.
                     photoUri = returnedIntent!!.data
                     hasPendingChanges = true
-                    val requestBuilder: RequestBuilder<Drawable> =
-                        Glide.with(this).load(photoUri)
-                            .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
-                    requestBuilder.into(avatarImage)
+                    Glide.with(this).load(photoUri)
+                        .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .into(avatarImage)
                 }
             }
             0 -> if (resultCode == Activity.RESULT_OK) {
@@ -436,10 +433,9 @@ class AccountActivity : AppCompatActivity() {
                     out.write(bos.toByteArray())
                     out.close()
                     photoUri = Uri.fromFile(image)
-                    val requestBuilder: RequestBuilder<Drawable> =
-                        Glide.with(this).load(photoUri)
-                            .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
-                    requestBuilder.into(avatarImage)
+                    Glide.with(this).load(photoUri)
+                        .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .into(avatarImage)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
