@@ -255,11 +255,11 @@ class AccountActivity : AppCompatActivity() {
             }
             false
         }
-        val m: MenuItem = menu.getItem(0)
-        val s = SpannableString(getString(R.string.textSave))
+        val saveItem: MenuItem = menu.getItem(0)
+        val saveTitle = SpannableString(getString(R.string.textSave))
         // The span covers the whole title so the Save item uses ItemMenuStyle.
-        s.setSpan(TextAppearanceSpan(context, R.style.ItemMenuStyle), 0, s.length, 0)
-        m.setTitle(s)
+        saveTitle.setSpan(TextAppearanceSpan(context, R.style.ItemMenuStyle), 0, saveTitle.length, 0)
+        saveItem.setTitle(saveTitle)
         return true
     }
 
