@@ -605,14 +605,13 @@ class AccountActivity : AppCompatActivity() {
                 // This reads the Google ID token stored under "googlesign"/"id". If the key is
                 // absent, an empty token is passed on.
                 val prefs = getSharedPreferences("googlesign", Context.MODE_PRIVATE)
-                var googleId = ""
+                var idToken = ""
                 if (prefs.contains("id")){
-                    googleId = prefs.getString("id", "")!!
+                    idToken = prefs.getString("id", "")!!
                 }
-                val idTokenString = googleId
 
                 val credential =
-                    GoogleAuthProvider.getCredential(idTokenString, null)
+                    GoogleAuthProvider.getCredential(idToken, null)
 
                 // Re-authenticate with the stored Google ID token before deleting the account
                 user.reauthenticate(credential)
@@ -674,13 +673,12 @@ class AccountActivity : AppCompatActivity() {
     private fun showSnackbar(message: String) {
         // The keyboard is hidden first so the snackbar is not covered.
         hideKeyboard()
-        val snackbar = Snackbar
+        Snackbar
             .make(
                 findViewById(R.id.mainLayout),
                 message,
                 Snackbar.LENGTH_SHORT
-            )
-        snackbar.show()
+            ).show()
     }
 
     /**
