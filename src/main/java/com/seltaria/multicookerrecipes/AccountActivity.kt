@@ -359,14 +359,14 @@ class AccountActivity : AppCompatActivity() {
         }
         // ExifInterface reports a missing orientation tag as 0 (undefined), so this throws only
         // when ExifInterface failed. The only caller catches every Exception.
-        val rotation = exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!
-        val rotationAmount = Integer.parseInt(rotation)
-        val rotationParam: Int =
-            if (rotationAmount == ExifInterface.ORIENTATION_ROTATE_90) 90 else if (rotationAmount == ExifInterface.ORIENTATION_ROTATE_180) 180 else if (rotationAmount == ExifInterface.ORIENTATION_ROTATE_270) 270 else 0
+        val orientationTag = exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!
+        val orientation = Integer.parseInt(orientationTag)
+        val angle: Int =
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) 90 else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) 180 else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) 270 else 0
         val matrix = Matrix()
         // The rotation pivots on the bitmap centre. The crop on the next line takes the full
         // source size from the bounds pass.
-        matrix.setRotate(rotationParam.toFloat(), bitmap.width.toFloat() / 2, bitmap.height.toFloat() / 2)
+        matrix.setRotate(angle.toFloat(), bitmap.width.toFloat() / 2, bitmap.height.toFloat() / 2)
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true)
         return bitmap
     }
@@ -386,12 +386,12 @@ class AccountActivity : AppCompatActivity() {
             // Continue only if a camera app can handle the intent
             if (cameraIntent.resolveActivity(packageManager) != null) {
 
-                val photoURI = FileProvider.getUriForFile(
+                val providerUri = FileProvider.getUriForFile(
                     this,
                     "com.seltaria.multicookerrecipes.provider",
                     image
                 )
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, providerUri)
                 // This keeps the plain file Uri, not the FileProvider Uri handed to the camera,
                 // because the result handler reads photoUri.path as a file path.
                 photoUri = Uri.fromFile(image)
@@ -424,9 +424,9 @@ class AccountActivity : AppCompatActivity() {
                     hasPendingChanges = true
                     // Camera results are decoded, rotated and re-saved at JPEG quality 20 into a
                     // new temp file. photoUri then points at that copy, which saveProfile reads.
-                    val decodedFile = decodeRotatedBitmap(photoUri!!.path!!)
+                    val rotatedBitmap = decodeRotatedBitmap(photoUri!!.path!!)
                     val bos = ByteArrayOutputStream()
-                    decodedFile.compress(Bitmap.CompressFormat.JPEG, 20, bos)
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 20, bos)
                     val image = File.createTempFile("temppic", ".jpg", applicationContext.cacheDir)
                     image.createNewFile()
                     val out = FileOutputStream(image)
@@ -449,12 +449,12 @@ class AccountActivity : AppCompatActivity() {
         val cr = contentResolver
         // The bounds pass uses up this stream, so a second stream is opened at the full decode
         // below.
-        val `is` = cr.openInputStream(photoUri!!)!!
+        val boundsStream = cr.openInputStream(photoUri!!)!!
         var options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
-        BitmapFactory.decodeStream(`is`, null, options)
-        `is`.close()
+        BitmapFactory.decodeStream(boundsStream, null, options)
+        boundsStream.close()
 
         val bitmapSize = 256
         val origWidth = options.outWidth
@@ -463,19 +463,19 @@ class AccountActivity : AppCompatActivity() {
         // BitmapFactory reports -1 when it cannot read the bounds. Null is returned, and
         // saveProfile then uploads no avatar but still saves the name and password.
         if (origWidth == -1 || origHeight == -1) return null
-        var desiredWidth: Int
+        var longerSide: Int
         // This takes the longer side, whether width or height, as the size to bring down toward
         // 256.
-        desiredWidth = if (origHeight > origWidth) {
+        longerSide = if (origHeight > origWidth) {
             origHeight
         } else {
             origWidth
         }
         var desiredScale = 1.0
-        if (desiredWidth > bitmapSize) {
+        if (longerSide > bitmapSize) {
             // Integer division runs before the conversion, so the scale is whole. A 1000x700 image
             // gives 1000 / 256 = 3, then 3.0.
-            desiredScale = (desiredWidth / bitmapSize).toDouble()
+            desiredScale = (longerSide / bitmapSize).toDouble()
         }
 
         // Initialize the bitmap, with scaling:
