@@ -282,7 +282,7 @@ class AccountFragment : Fragment() {
 
                 // Splits on newlines and drops trailing empty entries. "a\n\nb\n\n" counts as 3,
                 // blank lines in the middle are still counted, and empty text counts as 0.
-                val countDirections =
+                val directionsArray =
                     Regex("\n").split(
                         items[currentRecipe]["DIRECTIONS"].toString(),
                         0
@@ -294,7 +294,7 @@ class AccountFragment : Fragment() {
                     )
                     .toTypedArray()
 
-                val countIngredients =
+                val ingredientsArray =
                     Regex("\n").split(
                         items[currentRecipe]["INGREDIENTS"].toString(),
                         0
@@ -310,8 +310,8 @@ class AccountFragment : Fragment() {
                     String.format(
                         getString(
                             R.string.ingredientsPlusSteps,
-                            "" + countIngredients.size,
-                            "" + countDirections.size
+                            "" + ingredientsArray.size,
+                            "" + directionsArray.size
                         )
                     )
                 holder.titleView!!.text = items[currentRecipe]["TITLE"] as CharSequence?
@@ -528,10 +528,8 @@ class AccountFragment : Fragment() {
         )
     }
 
-    private fun showSnackbar(string: String) {
-        val snack =
-            Snackbar.make(activity!!.findViewById<ConstraintLayout>(R.id.mainLayout), string, Snackbar.LENGTH_SHORT)
-        snack.show()
+    private fun showSnackbar(message: String) {
+        Snackbar.make(activity!!.findViewById<ConstraintLayout>(R.id.mainLayout), message, Snackbar.LENGTH_SHORT).show()
     }
 
     fun getFavorites(): String? {
