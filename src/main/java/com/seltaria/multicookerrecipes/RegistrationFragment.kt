@@ -105,8 +105,7 @@ class RegistrationFragment : Fragment() {
                     // Pops this screen and selects the first tab of the home layout.
                     activity!!.supportFragmentManager.popBackStack()
                     val tabLayout = HomeActivity.getTabLayout()
-                    val tab1 = tabLayout!!.getTabAt(0)!!
-                    tab1.select()
+                    tabLayout!!.getTabAt(0)!!.select()
                 }
             }
         }
@@ -193,9 +192,9 @@ class RegistrationFragment : Fragment() {
             try {
                 // getResult throws ApiException for a failed or cancelled Google sign-in. That
                 // case is only logged, and the user sees no message.
-                val ga = task.getResult(ApiException::class.java)!!
-                Log.d("", "firebaseAuthWithGoogle:" + ga.id)
-                signInWithGoogleToken(ga.idToken!!)
+                val account = task.getResult(ApiException::class.java)!!
+                Log.d("", "firebaseAuthWithGoogle:" + account.id)
+                signInWithGoogleToken(account.idToken!!)
             } catch (e: ApiException) {
                 Log.w("TAG", "Google sign in failed", e)
                 val errorString = e.localizedMessage
@@ -330,7 +329,7 @@ class RegistrationFragment : Fragment() {
     private fun validateAndRegister() {
         val email: String
         val password: String
-        val withUsername: String
+        val username: String
         val passwordField: EditText = signInDialog!!.findViewById(R.id.textPassword)!!
         val emailField: EditText = signInDialog!!.findViewById(R.id.textEmail)!!
         val usernameField: EditText = signInDialog!!.findViewById(R.id.textUsername)!!
@@ -342,8 +341,8 @@ class RegistrationFragment : Fragment() {
                 if (usernameField.length() > 0) {
                     email = emailField.text.toString()
                     password = passwordField.text.toString()
-                    withUsername = usernameField.text.toString()
-                    registerWithEmail(email, password, withUsername)
+                    username = usernameField.text.toString()
+                    registerWithEmail(email, password, username)
                     return
                 }
                 errorText = getText(R.string.textNoUsername) as String
@@ -368,7 +367,7 @@ class RegistrationFragment : Fragment() {
                     override fun onComplete(task: Task<AuthResult?>) {
                         if (task.isSuccessful) {
                             //If registration by email and password is successful add username
-                            val pUBuild = UserProfileChangeRequest.Builder()
+                            val profileUpdates = UserProfileChangeRequest.Builder()
                                 .setDisplayName(username)
                                 .build()
                             // The display name is set asynchronously, and the dialog closes
@@ -376,7 +375,7 @@ class RegistrationFragment : Fragment() {
                             // listener.
                             if (auth != null) {
                                 val user = auth!!.currentUser!!
-                                user.updateProfile(pUBuild).addOnCompleteListener(ProfileUpdateListener)
+                                user.updateProfile(profileUpdates).addOnCompleteListener(ProfileUpdateListener)
                             }
                             signInDialog!!.dismiss()
                             hideKeyboardFromActivity()
