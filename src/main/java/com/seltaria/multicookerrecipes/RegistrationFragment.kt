@@ -197,7 +197,6 @@ class RegistrationFragment : Fragment() {
                 signInWithGoogleToken(account.idToken!!)
             } catch (e: ApiException) {
                 Log.w("TAG", "Google sign in failed", e)
-                val errorString = e.localizedMessage
             }
         } else {
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
@@ -224,8 +223,7 @@ class RegistrationFragment : Fragment() {
                 }
 
                 if (!task.isSuccessful && task.exception != null) {
-                    val errorString: String = task.exception!!.localizedMessage!!.toString()
-                    showErrorSnackbar(errorString)
+                    showErrorSnackbar(task.exception!!.localizedMessage!!)
                 }
             }
     }
@@ -244,8 +242,7 @@ class RegistrationFragment : Fragment() {
                         val profileUpdates = UserProfileChangeRequest.Builder().setPhotoUri(photoUri).build()
                         user?.updateProfile(profileUpdates)?.addOnCompleteListener(EmptyCompleteListener)
                     } else {
-                        val errorString = task.exception!!.localizedMessage!!
-                        showErrorSnackbar(errorString.toString())
+                        showErrorSnackbar(task.exception!!.localizedMessage!!)
                     }
                 }
         }
@@ -381,8 +378,7 @@ class RegistrationFragment : Fragment() {
                             hideKeyboardFromActivity()
                         } else {
                             if (task.exception != null) {
-                                val errorString = task.exception!!.localizedMessage!!
-                                dismissDialogAndShowError(errorString.toString())
+                                dismissDialogAndShowError(task.exception!!.localizedMessage!!)
                             }
                         }
                     }
@@ -406,8 +402,7 @@ class RegistrationFragment : Fragment() {
                             hideKeyboardFromActivity()
                         } else {
                             if (task.exception != null) {
-                                val errorString = task.exception!!.localizedMessage!!
-                                dismissDialogAndShowError(errorString.toString())
+                                dismissDialogAndShowError(task.exception!!.localizedMessage!!)
                             }
                         }
                     }
