@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -37,7 +36,6 @@ import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.facebook.AccessToken
@@ -83,7 +81,7 @@ class AccountActivity : AppCompatActivity() {
     private var imagePicked: Boolean = false
     private var isSocialLogin: Boolean = false
     private var hasPendingChanges: Boolean = false
-    private lateinit var recipeImage: SelectableRoundedImageView
+    private lateinit var avatarImage: SelectableRoundedImageView
     private lateinit var imageSourceDialog: Dialog
     private var isFacebookUser: Boolean = false
     private lateinit var loadingPanel: RelativeLayout
@@ -164,10 +162,10 @@ class AccountActivity : AppCompatActivity() {
         val textEmail: TextView = findViewById(R.id.textEmail)
         textEmail.setText(firebaseUser.email)
         val textChange: TextView = findViewById(R.id.textChange)
-        recipeImage = findViewById(R.id.imageRecipe)
+        avatarImage = findViewById(R.id.imageRecipe)
 
         val url = firebaseUser.photoUrl.toString()
-        val requestBuilder: RequestBuilder<Drawable> = Glide.with(this).load(url)
+        Glide.with(this).load(url)
             .apply(
                 RequestOptions().placeholder(
                         ContextCompat.getDrawable(
@@ -176,7 +174,7 @@ class AccountActivity : AppCompatActivity() {
                 ).circleCrop().dontAnimate().skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
             )
-        requestBuilder.into(recipeImage)
+            .into(avatarImage)
 
 
 
@@ -200,7 +198,7 @@ class AccountActivity : AppCompatActivity() {
             showImageSourceDialog()
         }
 
-        recipeImage.setOnClickListener {
+        avatarImage.setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val permission = Manifest.permission.READ_EXTERNAL_STORAGE
                 val res = checkSelfPermission(permission)
@@ -257,11 +255,11 @@ class AccountActivity : AppCompatActivity() {
             }
             false
         }
-        val m: MenuItem = menu.getItem(0)
-        val s = SpannableString(getString(R.string.textSave))
+        val saveItem: MenuItem = menu.getItem(0)
+        val saveTitle = SpannableString(getString(R.string.textSave))
         // The span covers the whole title so the Save item uses ItemMenuStyle.
-        s.setSpan(TextAppearanceSpan(context, R.style.ItemMenuStyle), 0, s.length, 0)
-        m.setTitle(s)
+        saveTitle.setSpan(TextAppearanceSpan(context, R.style.ItemMenuStyle), 0, saveTitle.length, 0)
+        saveItem.setTitle(saveTitle)
         return true
     }
 
@@ -361,14 +359,14 @@ class AccountActivity : AppCompatActivity() {
         }
         // ExifInterface reports a missing orientation tag as 0 (undefined), so this throws only
         // when ExifInterface failed. The only caller catches every Exception.
-        val rotation = exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!
-        val rotationAmount = Integer.parseInt(rotation)
-        val rotationParam: Int =
-            if (rotationAmount == ExifInterface.ORIENTATION_ROTATE_90) 90 else if (rotationAmount == ExifInterface.ORIENTATION_ROTATE_180) 180 else if (rotationAmount == ExifInterface.ORIENTATION_ROTATE_270) 270 else 0
+        val orientationTag = exif!!.getAttribute(ExifInterface.TAG_ORIENTATION)!!
+        val orientation = Integer.parseInt(orientationTag)
+        val angle: Int =
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) 90 else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) 180 else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) 270 else 0
         val matrix = Matrix()
         // The rotation pivots on the bitmap centre. The crop on the next line takes the full
         // source size from the bounds pass.
-        matrix.setRotate(rotationParam.toFloat(), bitmap.width.toFloat() / 2, bitmap.height.toFloat() / 2)
+        matrix.setRotate(angle.toFloat(), bitmap.width.toFloat() / 2, bitmap.height.toFloat() / 2)
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true)
         return bitmap
     }
@@ -388,12 +386,12 @@ class AccountActivity : AppCompatActivity() {
             // Continue only if a camera app can handle the intent
             if (cameraIntent.resolveActivity(packageManager) != null) {
 
-                val photoURI = FileProvider.getUriForFile(
+                val providerUri = FileProvider.getUriForFile(
                     this,
                     "com.seltaria.multicookerrecipes.provider",
                     image
                 )
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, providerUri)
                 // This keeps the plain file Uri, not the FileProvider Uri handed to the camera,
                 // because the result handler reads photoUri.path as a file path.
                 photoUri = Uri.fromFile(image)
@@ -415,10 +413,9 @@ class AccountActivity : AppCompatActivity() {
                     // through contentResolver.
                     photoUri = returnedIntent!!.data
                     hasPendingChanges = true
-                    val requestBuilder: RequestBuilder<Drawable> =
-                        Glide.with(this).load(photoUri)
-                            .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
-                    requestBuilder.into(recipeImage)
+                    Glide.with(this).load(photoUri)
+                        .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .into(avatarImage)
                 }
             }
             0 -> if (resultCode == Activity.RESULT_OK) {
@@ -427,19 +424,18 @@ class AccountActivity : AppCompatActivity() {
                     hasPendingChanges = true
                     // Camera results are decoded, rotated and re-saved at JPEG quality 20 into a
                     // new temp file. photoUri then points at that copy, which saveProfile reads.
-                    val decodedFile = decodeRotatedBitmap(photoUri!!.path!!)
+                    val rotatedBitmap = decodeRotatedBitmap(photoUri!!.path!!)
                     val bos = ByteArrayOutputStream()
-                    decodedFile.compress(Bitmap.CompressFormat.JPEG, 20, bos)
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 20, bos)
                     val image = File.createTempFile("temppic", ".jpg", applicationContext.cacheDir)
                     image.createNewFile()
                     val out = FileOutputStream(image)
                     out.write(bos.toByteArray())
                     out.close()
                     photoUri = Uri.fromFile(image)
-                    val requestBuilder: RequestBuilder<Drawable> =
-                        Glide.with(this).load(photoUri)
-                            .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
-                    requestBuilder.into(recipeImage)
+                    Glide.with(this).load(photoUri)
+                        .apply(RequestOptions().dontAnimate().circleCrop().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .into(avatarImage)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -453,12 +449,12 @@ class AccountActivity : AppCompatActivity() {
         val cr = contentResolver
         // The bounds pass uses up this stream, so a second stream is opened at the full decode
         // below.
-        val `is` = cr.openInputStream(photoUri!!)!!
+        val boundsStream = cr.openInputStream(photoUri!!)!!
         var options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
-        BitmapFactory.decodeStream(`is`, null, options)
-        `is`.close()
+        BitmapFactory.decodeStream(boundsStream, null, options)
+        boundsStream.close()
 
         val bitmapSize = 256
         val origWidth = options.outWidth
@@ -467,19 +463,19 @@ class AccountActivity : AppCompatActivity() {
         // BitmapFactory reports -1 when it cannot read the bounds. Null is returned, and
         // saveProfile then uploads no avatar but still saves the name and password.
         if (origWidth == -1 || origHeight == -1) return null
-        var desiredWidth: Int
+        var longerSide: Int
         // This takes the longer side, whether width or height, as the size to bring down toward
         // 256.
-        desiredWidth = if (origHeight > origWidth) {
+        longerSide = if (origHeight > origWidth) {
             origHeight
         } else {
             origWidth
         }
         var desiredScale = 1.0
-        if (desiredWidth > bitmapSize) {
+        if (longerSide > bitmapSize) {
             // Integer division runs before the conversion, so the scale is whole. A 1000x700 image
             // gives 1000 / 256 = 3, then 3.0.
-            desiredScale = (desiredWidth / bitmapSize).toDouble()
+            desiredScale = (longerSide / bitmapSize).toDouble()
         }
 
         // Initialize the bitmap, with scaling:
@@ -609,14 +605,13 @@ class AccountActivity : AppCompatActivity() {
                 // This reads the Google ID token stored under "googlesign"/"id". If the key is
                 // absent, an empty token is passed on.
                 val prefs = getSharedPreferences("googlesign", Context.MODE_PRIVATE)
-                var googleId = ""
+                var idToken = ""
                 if (prefs.contains("id")){
-                    googleId = prefs.getString("id", "")!!
+                    idToken = prefs.getString("id", "")!!
                 }
-                val idTokenString = googleId
 
                 val credential =
-                    GoogleAuthProvider.getCredential(idTokenString, null)
+                    GoogleAuthProvider.getCredential(idToken, null)
 
                 // Re-authenticate with the stored Google ID token before deleting the account
                 user.reauthenticate(credential)
@@ -678,13 +673,12 @@ class AccountActivity : AppCompatActivity() {
     private fun showSnackbar(message: String) {
         // The keyboard is hidden first so the snackbar is not covered.
         hideKeyboard()
-        val snackbar = Snackbar
+        Snackbar
             .make(
                 findViewById(R.id.mainLayout),
                 message,
                 Snackbar.LENGTH_SHORT
-            )
-        snackbar.show()
+            ).show()
     }
 
     /**
@@ -758,7 +752,7 @@ class AccountActivity : AppCompatActivity() {
                                     // upload. The success snackbar shows at once, before those
                                     // async updates report.
                                     updateDisplayName()
-                                    updatePassword2()
+                                    updatePassword()
                                     showSnackbar(getText(R.string.allChangesAccepted) as String)
                                 } else {
                                     showSnackbar(task.exception!!.localizedMessage!!)
@@ -770,12 +764,12 @@ class AccountActivity : AppCompatActivity() {
                         })
                 } else {
                     updateDisplayName()
-                    updatePassword2()
+                    updatePassword()
                     showSnackbar(getText(R.string.labelChoosePhoto) as String)
                 }
             } else {
                 updateDisplayName()
-                updatePassword2()
+                updatePassword()
                 showSnackbar(getText(R.string.allChangesAccepted) as String)
             }
         }
@@ -801,7 +795,7 @@ class AccountActivity : AppCompatActivity() {
     /**
      * Password changes apply only to non-social accounts and only when a new password was typed.
      */
-    private fun updatePassword2() {
+    private fun updatePassword() {
         if (!isSocialLogin) {
             // newPassword is a field because the nested callbacks read it after this method has
             // returned.
