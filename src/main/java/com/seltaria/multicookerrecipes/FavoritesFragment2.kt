@@ -60,20 +60,20 @@ class FavoritesFragment2 : Fragment() {
 
     // Favorite numbers are stored as one string of consecutive 6-character chunks
     private fun loadRecipes() {
-        var taskName: Int
+        var chunkIndex: Int
         recipeNumbers.clear()
         recipes = ArrayList()
         recipes?.clear()
-        val psyh = CharArray(6)
+        val chunk = CharArray(6)
         val string: String? = this.favoriteNumbers
         if (string != null) {
-            taskName = 0
+            chunkIndex = 0
             // Favorites are one string of 6-character chunks, e.g. "000012000345" gives "000012"
             // and "000345". Integer division drops a trailing partial chunk.
-            while (taskName < string.length / 6) {
-                string.toCharArray(psyh, 0, taskName * 6, (taskName * 6) + 6)
-                this.recipeNumbers.add(String(psyh))
-                taskName += 1
+            while (chunkIndex < string.length / 6) {
+                string.toCharArray(chunk, 0, chunkIndex * 6, (chunkIndex * 6) + 6)
+                this.recipeNumbers.add(String(chunk))
+                chunkIndex += 1
             }
         }
 
@@ -85,23 +85,22 @@ class FavoritesFragment2 : Fragment() {
         for (i in 0 until size) {
             // toInt drops leading zeros, so "000012" matches recipe number 12. A chunk that is not
             // all digits throws NumberFormatException.
-            val int = recipeNumbers[i].toInt()
+            val number = recipeNumbers[i].toInt()
             val all = HomeActivity.recipes!!
-            val size1 = all.size
-            var i1 = 0
-            while (i1 < size1) {
+            var position = 0
+            while (position < all.size) {
                 // The first recipe with a matching number is taken. Numbers that match no recipe
                 // are skipped, so the list can be shorter than recipeNumbers.
-                if (all[i1].number != int) {
-                    i1++
+                if (all[position].number != number) {
+                    position++
                     continue
                 }
                 val map = HashMap<String, Any>()
-                map[this.keyTitle] = all[i1].title
-                map[this.keyNumber] = all[i1].number.toString()
-                map[this.keyNumArray] = Integer.valueOf(all[i1].numArray)
-                map[this.keyIngredients] = all[i1].ingredients
-                map[this.keyDirections] = all[i1].directions
+                map[this.keyTitle] = all[position].title
+                map[this.keyNumber] = all[position].number.toString()
+                map[this.keyNumArray] = Integer.valueOf(all[position].numArray)
+                map[this.keyIngredients] = all[position].ingredients
+                map[this.keyDirections] = all[position].directions
 
 
                 // These placeholders let binding cast KOL and MARK before any ratings arrive.
