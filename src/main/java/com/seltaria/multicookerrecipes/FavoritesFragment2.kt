@@ -146,8 +146,7 @@ class FavoritesFragment2 : Fragment() {
         val reference = database.reference
         val size = this.recipes!!.size
         for (i in 0 until size) {
-            val s = recipes!![i]["NUMBER"] as String
-            val numberToStr = formatRecipeNumber(s)
+            val numberToStr = formatRecipeNumber(recipes!![i]["NUMBER"] as String)
             val row = recipes!![i]
 
             val query = reference.child(getString(R.string.name_database_posts))
@@ -155,24 +154,24 @@ class FavoritesFragment2 : Fragment() {
             query.keepSynced(true)
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    val i = dataSnapshot.childrenCount.toInt()
-                    if (i > 0) {
+                    val kol = dataSnapshot.childrenCount.toInt()
+                    if (kol > 0) {
                         val keys = dataSnapshot.value as Map<Any, *>
-                        val objArray = keys.values.toTypedArray() as Array<Any?>
-                        var f1 = 0.0f
-                        var i3 = 0
-                        while (i3 < objArray.size) {
-                            if ((objArray[i3] as HashMap<*, *>)["starCount"] != null) {
-                                f1 += ((objArray[i3] as HashMap<*, *>)["starCount"] as Long).toFloat()
+                        val values = keys.values.toTypedArray()
+                        var sum = 0.0f
+                        var n = 0
+                        while (n < values.size) {
+                            if ((values[n] as HashMap<*, *>)["starCount"] != null) {
+                                sum += ((values[n] as HashMap<*, *>)["starCount"] as Long).toFloat()
                             }
-                            i3++
+                            n++
                         }
                         // Each rating callback writes into the row it was made for, and refreshes
                         // that row at its current position, if it is still listed.
-                        row[keyKol] = i
+                        row[keyKol] = kol
                         // The divisor counts every child, including those without starCount. For
                         // example, stars 5 and 4 plus one child with none give 9 / 3 = 3.0.
-                        row[keyMark] = f1 / i
+                        row[keyMark] = sum / kol
                     }
 
                     val position = recipes!!.indexOfFirst { it === row }
