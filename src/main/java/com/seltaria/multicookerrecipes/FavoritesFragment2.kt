@@ -185,9 +185,8 @@ class FavoritesFragment2 : Fragment() {
     }
 
     private fun showSnackbar(text: String) {
-        val frameLayout = activity!!.findViewById<ConstraintLayout>(R.id.mainLayout)
-        val make = Snackbar.make(frameLayout, text, Snackbar.LENGTH_SHORT)
-        make.show()
+        val mainLayout = activity!!.findViewById<ConstraintLayout>(R.id.mainLayout)
+        Snackbar.make(mainLayout, text, Snackbar.LENGTH_SHORT).show()
     }
 
     override fun onResume() {
