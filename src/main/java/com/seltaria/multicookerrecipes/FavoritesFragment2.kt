@@ -213,43 +213,43 @@ class FavoritesFragment2 : Fragment() {
     fun formatRecipeNumber(value: String): String {
         // Each step adds at most one zero, so five steps bring any one-character input up to six.
         // Inputs of six or more characters pass through unchanged.
-        var str2: String = value
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        var number: String = value
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
         // Outside these languages, a padded number with no 5 has all its zeros turned into fives,
         // e.g. "12" becomes "000012" and then "555512". A number that already contains a 5 only
         // gets padded.
-        return if (this.language != "uk" && this.language != "ru" && this.language != "kk" && this.language != "az" && this.language != "be" && !str2.contains(
+        return if (this.language != "uk" && this.language != "ru" && this.language != "kk" && this.language != "az" && this.language != "be" && !number.contains(
                 "5"
             )
         ) {
-            str2.replace("0".toRegex(), "5")
+            number.replace("0".toRegex(), "5")
         } else {
-            str2
+            number
         }
     }
 
     fun loadRecipeImage(num: String, image: ImageView) {
-        val i = formatRecipeNumber(num)
+        val number = formatRecipeNumber(num)
 
 
 
         if (resources.getBoolean(R.bool.isTablet)) {
             Glide.with(this).load(
-                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/img" + i + ".jpg"
+                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/img" + number + ".jpg"
             ).apply(
                 RequestOptions().placeholder(
                     ContextCompat.getDrawable(
@@ -261,7 +261,7 @@ class FavoritesFragment2 : Fragment() {
             ).into(image)
         } else {
             Glide.with(this).load(
-                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "imagesSmall/img" + i + ".jpg"
+                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "imagesSmall/img" + number + ".jpg"
             ).apply(
                 RequestOptions().placeholder(
                     ContextCompat.getDrawable(
