@@ -275,13 +275,13 @@ class FavoritesFragment2 : Fragment() {
     }
 
 
-    fun roundMark(value: Float, i: Int): BigDecimal {
+    fun roundMark(value: Float, digits: Int): BigDecimal {
         // Going through the Float's string form rounds the printed digits rather than the binary
         // value. For example, 3.25f gives "3.25", which rounds HALF_UP to 3.3.
         return java.math.BigDecimal(
             "" + value
         )
-            .setScale(i, java.math.BigDecimal.ROUND_HALF_UP)
+            .setScale(digits, java.math.BigDecimal.ROUND_HALF_UP)
     }
 
     override fun onCreateView(
@@ -354,14 +354,14 @@ class FavoritesFragment2 : Fragment() {
 
             holder.kolView!!.text = "" + recipes[position][keyKol]
 
-            val markGroup = recipes[position][keyMark] as Float
+            val mark = recipes[position][keyMark] as Float
 
             // Whole marks print with no decimals ("4"). Others print with one decimal, so
             // 3.6666667 becomes "3.7".
-            if (Math.floor(markGroup.toDouble()).toFloat() == markGroup) {
-                holder.markView!!.text = "" + roundMark(markGroup, 0)
+            if (Math.floor(mark.toDouble()).toFloat() == mark) {
+                holder.markView!!.text = "" + roundMark(mark, 0)
             } else {
-                holder.markView!!.text = "" + roundMark(markGroup, 1)
+                holder.markView!!.text = "" + roundMark(mark, 1)
             }
 
 
@@ -441,7 +441,7 @@ class FavoritesFragment2 : Fragment() {
                 0
         }
 
-        inner class RecipeViewHolder(itemView: View, i: Int) : RecyclerView.ViewHolder(itemView) {
+        inner class RecipeViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
 
             var recipeImage: SelectableRoundedImageView = itemView.findViewById<SelectableRoundedImageView>(R.id.imageRecipe)!!
             var titleView: TextView = itemView.findViewById(R.id.textTitle)
