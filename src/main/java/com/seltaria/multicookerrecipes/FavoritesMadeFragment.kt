@@ -139,8 +139,7 @@ class FavoritesMadeFragment : Fragment() {
 
     //===================== вначале записываем рейтинг====================================================
     private fun loadRating() {
-        var database2: FirebaseDatabase = FirebaseDatabase.getInstance()
-        var database = database2.reference
+        val database = FirebaseDatabase.getInstance().reference
 
         for (i in 0 until recipeList.size) {
             var numberRec = formatNumber(recipeList[i][number] as String)
@@ -155,25 +154,25 @@ class FavoritesMadeFragment : Fragment() {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Get Post object and use the values to update the UI
-                    val kolgol = dataSnapshot.childrenCount.toInt()
-                    var summt = 0.0f
+                    val count = dataSnapshot.childrenCount.toInt()
+                    var sum = 0.0f
 
-                    if (kolgol > 0) {
+                    if (count > 0) {
                         val data: MutableCollection<Any> =
                             (dataSnapshot.value as MutableMap<Any, Any>).values
-                        val nArray = data.toTypedArray()
+                        val values = data.toTypedArray()
 
-                        for (i2 in 0 until kolgol) {
+                        for (n in 0 until count) {
                             // Each child must be a map, and starCount must be a Long, or the cast
                             // throws.
-                            if ((nArray[i2] as HashMap<*, *>)["starCount"] != null) {
-                                summt += ((nArray[i2]) as HashMap<*, *>)["starCount"] as Long
+                            if ((values[n] as HashMap<*, *>)["starCount"] != null) {
+                                sum += ((values[n]) as HashMap<*, *>)["starCount"] as Long
                             }
                         }
-                        item[kol] = kolgol
+                        item[kol] = count
                         // The divisor counts every child, including those without starCount. For
                         // example, children with 5, 4 and no starCount give 9 / 3 = 3.0.
-                        item[mark] = summt / kolgol
+                        item[mark] = sum / count
                     }
                     // The row is refreshed at its current position even when there are no votes,
                     // and it then keeps 0 and 0.0. A row removed or reloaded meanwhile is skipped.
