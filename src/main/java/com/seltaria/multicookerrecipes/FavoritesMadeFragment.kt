@@ -362,13 +362,13 @@ class FavoritesMadeFragment : Fragment() {
     fun loadImage(numb: String, image: ImageView) {
         var url: String
         val width: Int
-        var l: String = formatNumber(numb)
+        val recipeNumber: String = formatNumber(numb)
         // Tablets load the full-size image at 512 px. Other devices load the small one at 256 px.
         if (resources.getBoolean(R.bool.isTablet)) {
-            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + l + ".jpg"
+            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + recipeNumber + ".jpg"
             width = 512
         } else {
-            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "imagesSmall/img" + l + ".jpg"
+            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "imagesSmall/img" + recipeNumber + ".jpg"
             width = 256
         }
         Glide.with(this).load(url)
@@ -393,8 +393,8 @@ class FavoritesMadeFragment : Fragment() {
      * The BigDecimal is built from the float's decimal text, not its binary value. So 4.35F rounds
      * to 4.4 instead of starting from 4.3499999.
      */
-    fun rounding3(dnum: Float, i: Int): BigDecimal {
-        return BigDecimal(dnum.toString() + "").setScale(i, BigDecimal.ROUND_HALF_UP)
+    fun rounding3(value: Float, digits: Int): BigDecimal {
+        return BigDecimal(value.toString() + "").setScale(digits, BigDecimal.ROUND_HALF_UP)
     }
 
 
