@@ -66,15 +66,14 @@ class FavoritesMadeFragment : Fragment() {
         recipeList.clear()
 
         // the saved string is a sequence of 6-character recipe numbers
-        var str = CharArray(6)
+        var chunk = CharArray(6)
         if (textPrefer != null) {
             // Only whole six-character chunks are read. A shorter tail is ignored, and an empty or
             // null string gives no numbers.
             for (i in 0 until textPrefer!!.length / 6) {
-                str = CharArray(6)
-                textPrefer!!.toCharArray(str, 0, i * 6, i * 6 + 6)
-                val number = String(str)
-                savNumArray.add(number)
+                chunk = CharArray(6)
+                textPrefer!!.toCharArray(chunk, 0, i * 6, i * 6 + 6)
+                savNumArray.add(String(chunk))
             }
         }
 
