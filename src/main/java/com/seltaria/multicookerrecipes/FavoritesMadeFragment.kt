@@ -89,9 +89,9 @@ class FavoritesMadeFragment : Fragment() {
             // Numbers with no matching recipe are skipped, so the list can be shorter than the
             // saved string.
             pos = -1
-            for (i2 in HomeActivity.recipes!!.indices) {
-                if (HomeActivity.recipes!![i2].number == number) {
-                    pos = i2
+            for (j in HomeActivity.recipes!!.indices) {
+                if (HomeActivity.recipes!![j].number == number) {
+                    pos = j
                     break
                 }
             }
