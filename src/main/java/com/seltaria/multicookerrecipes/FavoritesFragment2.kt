@@ -60,20 +60,20 @@ class FavoritesFragment2 : Fragment() {
 
     // Favorite numbers are stored as one string of consecutive 6-character chunks
     private fun loadRecipes() {
-        var taskName: Int
+        var chunkIndex: Int
         recipeNumbers.clear()
         recipes = ArrayList()
         recipes?.clear()
-        val psyh = CharArray(6)
+        val chunk = CharArray(6)
         val string: String? = this.favoriteNumbers
         if (string != null) {
-            taskName = 0
+            chunkIndex = 0
             // Favorites are one string of 6-character chunks, e.g. "000012000345" gives "000012"
             // and "000345". Integer division drops a trailing partial chunk.
-            while (taskName < string.length / 6) {
-                string.toCharArray(psyh, 0, taskName * 6, (taskName * 6) + 6)
-                this.recipeNumbers.add(String(psyh))
-                taskName += 1
+            while (chunkIndex < string.length / 6) {
+                string.toCharArray(chunk, 0, chunkIndex * 6, (chunkIndex * 6) + 6)
+                this.recipeNumbers.add(String(chunk))
+                chunkIndex += 1
             }
         }
 
@@ -85,23 +85,22 @@ class FavoritesFragment2 : Fragment() {
         for (i in 0 until size) {
             // toInt drops leading zeros, so "000012" matches recipe number 12. A chunk that is not
             // all digits throws NumberFormatException.
-            val int = recipeNumbers[i].toInt()
+            val number = recipeNumbers[i].toInt()
             val all = HomeActivity.recipes!!
-            val size1 = all.size
-            var i1 = 0
-            while (i1 < size1) {
+            var position = 0
+            while (position < all.size) {
                 // The first recipe with a matching number is taken. Numbers that match no recipe
                 // are skipped, so the list can be shorter than recipeNumbers.
-                if (all[i1].number != int) {
-                    i1++
+                if (all[position].number != number) {
+                    position++
                     continue
                 }
                 val map = HashMap<String, Any>()
-                map[this.keyTitle] = all[i1].title
-                map[this.keyNumber] = all[i1].number.toString()
-                map[this.keyNumArray] = Integer.valueOf(all[i1].numArray)
-                map[this.keyIngredients] = all[i1].ingredients
-                map[this.keyDirections] = all[i1].directions
+                map[this.keyTitle] = all[position].title
+                map[this.keyNumber] = all[position].number.toString()
+                map[this.keyNumArray] = Integer.valueOf(all[position].numArray)
+                map[this.keyIngredients] = all[position].ingredients
+                map[this.keyDirections] = all[position].directions
 
 
                 // These placeholders let binding cast KOL and MARK before any ratings arrive.
@@ -147,8 +146,7 @@ class FavoritesFragment2 : Fragment() {
         val reference = database.reference
         val size = this.recipes!!.size
         for (i in 0 until size) {
-            val s = recipes!![i]["NUMBER"] as String
-            val numberToStr = formatRecipeNumber(s)
+            val numberToStr = formatRecipeNumber(recipes!![i]["NUMBER"] as String)
             val row = recipes!![i]
 
             val query = reference.child(getString(R.string.name_database_posts))
@@ -156,24 +154,24 @@ class FavoritesFragment2 : Fragment() {
             query.keepSynced(true)
             query.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    val i = dataSnapshot.childrenCount.toInt()
-                    if (i > 0) {
+                    val kol = dataSnapshot.childrenCount.toInt()
+                    if (kol > 0) {
                         val keys = dataSnapshot.value as Map<Any, *>
-                        val objArray = keys.values.toTypedArray() as Array<Any?>
-                        var f1 = 0.0f
-                        var i3 = 0
-                        while (i3 < objArray.size) {
-                            if ((objArray[i3] as HashMap<*, *>)["starCount"] != null) {
-                                f1 += ((objArray[i3] as HashMap<*, *>)["starCount"] as Long).toFloat()
+                        val values = keys.values.toTypedArray()
+                        var sum = 0.0f
+                        var n = 0
+                        while (n < values.size) {
+                            if ((values[n] as HashMap<*, *>)["starCount"] != null) {
+                                sum += ((values[n] as HashMap<*, *>)["starCount"] as Long).toFloat()
                             }
-                            i3++
+                            n++
                         }
                         // Each rating callback writes into the row it was made for, and refreshes
                         // that row at its current position, if it is still listed.
-                        row[keyKol] = i
+                        row[keyKol] = kol
                         // The divisor counts every child, including those without starCount. For
                         // example, stars 5 and 4 plus one child with none give 9 / 3 = 3.0.
-                        row[keyMark] = f1 / i
+                        row[keyMark] = sum / kol
                     }
 
                     val position = recipes!!.indexOfFirst { it === row }
@@ -187,9 +185,8 @@ class FavoritesFragment2 : Fragment() {
     }
 
     private fun showSnackbar(text: String) {
-        val frameLayout = activity!!.findViewById<ConstraintLayout>(R.id.mainLayout)
-        val make = Snackbar.make(frameLayout, text, Snackbar.LENGTH_SHORT)
-        make.show()
+        val mainLayout = activity!!.findViewById<ConstraintLayout>(R.id.mainLayout)
+        Snackbar.make(mainLayout, text, Snackbar.LENGTH_SHORT).show()
     }
 
     override fun onResume() {
@@ -216,43 +213,43 @@ class FavoritesFragment2 : Fragment() {
     fun formatRecipeNumber(value: String): String {
         // Each step adds at most one zero, so five steps bring any one-character input up to six.
         // Inputs of six or more characters pass through unchanged.
-        var str2: String = value
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        var number: String = value
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
-        if (str2.length < 6) {
-            str2 = "0" + str2
+        if (number.length < 6) {
+            number = "0" + number
         }
         // Outside these languages, a padded number with no 5 has all its zeros turned into fives,
         // e.g. "12" becomes "000012" and then "555512". A number that already contains a 5 only
         // gets padded.
-        return if (this.language != "uk" && this.language != "ru" && this.language != "kk" && this.language != "az" && this.language != "be" && !str2.contains(
+        return if (this.language != "uk" && this.language != "ru" && this.language != "kk" && this.language != "az" && this.language != "be" && !number.contains(
                 "5"
             )
         ) {
-            str2.replace("0".toRegex(), "5")
+            number.replace("0".toRegex(), "5")
         } else {
-            str2
+            number
         }
     }
 
     fun loadRecipeImage(num: String, image: ImageView) {
-        val i = formatRecipeNumber(num)
+        val number = formatRecipeNumber(num)
 
 
 
         if (resources.getBoolean(R.bool.isTablet)) {
             Glide.with(this).load(
-                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/img" + i + ".jpg"
+                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "images/img" + number + ".jpg"
             ).apply(
                 RequestOptions().placeholder(
                     ContextCompat.getDrawable(
@@ -264,7 +261,7 @@ class FavoritesFragment2 : Fragment() {
             ).into(image)
         } else {
             Glide.with(this).load(
-                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "imagesSmall/img" + i + ".jpg"
+                "" + getString(R.string.url_for_recipes) + getString(R.string.path_to_database) + "imagesSmall/img" + number + ".jpg"
             ).apply(
                 RequestOptions().placeholder(
                     ContextCompat.getDrawable(
@@ -278,13 +275,13 @@ class FavoritesFragment2 : Fragment() {
     }
 
 
-    fun roundMark(value: Float, i: Int): BigDecimal {
+    fun roundMark(value: Float, digits: Int): BigDecimal {
         // Going through the Float's string form rounds the printed digits rather than the binary
         // value. For example, 3.25f gives "3.25", which rounds HALF_UP to 3.3.
         return java.math.BigDecimal(
             "" + value
         )
-            .setScale(i, java.math.BigDecimal.ROUND_HALF_UP)
+            .setScale(digits, java.math.BigDecimal.ROUND_HALF_UP)
     }
 
     override fun onCreateView(
@@ -357,14 +354,14 @@ class FavoritesFragment2 : Fragment() {
 
             holder.kolView!!.text = "" + recipes[position][keyKol]
 
-            val markGroup = recipes[position][keyMark] as Float
+            val mark = recipes[position][keyMark] as Float
 
             // Whole marks print with no decimals ("4"). Others print with one decimal, so
             // 3.6666667 becomes "3.7".
-            if (Math.floor(markGroup.toDouble()).toFloat() == markGroup) {
-                holder.markView!!.text = "" + roundMark(markGroup, 0)
+            if (Math.floor(mark.toDouble()).toFloat() == mark) {
+                holder.markView!!.text = "" + roundMark(mark, 0)
             } else {
-                holder.markView!!.text = "" + roundMark(markGroup, 1)
+                holder.markView!!.text = "" + roundMark(mark, 1)
             }
 
 
@@ -444,7 +441,7 @@ class FavoritesFragment2 : Fragment() {
                 0
         }
 
-        inner class RecipeViewHolder(itemView: View, i: Int) : RecyclerView.ViewHolder(itemView) {
+        inner class RecipeViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
 
             var recipeImage: SelectableRoundedImageView = itemView.findViewById<SelectableRoundedImageView>(R.id.imageRecipe)!!
             var titleView: TextView = itemView.findViewById(R.id.textTitle)

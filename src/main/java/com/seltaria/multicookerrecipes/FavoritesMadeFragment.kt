@@ -66,15 +66,14 @@ class FavoritesMadeFragment : Fragment() {
         recipeList.clear()
 
         // the saved string is a sequence of 6-character recipe numbers
-        var str = CharArray(6)
+        var chunk = CharArray(6)
         if (textPrefer != null) {
             // Only whole six-character chunks are read. A shorter tail is ignored, and an empty or
             // null string gives no numbers.
             for (i in 0 until textPrefer!!.length / 6) {
-                str = CharArray(6)
-                textPrefer!!.toCharArray(str, 0, i * 6, i * 6 + 6)
-                val number = String(str)
-                savNumArray.add(number)
+                chunk = CharArray(6)
+                textPrefer!!.toCharArray(chunk, 0, i * 6, i * 6 + 6)
+                savNumArray.add(String(chunk))
             }
         }
 
@@ -90,9 +89,9 @@ class FavoritesMadeFragment : Fragment() {
             // Numbers with no matching recipe are skipped, so the list can be shorter than the
             // saved string.
             pos = -1
-            for (i2 in HomeActivity.recipes!!.indices) {
-                if (HomeActivity.recipes!![i2].number == number) {
-                    pos = i2
+            for (j in HomeActivity.recipes!!.indices) {
+                if (HomeActivity.recipes!![j].number == number) {
+                    pos = j
                     break
                 }
             }
@@ -139,8 +138,7 @@ class FavoritesMadeFragment : Fragment() {
 
     //===================== вначале записываем рейтинг====================================================
     private fun loadRating() {
-        var database2: FirebaseDatabase = FirebaseDatabase.getInstance()
-        var database = database2.reference
+        val database = FirebaseDatabase.getInstance().reference
 
         for (i in 0 until recipeList.size) {
             var numberRec = formatNumber(recipeList[i][number] as String)
@@ -155,25 +153,25 @@ class FavoritesMadeFragment : Fragment() {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Get Post object and use the values to update the UI
-                    val kolgol = dataSnapshot.childrenCount.toInt()
-                    var summt = 0.0f
+                    val count = dataSnapshot.childrenCount.toInt()
+                    var sum = 0.0f
 
-                    if (kolgol > 0) {
+                    if (count > 0) {
                         val data: MutableCollection<Any> =
                             (dataSnapshot.value as MutableMap<Any, Any>).values
-                        val nArray = data.toTypedArray()
+                        val values = data.toTypedArray()
 
-                        for (i2 in 0 until kolgol) {
+                        for (n in 0 until count) {
                             // Each child must be a map, and starCount must be a Long, or the cast
                             // throws.
-                            if ((nArray[i2] as HashMap<*, *>)["starCount"] != null) {
-                                summt += ((nArray[i2]) as HashMap<*, *>)["starCount"] as Long
+                            if ((values[n] as HashMap<*, *>)["starCount"] != null) {
+                                sum += ((values[n]) as HashMap<*, *>)["starCount"] as Long
                             }
                         }
-                        item[kol] = kolgol
+                        item[kol] = count
                         // The divisor counts every child, including those without starCount. For
                         // example, children with 5, 4 and no starCount give 9 / 3 = 3.0.
-                        item[mark] = summt / kolgol
+                        item[mark] = sum / count
                     }
                     // The row is refreshed at its current position even when there are no votes,
                     // and it then keeps 0 and 0.0. A row removed or reloaded meanwhile is skipped.
@@ -363,13 +361,13 @@ class FavoritesMadeFragment : Fragment() {
     fun loadImage(numb: String, image: ImageView) {
         var url: String
         val width: Int
-        var l: String = formatNumber(numb)
+        val recipeNumber: String = formatNumber(numb)
         // Tablets load the full-size image at 512 px. Other devices load the small one at 256 px.
         if (resources.getBoolean(R.bool.isTablet)) {
-            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + l + ".jpg"
+            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + recipeNumber + ".jpg"
             width = 512
         } else {
-            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "imagesSmall/img" + l + ".jpg"
+            url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "imagesSmall/img" + recipeNumber + ".jpg"
             width = 256
         }
         Glide.with(this).load(url)
@@ -394,8 +392,8 @@ class FavoritesMadeFragment : Fragment() {
      * The BigDecimal is built from the float's decimal text, not its binary value. So 4.35F rounds
      * to 4.4 instead of starting from 4.3499999.
      */
-    fun rounding3(dnum: Float, i: Int): BigDecimal {
-        return BigDecimal(dnum.toString() + "").setScale(i, BigDecimal.ROUND_HALF_UP)
+    fun rounding3(value: Float, digits: Int): BigDecimal {
+        return BigDecimal(value.toString() + "").setScale(digits, BigDecimal.ROUND_HALF_UP)
     }
 
 
