@@ -8,8 +8,8 @@ import com.google.android.gms.tasks.Task
  * Completion listener for display name updates. It logs success and ignores failure.
  */
 internal object ProfileUpdateListener : OnCompleteListener<Void?> {
-    override fun onComplete(task1: Task<Void?>) {
-        if (task1.isSuccessful) {
+    override fun onComplete(task: Task<Void?>) {
+        if (task.isSuccessful) {
             Log.d("", "User profile updated.")
         }
     }
