@@ -1208,17 +1208,17 @@ class RecipeActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    val numberPhotos =
+                    val kol =
                         reviews!!.size
                     holder.kol.text =
-                        String.format(getString(R.string.kolWithRounds), numberPhotos)
+                        String.format(getString(R.string.kolWithRounds), kol)
                     // Averages all reviews, including those not eligible as samples. Example:
                     // ratings 5, 4 and 3 give 4.0.
-                    val ratingStar = allStars / numberPhotos
+                    val ratingStar = allStars / kol
                     holder.rating.setStar(ratingStar)
                     holder.mark.text = String.format(roundToScale(ratingStar, 1).toString())
                     holder.kolMarks.text =
-                        String.format(getString(R.string.textMarksWithValue), numberPhotos)
+                        String.format(getString(R.string.textMarksWithValue), kol)
 
                     if (randList.size > 0) {
                         // Clearing drops the write-review view added above, so that view stays
