@@ -1300,9 +1300,9 @@ class RecipeActivity : AppCompatActivity() {
                         override fun onCancelled(error: DatabaseError) {
                         }
 
-                        override fun onDataChange(tasksSnapshot: DataSnapshot) {
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (isContextAlive(context)) {
-                                Glide.with(context!!).load(tasksSnapshot.value)
+                                Glide.with(context!!).load(dataSnapshot.value)
                                     .apply(
                                         RequestOptions().placeholder(
                                             ContextCompat.getDrawable(
