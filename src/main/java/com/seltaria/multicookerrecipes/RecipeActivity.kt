@@ -1374,10 +1374,10 @@ class RecipeActivity : AppCompatActivity() {
                     // The calorie button goes after the second step, or after the only step when
                     // there are fewer than two.
                     if (directions.size < 2 || i == 1) {
-                        val buttonKcal = View.inflate(context!!, R.layout.item_with_kcal, null)
-                        val openKcal: TextView = buttonKcal.findViewById(R.id.buttonKcal)
-                        openKcal.setOnClickListener { openKcal() }
-                        holder.directionLayout.addView(buttonKcal)
+                        val kcalItem = View.inflate(context!!, R.layout.item_with_kcal, null)
+                        val kcalButton: TextView = kcalItem.findViewById(R.id.buttonKcal)
+                        kcalButton.setOnClickListener { openKcal() }
+                        holder.directionLayout.addView(kcalItem)
                     }
                 }
                 holder.moreLayout.removeAllViews()
