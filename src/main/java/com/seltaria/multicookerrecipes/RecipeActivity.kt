@@ -527,7 +527,7 @@ class RecipeActivity : AppCompatActivity() {
             // an older value.
             moreRecipeVotes[i] = 0
             moreRecipeStars[i] = 0.toFloat()
-            val listener = i
+            val moreIndex = i
             moreListeners.add(Pair(moreRef, moreRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
@@ -545,8 +545,8 @@ class RecipeActivity : AppCompatActivity() {
                                 allStars += (values[n] as HashMap<*, *>)["starCount"] as Long
                             }
                         }
-                        moreRecipeVotes[listener] = childNum
-                        moreRecipeStars[listener] = (allStars / childNum)
+                        moreRecipeVotes[moreIndex] = childNum
+                        moreRecipeStars[moreIndex] = (allStars / childNum)
                     }
                     // count is shared by all four listeners, so the refresh of the closing footer
                     // waits for the fourth answer. A cancelled query is not counted.
