@@ -1600,8 +1600,7 @@ class RecipeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recipe)
 
-        val main = getIntent()
-        val appLinkData = main.data
+        val appLinkData = getIntent().data
         reviews = ArrayList()
         ingredientChecked = HashMap()
         snackbarLayout =
