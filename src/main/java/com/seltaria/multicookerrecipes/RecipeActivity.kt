@@ -1649,7 +1649,7 @@ class RecipeActivity : AppCompatActivity() {
         // recipeId must be set before loadPreferences, initFirebase and loadShopList, which all
         // compare or look up this 6-digit id.
         recipeId = padRecipeId(recipes!![0].number.toString())
-        val mydevice = Locale.getDefault().language
+        val language = Locale.getDefault().language
         ingredients.clear()
 
         // Order matters here. loadPreferences sets isFavorite and isMade for the header.
