@@ -415,10 +415,10 @@ class RecipeActivity : AppCompatActivity() {
             interstitialAd = InterstitialAd(this)
             interstitialAd!!.setAdUnitId(getText(R.string.interstitial).toString())
             loadInterstitialAd()
-            val linearLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
+            val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
             adView = AdView(this)
-            if (linearLayout != null) {
-                linearLayout.addView(adView)
+            if (mainLayout != null) {
+                mainLayout.addView(adView)
 
                 val cl: ConstraintLayout.LayoutParams =
                     adView!!.layoutParams as ConstraintLayout.LayoutParams
