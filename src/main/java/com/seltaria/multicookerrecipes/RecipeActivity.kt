@@ -212,13 +212,13 @@ class RecipeActivity : AppCompatActivity() {
         recipeTitle = recipes!![0].title
         // Splits on newlines. Steps drop every empty line, so each step has text. Example:
         // "a\n\nb\n\n" gives [a, b]. Ingredients drop only trailing empty lines.
-        var ingrArray = recipes!![0].directions.split("\n".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
-        for (n in ingrArray.indices) {
-            directions.add(ingrArray[n])
+        var lines = recipes!![0].directions.split("\n".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
+        for (n in lines.indices) {
+            directions.add(lines[n])
         }
-        ingrArray = recipes!![0].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (n in ingrArray.indices) {
-            ingredients.add(ingrArray[n])
+        lines = recipes!![0].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (n in lines.indices) {
+            ingredients.add(lines[n])
         }
     }
 
