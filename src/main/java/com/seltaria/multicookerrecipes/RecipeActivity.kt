@@ -1450,26 +1450,26 @@ class RecipeActivity : AppCompatActivity() {
                 for (i in 0 until 2) {
                     val item = View.inflate(context!!, R.layout.item_more_recipes, null)
 
-                    val j = moreRecipeIndexes!![i]
+                    val recipeIndex = moreRecipeIndexes!![i]
                     loadSmallImage(
-                        padRecipeId(HomeActivity.recipes!![j].number.toString()),
+                        padRecipeId(HomeActivity.recipes!![recipeIndex].number.toString()),
                         item.findViewById<ImageView>(R.id.imageRecipe)
                     )
-                    item.findViewById<TextView>(R.id.textTitle).text = HomeActivity.recipes!![j].title
+                    item.findViewById<TextView>(R.id.textTitle).text = HomeActivity.recipes!![recipeIndex].title
                     // Counts use the same newline split as loadIngredientsAndDirections.
                     item.findViewById<TextView>(R.id.textIngredients).text =
                         getString(R.string.textIngr) + " " +
-                                HomeActivity.recipes!![j].ingredients.split("\n".toRegex())
+                                HomeActivity.recipes!![recipeIndex].ingredients.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
-                                HomeActivity.recipes!![j].directions.split("\n".toRegex())
+                                HomeActivity.recipes!![recipeIndex].directions.split("\n".toRegex())
                                     .filter { it.isNotEmpty() }.toTypedArray().size
                     item.findViewById<CardView>(R.id.cardView).setOnClickListener {
                         openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i]].numArray)
                     }
                     val favorButton = item.findViewById<ImageView>(R.id.buttonFavor)
                     favorButton.setImageResource(
-                        if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![j].number.toString())))
+                        if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![recipeIndex].number.toString())))
                             R.drawable.ic_heart_black_24dp
                         else
                             R.drawable.ic_heart_outline_black_24dp
@@ -1487,25 +1487,25 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                     val secondIndex = i + 2
-                    val k = moreRecipeIndexes!![secondIndex]
+                    val secondRecipeIndex = moreRecipeIndexes!![secondIndex]
                     loadSmallImage(
-                        padRecipeId(HomeActivity.recipes!![k].number.toString()),
+                        padRecipeId(HomeActivity.recipes!![secondRecipeIndex].number.toString()),
                         item.findViewById<ImageView>(R.id.imageRecipe2)
                     )
-                    item.findViewById<TextView>(R.id.textTitle2).text = HomeActivity.recipes!![k].title
+                    item.findViewById<TextView>(R.id.textTitle2).text = HomeActivity.recipes!![secondRecipeIndex].title
                     item.findViewById<TextView>(R.id.textIngredients2).text =
                         getString(R.string.textIngr) + " " +
-                                HomeActivity.recipes!![k].ingredients.split("\n".toRegex())
+                                HomeActivity.recipes!![secondRecipeIndex].ingredients.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
-                                HomeActivity.recipes!![k].directions.split("\n".toRegex())
+                                HomeActivity.recipes!![secondRecipeIndex].directions.split("\n".toRegex())
                                     .filter { it.isNotEmpty() }.toTypedArray().size
                     item.findViewById<CardView>(R.id.cardView2).findViewById<CardView>(R.id.cardView2)
                         .setOnClickListener {
                             openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i + 2]].numArray)
                         }
                     val favorButton2 = item.findViewById<ImageView>(R.id.buttonFavor2)
-                    if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![k].number.toString()))) {
+                    if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![secondRecipeIndex].number.toString()))) {
                         favorButton2.setImageResource(R.drawable.ic_heart_black_24dp)
                     } else {
                         favorButton2.setImageResource(R.drawable.ic_heart_outline_black_24dp)
