@@ -1500,7 +1500,7 @@ class RecipeActivity : AppCompatActivity() {
                                 "\n" + getString(R.string.textSteps) + " " +
                                 HomeActivity.recipes!![secondRecipeIndex].directions.split("\n".toRegex())
                                     .filter { it.isNotEmpty() }.toTypedArray().size
-                    item.findViewById<CardView>(R.id.cardView2).findViewById<CardView>(R.id.cardView2)
+                    item.findViewById<CardView>(R.id.cardView2)
                         .setOnClickListener {
                             openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i + 2]].numArray)
                         }
