@@ -1540,17 +1540,17 @@ class RecipeActivity : AppCompatActivity() {
                     if (!checked) R.drawable.icon_shopping_uncheck else R.drawable.icon_shopping_checked)
                 holder.itemView.setOnClickListener {
                     // Если и так добавлен - удаляем из корзины
-                    val snaktext: String
+                    val snack: String
                     if (ingredientChecked[index]!!) {
                         holder.imageCart!!.setImageResource(R.drawable.icon_shopping_uncheck)
                         ingredientChecked[index] = false
-                        snaktext = getString(R.string.dellIngInshoppingCart)
+                        snack = getString(R.string.dellIngInshoppingCart)
                     } else {
                         holder.imageCart!!.setImageResource(R.drawable.icon_shopping_checked)
                         ingredientChecked[index] = true
-                        snaktext = getString(R.string.addIngInshoppingCart)
+                        snack = getString(R.string.addIngInshoppingCart)
                     }
-                    showSnackbar(snaktext)
+                    showSnackbar(snack)
                     saveShopList()
                     // Refreshes the "add all" footer, whose label depends on whether every
                     // ingredient is checked.
