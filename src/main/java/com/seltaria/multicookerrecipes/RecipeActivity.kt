@@ -645,7 +645,7 @@ class RecipeActivity : AppCompatActivity() {
         recipeRef!!.keepSynced(true)
         auth = FirebaseAuth.getInstance()
 
-        val pListenerRecipe: ValueEventListener = object : ValueEventListener {
+        val listener: ValueEventListener = object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
             }
 
@@ -672,8 +672,8 @@ class RecipeActivity : AppCompatActivity() {
                 }
             }
         }
-        recipeRef!!.addValueEventListener(pListenerRecipe)
-        recipeListener = pListenerRecipe
+        recipeRef!!.addValueEventListener(listener)
+        recipeListener = listener
 
 
         indexRecipeForSearch()
