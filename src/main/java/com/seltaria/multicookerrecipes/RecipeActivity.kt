@@ -184,8 +184,8 @@ class RecipeActivity : AppCompatActivity() {
      */
     private fun indexRecipeForSearch() {
         val sb = StringBuilder("\n")
-        for (p in directions) {
-            sb.append(p + ", ")
+        for (step in directions) {
+            sb.append(step + ", ")
         }
         var ings = ""
         var i = 0
@@ -203,8 +203,8 @@ class RecipeActivity : AppCompatActivity() {
         builder.setDescription(ings + sb.toString())
         builder.setImage(pict)
         builder.setUrl(uriForRecipe)
-        val recipe = builder.build()
-        FirebaseAppIndex.getInstance().update(recipe)
+        val indexable = builder.build()
+        FirebaseAppIndex.getInstance().update(indexable)
     }
 
     private fun loadIngredientsAndDirections() {
