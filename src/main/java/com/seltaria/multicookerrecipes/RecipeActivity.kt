@@ -184,8 +184,8 @@ class RecipeActivity : AppCompatActivity() {
      */
     private fun indexRecipeForSearch() {
         val sb = StringBuilder("\n")
-        for (p in directions) {
-            sb.append(p + ", ")
+        for (step in directions) {
+            sb.append(step + ", ")
         }
         var ings = ""
         var i = 0
@@ -203,8 +203,8 @@ class RecipeActivity : AppCompatActivity() {
         builder.setDescription(ings + sb.toString())
         builder.setImage(pict)
         builder.setUrl(uriForRecipe)
-        val recipe = builder.build()
-        FirebaseAppIndex.getInstance().update(recipe)
+        val indexable = builder.build()
+        FirebaseAppIndex.getInstance().update(indexable)
     }
 
     private fun loadIngredientsAndDirections() {
@@ -212,13 +212,13 @@ class RecipeActivity : AppCompatActivity() {
         recipeTitle = recipes!![0].title
         // Splits on newlines. Steps drop every empty line, so each step has text. Example:
         // "a\n\nb\n\n" gives [a, b]. Ingredients drop only trailing empty lines.
-        var ingrArray = recipes!![0].directions.split("\n".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
-        for (n in ingrArray.indices) {
-            directions.add(ingrArray[n])
+        var lines = recipes!![0].directions.split("\n".toRegex()).filter { it.isNotEmpty() }.toTypedArray()
+        for (n in lines.indices) {
+            directions.add(lines[n])
         }
-        ingrArray = recipes!![0].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (n in ingrArray.indices) {
-            ingredients.add(ingrArray[n])
+        lines = recipes!![0].ingredients.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (n in lines.indices) {
+            ingredients.add(lines[n])
         }
     }
 
@@ -415,10 +415,10 @@ class RecipeActivity : AppCompatActivity() {
             interstitialAd = InterstitialAd(this)
             interstitialAd!!.setAdUnitId(getText(R.string.interstitial).toString())
             loadInterstitialAd()
-            val linearLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
+            val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
             adView = AdView(this)
-            if (linearLayout != null) {
-                linearLayout.addView(adView)
+            if (mainLayout != null) {
+                mainLayout.addView(adView)
 
                 val cl: ConstraintLayout.LayoutParams =
                     adView!!.layoutParams as ConstraintLayout.LayoutParams
@@ -527,7 +527,7 @@ class RecipeActivity : AppCompatActivity() {
             // an older value.
             moreRecipeVotes[i] = 0
             moreRecipeStars[i] = 0.toFloat()
-            val listener = i
+            val moreIndex = i
             moreListeners.add(Pair(moreRef, moreRef.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
@@ -545,8 +545,8 @@ class RecipeActivity : AppCompatActivity() {
                                 allStars += (values[n] as HashMap<*, *>)["starCount"] as Long
                             }
                         }
-                        moreRecipeVotes[listener] = childNum
-                        moreRecipeStars[listener] = (allStars / childNum)
+                        moreRecipeVotes[moreIndex] = childNum
+                        moreRecipeStars[moreIndex] = (allStars / childNum)
                     }
                     // count is shared by all four listeners, so the refresh of the closing footer
                     // waits for the fourth answer. A cancelled query is not counted.
@@ -645,7 +645,7 @@ class RecipeActivity : AppCompatActivity() {
         recipeRef!!.keepSynced(true)
         auth = FirebaseAuth.getInstance()
 
-        val pListenerRecipe: ValueEventListener = object : ValueEventListener {
+        val listener: ValueEventListener = object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
             }
 
@@ -672,8 +672,8 @@ class RecipeActivity : AppCompatActivity() {
                 }
             }
         }
-        recipeRef!!.addValueEventListener(pListenerRecipe)
-        recipeListener = pListenerRecipe
+        recipeRef!!.addValueEventListener(listener)
+        recipeListener = listener
 
 
         indexRecipeForSearch()
@@ -1208,17 +1208,17 @@ class RecipeActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    val numberPhotos =
+                    val kol =
                         reviews!!.size
                     holder.kol.text =
-                        String.format(getString(R.string.kolWithRounds), numberPhotos)
+                        String.format(getString(R.string.kolWithRounds), kol)
                     // Averages all reviews, including those not eligible as samples. Example:
                     // ratings 5, 4 and 3 give 4.0.
-                    val ratingStar = allStars / numberPhotos
+                    val ratingStar = allStars / kol
                     holder.rating.setStar(ratingStar)
                     holder.mark.text = String.format(roundToScale(ratingStar, 1).toString())
                     holder.kolMarks.text =
-                        String.format(getString(R.string.textMarksWithValue), numberPhotos)
+                        String.format(getString(R.string.textMarksWithValue), kol)
 
                     if (randList.size > 0) {
                         // Clearing drops the write-review view added above, so that view stays
@@ -1300,9 +1300,9 @@ class RecipeActivity : AppCompatActivity() {
                         override fun onCancelled(error: DatabaseError) {
                         }
 
-                        override fun onDataChange(tasksSnapshot: DataSnapshot) {
+                        override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (isContextAlive(context)) {
-                                Glide.with(context!!).load(tasksSnapshot.value)
+                                Glide.with(context!!).load(dataSnapshot.value)
                                     .apply(
                                         RequestOptions().placeholder(
                                             ContextCompat.getDrawable(
@@ -1374,10 +1374,10 @@ class RecipeActivity : AppCompatActivity() {
                     // The calorie button goes after the second step, or after the only step when
                     // there are fewer than two.
                     if (directions.size < 2 || i == 1) {
-                        val buttonKcal = View.inflate(context!!, R.layout.item_with_kcal, null)
-                        val openKcal: TextView = buttonKcal.findViewById(R.id.buttonKcal)
-                        openKcal.setOnClickListener { openKcal() }
-                        holder.directionLayout.addView(buttonKcal)
+                        val kcalItem = View.inflate(context!!, R.layout.item_with_kcal, null)
+                        val kcalButton: TextView = kcalItem.findViewById(R.id.buttonKcal)
+                        kcalButton.setOnClickListener { openKcal() }
+                        holder.directionLayout.addView(kcalItem)
                     }
                 }
                 holder.moreLayout.removeAllViews()
@@ -1450,26 +1450,26 @@ class RecipeActivity : AppCompatActivity() {
                 for (i in 0 until 2) {
                     val item = View.inflate(context!!, R.layout.item_more_recipes, null)
 
-                    val j = moreRecipeIndexes!![i]
+                    val recipeIndex = moreRecipeIndexes!![i]
                     loadSmallImage(
-                        padRecipeId(HomeActivity.recipes!![j].number.toString()),
+                        padRecipeId(HomeActivity.recipes!![recipeIndex].number.toString()),
                         item.findViewById<ImageView>(R.id.imageRecipe)
                     )
-                    item.findViewById<TextView>(R.id.textTitle).text = HomeActivity.recipes!![j].title
+                    item.findViewById<TextView>(R.id.textTitle).text = HomeActivity.recipes!![recipeIndex].title
                     // Counts use the same newline split as loadIngredientsAndDirections.
                     item.findViewById<TextView>(R.id.textIngredients).text =
                         getString(R.string.textIngr) + " " +
-                                HomeActivity.recipes!![j].ingredients.split("\n".toRegex())
+                                HomeActivity.recipes!![recipeIndex].ingredients.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
-                                HomeActivity.recipes!![j].directions.split("\n".toRegex())
+                                HomeActivity.recipes!![recipeIndex].directions.split("\n".toRegex())
                                     .filter { it.isNotEmpty() }.toTypedArray().size
                     item.findViewById<CardView>(R.id.cardView).setOnClickListener {
                         openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i]].numArray)
                     }
                     val favorButton = item.findViewById<ImageView>(R.id.buttonFavor)
                     favorButton.setImageResource(
-                        if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![j].number.toString())))
+                        if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![recipeIndex].number.toString())))
                             R.drawable.ic_heart_black_24dp
                         else
                             R.drawable.ic_heart_outline_black_24dp
@@ -1487,25 +1487,25 @@ class RecipeActivity : AppCompatActivity() {
                     }
 
                     val secondIndex = i + 2
-                    val k = moreRecipeIndexes!![secondIndex]
+                    val secondRecipeIndex = moreRecipeIndexes!![secondIndex]
                     loadSmallImage(
-                        padRecipeId(HomeActivity.recipes!![k].number.toString()),
+                        padRecipeId(HomeActivity.recipes!![secondRecipeIndex].number.toString()),
                         item.findViewById<ImageView>(R.id.imageRecipe2)
                     )
-                    item.findViewById<TextView>(R.id.textTitle2).text = HomeActivity.recipes!![k].title
+                    item.findViewById<TextView>(R.id.textTitle2).text = HomeActivity.recipes!![secondRecipeIndex].title
                     item.findViewById<TextView>(R.id.textIngredients2).text =
                         getString(R.string.textIngr) + " " +
-                                HomeActivity.recipes!![k].ingredients.split("\n".toRegex())
+                                HomeActivity.recipes!![secondRecipeIndex].ingredients.split("\n".toRegex())
                                     .dropLastWhile { it.isEmpty() }.toTypedArray().size +
                                 "\n" + getString(R.string.textSteps) + " " +
-                                HomeActivity.recipes!![k].directions.split("\n".toRegex())
+                                HomeActivity.recipes!![secondRecipeIndex].directions.split("\n".toRegex())
                                     .filter { it.isNotEmpty() }.toTypedArray().size
-                    item.findViewById<CardView>(R.id.cardView2).findViewById<CardView>(R.id.cardView2)
+                    item.findViewById<CardView>(R.id.cardView2)
                         .setOnClickListener {
                             openRecipe(HomeActivity.recipes!![moreRecipeIndexes!![i + 2]].numArray)
                         }
                     val favorButton2 = item.findViewById<ImageView>(R.id.buttonFavor2)
-                    if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![k].number.toString()))) {
+                    if (markedFavorites.contains(padRecipeId(HomeActivity.recipes!![secondRecipeIndex].number.toString()))) {
                         favorButton2.setImageResource(R.drawable.ic_heart_black_24dp)
                     } else {
                         favorButton2.setImageResource(R.drawable.ic_heart_outline_black_24dp)
@@ -1540,17 +1540,17 @@ class RecipeActivity : AppCompatActivity() {
                     if (!checked) R.drawable.icon_shopping_uncheck else R.drawable.icon_shopping_checked)
                 holder.itemView.setOnClickListener {
                     // Если и так добавлен - удаляем из корзины
-                    val snaktext: String
+                    val snack: String
                     if (ingredientChecked[index]!!) {
                         holder.imageCart!!.setImageResource(R.drawable.icon_shopping_uncheck)
                         ingredientChecked[index] = false
-                        snaktext = getString(R.string.dellIngInshoppingCart)
+                        snack = getString(R.string.dellIngInshoppingCart)
                     } else {
                         holder.imageCart!!.setImageResource(R.drawable.icon_shopping_checked)
                         ingredientChecked[index] = true
-                        snaktext = getString(R.string.addIngInshoppingCart)
+                        snack = getString(R.string.addIngInshoppingCart)
                     }
-                    showSnackbar(snaktext)
+                    showSnackbar(snack)
                     saveShopList()
                     // Refreshes the "add all" footer, whose label depends on whether every
                     // ingredient is checked.
@@ -1600,8 +1600,7 @@ class RecipeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recipe)
 
-        val main = getIntent()
-        val appLinkData = main.data
+        val appLinkData = getIntent().data
         reviews = ArrayList()
         ingredientChecked = HashMap()
         snackbarLayout =
@@ -1650,7 +1649,7 @@ class RecipeActivity : AppCompatActivity() {
         // recipeId must be set before loadPreferences, initFirebase and loadShopList, which all
         // compare or look up this 6-digit id.
         recipeId = padRecipeId(recipes!![0].number.toString())
-        val mydevice = Locale.getDefault().language
+        val language = Locale.getDefault().language
         ingredients.clear()
 
         // Order matters here. loadPreferences sets isFavorite and isMade for the header.
