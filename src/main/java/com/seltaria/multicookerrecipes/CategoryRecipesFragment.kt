@@ -577,14 +577,14 @@ class CategoryRecipesFragment : Fragment() {
             return compareValuesBy(p1, p0, {it.kol})
         }
     }
-    class  KolThenTitleComparator(val e: Comparator<Recipe>): Comparator<Recipe> {
+    class  KolThenTitleComparator(val first: Comparator<Recipe>): Comparator<Recipe> {
         override  fun compare(p0: Recipe, p1: Recipe): Int {
-            return e.compare(p0, p1).let {el -> if (el != 0) el else compareValuesBy(p0, p1, {it.title})}
+            return first.compare(p0, p1).let {result -> if (result != 0) result else compareValuesBy(p0, p1, {it.title})}
         }
     }
-    class  KolThenMarkComparator(val e: Comparator<Recipe>): Comparator<Recipe> {
+    class  KolThenMarkComparator(val first: Comparator<Recipe>): Comparator<Recipe> {
         override  fun compare(p0: Recipe, p1: Recipe): Int {
-            return e.compare(p0, p1).let {el -> if (el != 0) el else compareValuesBy(p1, p0, {it.mark})}
+            return first.compare(p0, p1).let {result -> if (result != 0) result else compareValuesBy(p1, p0, {it.mark})}
         }
     }
     class  MarkComparator: Comparator<Recipe> {
@@ -592,14 +592,14 @@ class CategoryRecipesFragment : Fragment() {
             return compareValuesBy(p1, p0, {it.mark})
         }
     }
-    class  MarkThenTitleComparator(val e: Comparator<Recipe>): Comparator<Recipe> {
+    class  MarkThenTitleComparator(val first: Comparator<Recipe>): Comparator<Recipe> {
         override  fun compare(p0: Recipe, p1: Recipe): Int {
-            return e.compare(p0, p1).let {el -> if (el != 0) el else compareValuesBy(p0, p1, {it.title})}
+            return first.compare(p0, p1).let {result -> if (result != 0) result else compareValuesBy(p0, p1, {it.title})}
         }
     }
-    class  MarkThenKolComparator(val e: Comparator<Recipe>): Comparator<Recipe> {
+    class  MarkThenKolComparator(val first: Comparator<Recipe>): Comparator<Recipe> {
         override  fun compare(p0: Recipe, p1: Recipe): Int {
-            return e.compare(p0, p1).let {el -> if (el != 0) el else compareValuesBy(p1, p0, {it.kol})}
+            return first.compare(p0, p1).let {result -> if (result != 0) result else compareValuesBy(p1, p0, {it.kol})}
         }
     }
     class NewestComparator: Comparator<Recipe> {

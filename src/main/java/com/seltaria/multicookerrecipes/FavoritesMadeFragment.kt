@@ -141,7 +141,7 @@ class FavoritesMadeFragment : Fragment() {
         val database = FirebaseDatabase.getInstance().reference
 
         for (i in 0 until recipeList.size) {
-            var numberRec = formatNumber(recipeList[i][number] as String)
+            var numberRec = formatRecipeNumber(recipeList[i][number] as String)
             val item = recipeList[i]
             val starCountRef = database.child(getText(R.string.name_database_posts).toString())
                 .child("short-user-posts").child(numberRec)
@@ -248,9 +248,9 @@ class FavoritesMadeFragment : Fragment() {
             if (floor((items[position].get(mark) as Float).toDouble()).toFloat() == items[position].get(
                     mark
                 ) as Float) {
-                holder.markView.setText(rounding3(items[position].get(mark) as Float, 0).toString() + "")
+                holder.markView.setText(roundMark(items[position].get(mark) as Float, 0).toString() + "")
             } else {
-                holder.markView.setText(rounding3(items[position].get(mark) as Float, 1).toString() + "")
+                holder.markView.setText(roundMark(items[position].get(mark) as Float, 1).toString() + "")
             }
 
             holder.itemView.setOnClickListener {
@@ -296,9 +296,9 @@ class FavoritesMadeFragment : Fragment() {
 
                 val editor = preferences.edit()
                 // Removes every occurrence of this recipe's six-character key from the saved
-                // string. It must use the same formatNumber form as when the key was saved.
+                // string. It must use the same formatRecipeNumber form as when the key was saved.
                 textPrefer = textPrefer!!.replace(
-                    formatNumber(
+                    formatRecipeNumber(
                         items[position].get(number)
                             .toString()
                     ), ""
@@ -329,7 +329,7 @@ class FavoritesMadeFragment : Fragment() {
      * Left-pads with zeros to six characters, with at most five zeros. Longer input is unchanged.
      * For example, "42" becomes "000042".
      */
-    fun formatNumber(value: String): String {
+    fun formatRecipeNumber(value: String): String {
         var l: String = value
         if (l.length < 6) {
             l = "0$l"
@@ -361,7 +361,7 @@ class FavoritesMadeFragment : Fragment() {
     fun loadImage(numb: String, image: ImageView) {
         var url: String
         val width: Int
-        val recipeNumber: String = formatNumber(numb)
+        val recipeNumber: String = formatRecipeNumber(numb)
         // Tablets load the full-size image at 512 px. Other devices load the small one at 256 px.
         if (resources.getBoolean(R.bool.isTablet)) {
             url = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + recipeNumber + ".jpg"
@@ -392,7 +392,7 @@ class FavoritesMadeFragment : Fragment() {
      * The BigDecimal is built from the float's decimal text, not its binary value. So 4.35F rounds
      * to 4.4 instead of starting from 4.3499999.
      */
-    fun rounding3(value: Float, digits: Int): BigDecimal {
+    fun roundMark(value: Float, digits: Int): BigDecimal {
         return BigDecimal(value.toString() + "").setScale(digits, BigDecimal.ROUND_HALF_UP)
     }
 

@@ -130,7 +130,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
 
         val titleText = when (numCategory) {
             "0" -> String.format(getString(R.string.textSearchBy), getString(R.string.textCategory1))
@@ -381,7 +381,7 @@ class SearchActivity : AppCompatActivity() {
             searchView.setQueryHint(getText(R.string.findText2))
             searchView.findViewById<View?>(R.id.search_plate)!!.setBackgroundColor(Color.WHITE)
             // Without a maximum width, the SearchView would not fill the toolbar.
-            searchView.maxWidth = Int.Companion.MAX_VALUE
+            searchView.maxWidth = Int.MAX_VALUE
             val typeface = ResourcesCompat.getFont(context, R.font.open_sans)
             queryTextView.typeface = typeface
             searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
@@ -443,11 +443,10 @@ class SearchActivity : AppCompatActivity() {
                 loadImage(numberStr, holder.imageView!!)
                 holder.titleView!!.text = list.get(position).get(TITLE) as CharSequence?
                 holder.itemView.setOnClickListener {
-                    val i = position
-                    if (i < this@SearchActivity.items!!.size) {
+                    if (position < this@SearchActivity.items!!.size) {
                         val intent = Intent(this@SearchActivity, RecipeActivity::class.java)
                         val selectedRecipes = ArrayList<Recipe>()
-                        selectedRecipes.add(HomeActivity.recipes!![this@SearchActivity.items!!.get(i).get(NUMARRAY) as Int])
+                        selectedRecipes.add(HomeActivity.recipes!![this@SearchActivity.items!!.get(position).get(NUMARRAY) as Int])
                         intent.putExtra("numRecipe", selectedRecipes)
                         this@SearchActivity.startActivity(intent)
                     }
