@@ -193,8 +193,8 @@ class SendRecipeActivity : AppCompatActivity() {
         // around for this reason before it builds the text.
         editTextIng.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
         if (!hasFocus) {
-            val r = view.findViewById<TextInputEditText>(R.id.editTextIng)
-            directions[currentDir] = r.text.toString()
+            val editText = view.findViewById<TextInputEditText>(R.id.editTextIng)
+            directions[currentDir] = editText.text.toString()
         }}
 
         directionsLayout.addView(item)
@@ -213,7 +213,7 @@ class SendRecipeActivity : AppCompatActivity() {
 
         val item = inflateIngredientItem()
 
-        val currentDir = ingredientCount
+        val currentIng = ingredientCount
 
         val editTextIngLayout = item.findViewById<TextInputLayout>(R.id.editTextIngLayout)
 
@@ -224,7 +224,7 @@ class SendRecipeActivity : AppCompatActivity() {
             // Same rule as for directions: remove the view, blank the slot, never shrink the list.
             if (ingredientsLayout.childCount > 1) {
                 ingredientsLayout.removeView(item)
-                ingredients[currentDir] = ""
+                ingredients[currentIng] = ""
             }
 
             if (ingredientsLayout.childCount == 1) {
@@ -237,8 +237,8 @@ class SendRecipeActivity : AppCompatActivity() {
         editTextIng.requestFocus()
         editTextIng.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
             if (!hasFocus) {
-                val r = view.findViewById<TextInputEditText>(R.id.editTextIng)
-                ingredients[currentDir] = r.text.toString()
+                val editText = view.findViewById<TextInputEditText>(R.id.editTextIng)
+                ingredients[currentIng] = editText.text.toString()
             }}
 
         ingredientsLayout.addView(item)
@@ -331,11 +331,11 @@ class SendRecipeActivity : AppCompatActivity() {
 
         // Numbering counts only non-empty steps. For example, ["Boil", "", "Serve"] becomes "1.
         // Boil" and "2. Serve".
-        var n = 1
+        var stepNumber = 1
         for (i in directions.indices) {
             if (directions[i].isNotEmpty()) {
-                data += "" + n + ". " + directions[i] + "\r\n"
-                n++
+                data += "" + stepNumber + ". " + directions[i] + "\r\n"
+                stepNumber++
             }
         }
 
@@ -374,33 +374,33 @@ class SendRecipeActivity : AppCompatActivity() {
                     .child("NewRecipes/Image")
                     .child(baseName + ".jpg")
 
-                var imageFile : InputStream? = null
+                var imageStream : InputStream? = null
                 // Without a chosen image the method stops here and nothing is uploaded.
                 if (imageSelected) {
                     // Permission is checked again because it can be revoked after the image was
-                    // picked. If it is missing, imageFile stays null and the no-photo message
+                    // picked. If it is missing, imageStream stays null and the no-photo message
                     // below is shown.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         val realpath = getRealPathFromURI(imageUri!!)
                         try {
                             // Without a file path the picture is read through its provider.
-                            imageFile = if (realpath != null) FileInputStream(File(realpath)) else contentResolver.openInputStream(imageUri!!)
-                        } catch (e1: IOException) {
-                            e1.printStackTrace()
+                            imageStream = if (realpath != null) FileInputStream(File(realpath)) else contentResolver.openInputStream(imageUri!!)
+                        } catch (e: IOException) {
+                            e.printStackTrace()
                         }
                     }
                 } else {
                     showSnackbar(getText(R.string.noPhoto) as String)
                     return
                 }
-                if (imageFile != null) {
+                if (imageStream != null) {
                     loadingPanel.visibility = View.VISIBLE
                     // While this flag is set, onBackPressed ignores back presses, including the
                     // toolbar close icon.
                     isUploading = true
 
                     //Upload image
-                    val fileUploadTask = imageDatabaseRef.putStream(imageFile)
+                    val fileUploadTask = imageDatabaseRef.putStream(imageStream)
 
                     val metadata = storageMetadata {
                         // This metadata is used only for the text upload.
@@ -496,9 +496,9 @@ class SendRecipeActivity : AppCompatActivity() {
         } else {
             val index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
             // A provider without a data column, or an empty cursor, gives no path (null).
-            val b = if (index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
+            val path = if (index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
             cursor.close()
-            b
+            path
         }
     }
 
@@ -548,16 +548,16 @@ class SendRecipeActivity : AppCompatActivity() {
         BitmapFactory.decodeFile(picturePath, options)
         val bitmap: Bitmap = BitmapFactory.decodeFile(picturePath, BitmapFactory.Options())
 
-        var ei: ExifInterface? = null
+        var exif: ExifInterface? = null
         try {
-            ei = ExifInterface(picturePath!!)
+            exif = ExifInterface(picturePath!!)
         } catch (e: IOException) {
             e.printStackTrace()
         }
         // A file without an orientation tag counts as upright (before Android 7 ExifInterface
         // reports no value for it). If ExifInterface failed, this throws and the exception reaches
         // the caller.
-        val orientationInt = ei!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        val orientationInt = exif!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
         // Only these three tags rotate. Everything else, including mirrored values, maps to 0.
         val angle = when (orientationInt) {
@@ -572,12 +572,11 @@ class SendRecipeActivity : AppCompatActivity() {
         // 4000x3000 shot tagged ROTATE_90 comes out 3000x4000.
         matrix.setRotate(angle.toFloat(), bitmap.width.toFloat() / 2, bitmap.height.toFloat() / 2)
 
-        val newOptions =  Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true)
-        return newOptions
+        return Bitmap.createBitmap(bitmap, 0, 0, options.outWidth, options.outHeight, matrix, true)
     }
 
     private fun showSnackbar(text: String) {
-        com.google.android.material.snackbar.Snackbar.make(findViewById<RelativeLayout>(R.id.mainLayout2), text, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(findViewById<RelativeLayout>(R.id.mainLayout2), text, Snackbar.LENGTH_SHORT).show()
     }
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -588,12 +587,12 @@ class SendRecipeActivity : AppCompatActivity() {
                     imageUri = data!!.data
                     layoutWithText.visibility = View.INVISIBLE
 
-                    val requestCode: RequestBuilder<Drawable> = Glide.with(this)
+                    val imageRequest: RequestBuilder<Drawable> = Glide.with(this)
                             .load(imageUri)
                             .apply(RequestOptions().dontAnimate()
                                     .skipMemoryCache(true)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA))
-                    requestCode.into(recipeImageView)
+                    imageRequest.into(recipeImageView)
                 }
                 requestCode == CAMERA_INTENT_REQ_CODE && resultCode == Activity.RESULT_OK -> {
                     try {
@@ -615,13 +614,13 @@ class SendRecipeActivity : AppCompatActivity() {
 
                         imageUri = Uri.fromFile(photoFile)
 
-                        val requestCode: RequestBuilder<Drawable> = Glide.with(this)
+                        val imageRequest: RequestBuilder<Drawable> = Glide.with(this)
                                 .load(imageUri)
                                 .apply(RequestOptions().dontAnimate()
                                         .circleCrop()
                                         .skipMemoryCache(true)
                                         .diskCacheStrategy(DiskCacheStrategy.DATA))
-                        requestCode.into(recipeImageView)
+                        imageRequest.into(recipeImageView)
 
                     }
                     catch (e: Exception) {
