@@ -298,9 +298,9 @@ class SendRecipeActivity : AppCompatActivity() {
         // Add action button title in action menu.
         val item = menu.getItem(0)
 
-        val s = SpannableString(getString(R.string.textReady))
-        s.setSpan(TextAppearanceSpan(this, R.style.ItemMenuStyle), 0, s.length, 0)
-        item.title = s
+        val itemTitle = SpannableString(getString(R.string.textReady))
+        itemTitle.setSpan(TextAppearanceSpan(this, R.style.ItemMenuStyle), 0, itemTitle.length, 0)
+        item.title = itemTitle
 
         // Submit the recipe when the item is tapped.
         item.setOnMenuItemClickListener {
