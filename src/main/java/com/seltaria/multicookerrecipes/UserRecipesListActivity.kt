@@ -119,23 +119,22 @@ class UserRecipesListActivity : AppCompatActivity() {
         // проверяем или оно надо
         if (hasPremiumAccess()) return
 
-        val bannerId = R.id.mainLayout
         val followingViewId = R.id.recycleView
-        val banner = findViewById<ConstraintLayout>(bannerId)
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
         adView = AdView(this)
         // The view needs an id before ConstraintSet can connect it.
         adView!!.setId(ViewCompat.generateViewId())
-        if (banner != null) {
-            banner.addView(adView)
+        if (mainLayout != null) {
+            mainLayout.addView(adView)
 
             // продолжаем
-            val follower = ConstraintSet()
+            val set = ConstraintSet()
             // The set is cloned after addView so it includes the new AdView.
-            follower.clone(banner)
-            follower.connect(adView!!.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
-            follower.connect(adView!!.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
-            follower.connect(adView!!.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
-            follower.applyTo(banner)
+            set.clone(mainLayout)
+            set.connect(adView!!.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, 0)
+            set.connect(adView!!.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+            set.connect(adView!!.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, 0)
+            set.applyTo(mainLayout)
             // The ad unit and size are set before loadAd, as AdMob requires.
             adView!!.adUnitId = getString(R.string.banner_list)
             adView!!.adSize = getAdSize()
@@ -145,11 +144,11 @@ class UserRecipesListActivity : AppCompatActivity() {
                 override fun onAdLoaded() {
                     // продолжаем
                     val constraintSet = ConstraintSet()
-                    constraintSet.clone(banner)
+                    constraintSet.clone(mainLayout)
                     // The list bottom is pinned to the banner only once an ad loads, so there is
                     // no empty gap while no ad is shown.
                     constraintSet.connect(followingViewId, ConstraintSet.BOTTOM, adView!!.getId(), ConstraintSet.TOP)
-                    constraintSet.applyTo(banner)
+                    constraintSet.applyTo(mainLayout)
                 }
             }
         }
@@ -213,21 +212,21 @@ class UserRecipesListActivity : AppCompatActivity() {
         for (i in recipes.indices) {
 
             // дополняем коды рецептов
-            val s = padCode(recipes[i].number.toString())
+            val code = padCode(recipes[i].number.toString())
             // postRef is overwritten on each pass, so afterwards it refers to the query for the
             // last recipe in the list.
             postRef = databaseRoot!!
                 .child(getText(R.string.name_database_posts).toString())
                 .child("short-user-posts")
-                .child(s)
+                .child(code)
             postRef?.keepSynced(true)
-            // The listener updates row p, which keeps each query tied to its own recipe and
-            // adapter position.
-            val p = i
+            // The listener updates this position, which keeps each query tied to its own recipe
+            // and adapter row.
+            val position = i
             // Starting at zero means a recipe with no votes, or whose data never arrives, shows 0.
-            recipes[p].kol = 0
-            recipes[p].mark = "0"
-            val postListenerLoc = object : ValueEventListener {
+            recipes[position].kol = 0
+            recipes[position].mark = "0"
+            val ratingListener = object : ValueEventListener {
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
@@ -245,18 +244,18 @@ class UserRecipesListActivity : AppCompatActivity() {
                             val starCountHashMap = dataSnapshot.value as Map<*, *>
                             val starCountValues = starCountHashMap.values
                             val starCountValuesArray = starCountValues.toTypedArray()
-                            for (i2 in 0 until count) {
-                                if ((starCountValuesArray[i2] as HashMap<*, *>)["starCount"] != null) {
+                            for (j in 0 until count) {
+                                if ((starCountValuesArray[j] as HashMap<*, *>)["starCount"] != null) {
                                     // Firebase returns whole numbers as Long, so the cast assumes
                                     // starCount is stored as an integer.
-                                    sum += (starCountValuesArray[i2] as HashMap<*, *>)["starCount"] as Long
+                                    sum += (starCountValuesArray[j] as HashMap<*, *>)["starCount"] as Long
                                 }
                             }
-                            recipes[p].kol = count
-                            recipes[p].mark = (sum / count).toString()
+                            recipes[position].kol = count
+                            recipes[position].mark = (sum / count).toString()
 
                         }
-                        adapter!!.notifyItemChanged(p)
+                        adapter!!.notifyItemChanged(position)
                     }
 
                 }
@@ -264,8 +263,8 @@ class UserRecipesListActivity : AppCompatActivity() {
                 override fun onCancelled(databaseError: DatabaseError) {
                 }
             }
-            postRef!!.addValueEventListener(postListenerLoc)
-            databaseListeners.add(Pair(postRef!!, postListenerLoc))
+            postRef!!.addValueEventListener(ratingListener)
+            databaseListeners.add(Pair(postRef!!, ratingListener))
         }
     }
 
@@ -322,10 +321,9 @@ class UserRecipesListActivity : AppCompatActivity() {
     // +++++++++++++++++ 14 ++++++++++++++++
     // всплывающее сообщение внизу экрана
     private fun showSnackbar(textForSnackbar: String) {
-        val bannerId = R.id.mainLayout
-        val banner = findViewById<ConstraintLayout>(bannerId)
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
         Snackbar
-                .make(banner, textForSnackbar, Snackbar.LENGTH_SHORT)
+                .make(mainLayout, textForSnackbar, Snackbar.LENGTH_SHORT)
                 .show()
     }
 
@@ -407,7 +405,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         }
 
         // вывод на экран
-        inner class RecipeViewHolder(itemView: View, i: Int) : RecyclerView.ViewHolder(itemView) {
+        inner class RecipeViewHolder(itemView: View, viewType: Int) : RecyclerView.ViewHolder(itemView) {
             val recipeImage = itemView.findViewById<View>(R.id.imageRecipe) as SelectableRoundedImageView
             val titleText = itemView.findViewById<View>(R.id.textTitle) as TextView
             val ingredientsText = itemView.findViewById<View>(R.id.textIngredients) as TextView
@@ -505,7 +503,6 @@ class UserRecipesListActivity : AppCompatActivity() {
 
             // дизайн отступов между ячейками
             val layoutParams = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
-            val resources = resources
 
             // если нечетное - больший отступ справа
             if (position % 2 != 0)
@@ -604,10 +601,10 @@ class UserRecipesListActivity : AppCompatActivity() {
         val databaseUserRef = databaseRoot!!.child("Users").child(recipes[0].uid).child("photoUrl")
         databaseUserRef.keepSynced(true)
         val photoListener = databaseUserRef.addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(tasksSnapshot: DataSnapshot) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // добавляем
                 Glide.with(context)
-                        .load(tasksSnapshot.value)
+                        .load(dataSnapshot.value)
                         .apply(RequestOptions()
                                 .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_avatar))
                                 .circleCrop()
