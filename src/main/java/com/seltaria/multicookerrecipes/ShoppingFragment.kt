@@ -220,25 +220,25 @@ class ShoppingFragment : Fragment() {
 
     ) : BaseExpandableListAdapter() {
 
-        override fun getGroup(i: Int): Map<String, String>{
-            return groupList[i]
+        override fun getGroup(groupPosition: Int): Map<String, String>{
+            return groupList[groupPosition]
         }
 
         override fun getGroupCount(): Int {
             return groupList.size
         }
 
-        override fun getGroupId(i: Int): Long {
-            return i.toLong()
+        override fun getGroupId(groupPosition: Int): Long {
+            return groupPosition.toLong()
         }
 
-        override fun getGroupView(i: Int, b: Boolean, view: View?, viewGroup: ViewGroup):  View {
+        override fun getGroupView(groupPosition: Int, isExpanded: Boolean, view: View?, viewGroup: ViewGroup):  View {
             // The header is inflated fresh for every call; the recycled view is not reused.
             val groupView = View.inflate(context, R.layout.item_top_shoppinglist, null)
             // An empty listener takes the tap, so a header with no matching recipe neither opens
             // anything nor collapses the group.
             groupView.setOnClickListener { }
-            if (i == 0) {
+            if (groupPosition == 0) {
                 // The first header hides its separator line.
                 val line = groupView.findViewById<View>(R.id.line)
                 line.visibility = View.GONE
@@ -248,21 +248,20 @@ class ShoppingFragment : Fragment() {
             // Recipes are loaded lazily and shared through HomeActivity.
             if (HomeActivity.recipes == null)
                 HomeActivity.recipes = RecipeLoader(context).load()
-            for(i1 in 0 until HomeActivity.recipes!!.size)
+            for(i in 0 until HomeActivity.recipes!!.size)
             {
                 // Group numbers are stored padded, so the recipe number is padded the same way
                 // before comparing.
-                if (padNumber(HomeActivity.recipes!![i1].number.toString()) == groupList[i]["number"].toString())
+                if (padNumber(HomeActivity.recipes!![i].number.toString()) == groupList[groupPosition]["number"].toString())
                 {
-                    loadImage(HomeActivity.recipes!![i1].number.toString(), imageView)
-                    val position = i1
-                    groupView.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![position].numArray) }
-                    nameText.text = HomeActivity.recipes!![i1].title
+                    loadImage(HomeActivity.recipes!![i].number.toString(), imageView)
+                    groupView.setOnClickListener { (activity as HomeActivity).openRecipe(HomeActivity.recipes!![i].numArray) }
+                    nameText.text = HomeActivity.recipes!![i].title
                     break
                 }
             }
             val buttonDel = groupView.findViewById<ImageView>(R.id.buttonDelete)
-            buttonDel.setOnClickListener { removeGroup(i) }
+            buttonDel.setOnClickListener { removeGroup(groupPosition) }
             return groupView
         }
 
@@ -278,7 +277,7 @@ class ShoppingFragment : Fragment() {
             return ingredientsList[groupPosition].size
         }
 
-        override fun getChildView(groupPosition: Int, childPosition: Int, b: Boolean, view: View?, viewGroup: ViewGroup): View {
+        override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, view: View?, viewGroup: ViewGroup): View {
             // Rows are recycled, so the check icon and click listener are reset on every bind,
             // using this call's positions.
             val childView = view ?: View.inflate(context, R.layout.item_recipe_ing, null)
@@ -319,7 +318,7 @@ class ShoppingFragment : Fragment() {
         override fun hasStableIds(): Boolean {
             return false
         }
-        override fun isChildSelectable(i: Int, i1: Int): Boolean {
+        override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
             return true
         }
 
@@ -372,8 +371,7 @@ class ShoppingFragment : Fragment() {
     }
 
     private fun showSnackbar(text: String) {
-        val snackbar = Snackbar.make(requireActivity().findViewById<ConstraintLayout>(R.id.mainLayout), text, Snackbar.LENGTH_SHORT)
-        snackbar.show()
+        Snackbar.make(requireActivity().findViewById<ConstraintLayout>(R.id.mainLayout), text, Snackbar.LENGTH_SHORT).show()
     }
 
     /**
@@ -529,13 +527,12 @@ class ShoppingFragment : Fragment() {
                 val childRecipesList = ArrayList<Map<String, String>>()
                 val checkRecipesList = ArrayList<Map<String, Boolean>>()
                 for (j in 0 until jsonArray.length()) {
-                    val map0 = HashMap<String, String>()
-                    val str = jsonArray.getJSONObject(j).getString(j.toString())
-                    map0["ingredient"] = str
-                    childRecipesList.add(map0)
-                    val map1 = HashMap<String, Boolean>()
-                    map1["check"] = false
-                    checkRecipesList.add(map1)
+                    val ingredientMap = HashMap<String, String>()
+                    ingredientMap["ingredient"] = jsonArray.getJSONObject(j).getString(j.toString())
+                    childRecipesList.add(ingredientMap)
+                    val checkMap = HashMap<String, Boolean>()
+                    checkMap["check"] = false
+                    checkRecipesList.add(checkMap)
                 }
                 ingredientsList.add(childRecipesList)
                 checkList.add(checkRecipesList)
