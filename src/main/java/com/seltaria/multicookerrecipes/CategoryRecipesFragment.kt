@@ -441,9 +441,9 @@ class CategoryRecipesFragment : Fragment() {
                 // Whole ratings show without decimals and others with one, rounded half up: "4.0"
                 // shows as "4", "4.25" as "4.3".
                 if (Math.floor(myDataset[position].mark.toFloat().toDouble()) == myDataset[position].mark.toFloat().toDouble())
-                    holder.markView.text = String.format(roundUp2(myDataset[position].mark.toFloat(), 0).toString())
+                    holder.markView.text = String.format(roundMark(myDataset[position].mark.toFloat(), 0).toString())
                 else
-                    holder.markView.text = String.format(roundUp2(myDataset[position].mark.toFloat(), 1).toString())
+                    holder.markView.text = String.format(roundMark(myDataset[position].mark.toFloat(), 1).toString())
             }
             else holder.markView.text = "0"
 
@@ -555,7 +555,7 @@ class CategoryRecipesFragment : Fragment() {
     }
 
     //округление значения рейтинга
-    fun roundUp2(mark: Float, places: Int): BigDecimal {
+    fun roundMark(mark: Float, places: Int): BigDecimal {
 
         // Building from the Float's string keeps its shortest decimal form, so 4.25f rounds as
         // 4.25 rather than as its binary expansion.

@@ -64,10 +64,6 @@ class SendRecipeActivity : AppCompatActivity() {
      * camera code.
      */
     private val PICK_IMAGE_INTENT_REQ_CODE = 1
-    /**
-     * launchCamera starts the camera with cameraRequestCode, so that value must stay equal to this
-     * one or onActivityResult will not match camera results.
-     */
     private val CAMERA_INTENT_REQ_CODE = 0
 
     private var directionCount = 0
@@ -89,8 +85,6 @@ class SendRecipeActivity : AppCompatActivity() {
 
     val ingredients: ArrayList<String> = ArrayList()
     private val directions: ArrayList<String> = ArrayList()
-
-    private val cameraRequestCode = 0
 
     private val permissionCheckRequestCode = 1
 
@@ -525,7 +519,7 @@ class SendRecipeActivity : AppCompatActivity() {
                 if (resolveActivity(packageManager) != null) {
                     putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this@SendRecipeActivity, "com.seltaria.multicookerrecipes.provider", photoFile))
                     imageUri = Uri.fromFile(photoFile)
-                    startActivityForResult(this, cameraRequestCode)
+                    startActivityForResult(this, CAMERA_INTENT_REQ_CODE)
                 }
             }
             catch (e: IOException) {

@@ -212,7 +212,7 @@ class UserRecipesListActivity : AppCompatActivity() {
         for (i in recipes.indices) {
 
             // дополняем коды рецептов
-            val code = padCode(recipes[i].number.toString())
+            val code = padNumber(recipes[i].number.toString())
             // postRef is overwritten on each pass, so afterwards it refers to the query for the
             // last recipe in the list.
             postRef = databaseRoot!!
@@ -331,7 +331,7 @@ class UserRecipesListActivity : AppCompatActivity() {
     // ----------------------------------------------------
     // +++++++++++++++++ 15 ++++++++++++++++
     // дополнение кода рецепта до 6 знаков (не более пяти нулей)
-    fun padCode(value: String): String {
+    fun padNumber(value: String): String {
         var s = value
         // At most five zeros are added: "42" becomes "000042", while codes of six or more
         // characters are unchanged.
@@ -342,7 +342,7 @@ class UserRecipesListActivity : AppCompatActivity() {
     // ----------------------------------------------------
     // загрузка картинки рецепта (для планшета - большая)
     fun loadRecipeImage(num: String, image: ImageView) {
-        val code = padCode(num)
+        val code = padNumber(num)
         val folder: String
         val size: Int
         if (resources.getBoolean(R.bool.isTablet)) {
@@ -457,7 +457,7 @@ class UserRecipesListActivity : AppCompatActivity() {
             }
 
             // это избранное проверяем
-            val isFavorite = favoritesIds!!.contains(padCode(recipe.number.toString()))
+            val isFavorite = favoritesIds!!.contains(padNumber(recipe.number.toString()))
             if (isFavorite)
                 holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
             else
@@ -469,13 +469,13 @@ class UserRecipesListActivity : AppCompatActivity() {
                 // для удаления и добавления
                 var textForSnackbar = ""
                 val editor = favoritesPrefs!!.edit()
-                if (favoritesIds!!.contains(padCode(dataset[position].number.toString()))) {
+                if (favoritesIds!!.contains(padNumber(dataset[position].number.toString()))) {
 
                     // удаляем
                     holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_outline_black_24dp)
                     // Removal matches code plus star, which relies on the starred form built in
                     // loadFavorites. Example: "000012*000345*" minus "000012*" leaves "000345*".
-                    favoritesIds = favoritesIds!!.replace(padCode(dataset[position].number.toString()) + "*", "")
+                    favoritesIds = favoritesIds!!.replace(padNumber(dataset[position].number.toString()) + "*", "")
                     // The stored form has no stars, just six-character codes one after another,
                     // such as "000345"; loadFavorites adds the stars back when reading.
                     val writeString = favoritesIds!!.replace("*", "")
@@ -487,13 +487,13 @@ class UserRecipesListActivity : AppCompatActivity() {
 
                     holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
                     var writeString = favoritesIds!!.replace("*", "")
-                    writeString += padCode(dataset[position].number.toString())
+                    writeString += padNumber(dataset[position].number.toString())
                     editor.putString(favoritesKey, writeString)
                     editor.apply()
                     favoritesRef?.setValue(writeString)
                     // The code is appended with its star so the in-memory string keeps the same
                     // starred form as after loadFavorites.
-                    favoritesIds = favoritesIds + padCode(dataset[position].number.toString()) + "*"
+                    favoritesIds = favoritesIds + padNumber(dataset[position].number.toString()) + "*"
                     textForSnackbar = getText(R.string.addedToFavorites) as String
                 }
 
