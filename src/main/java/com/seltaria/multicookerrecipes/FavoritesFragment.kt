@@ -90,14 +90,12 @@ class FavoritesFragment : Fragment() {
         // Tab 0 starts in the active colour and tab 1 in the inactive one, matching the pager's
         // first page.
         tabOne.setTextColor(ContextCompat.getColor(tabContext, R.color.tabActiveColor))
-        val tabC1 = tabLayout.getTabAt(0)
-        tabC1!!.setCustomView(tabOne)
+        tabLayout.getTabAt(0)!!.setCustomView(tabOne)
 
         val tabTwo = View.inflate(tabContext, R.layout.custom_tab_favorites, null) as TextView
         tabTwo.setText(getString(R.string.textCooked))
         tabTwo.setTextColor(ContextCompat.getColor(tabContext, R.color.text30))
-        val tabC2 = tabLayout.getTabAt(1)
-        tabC2!!.setCustomView(tabTwo)
+        tabLayout.getTabAt(1)!!.setCustomView(tabTwo)
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {

@@ -330,31 +330,31 @@ class FavoritesMadeFragment : Fragment() {
      * For example, "42" becomes "000042".
      */
     fun formatRecipeNumber(value: String): String {
-        var l: String = value
-        if (l.length < 6) {
-            l = "0$l"
+        var recipeNumber: String = value
+        if (recipeNumber.length < 6) {
+            recipeNumber = "0$recipeNumber"
         }
-        if (l.length < 6) {
-            l = "0$l"
+        if (recipeNumber.length < 6) {
+            recipeNumber = "0$recipeNumber"
         }
-        if (l.length < 6) {
-            l = "0$l"
+        if (recipeNumber.length < 6) {
+            recipeNumber = "0$recipeNumber"
         }
-        if (l.length < 6) {
-            l = "0$l"
+        if (recipeNumber.length < 6) {
+            recipeNumber = "0$recipeNumber"
         }
-        if (l.length < 6) {
-            l = "0$l"
+        if (recipeNumber.length < 6) {
+            recipeNumber = "0$recipeNumber"
         }
         // Outside these five languages, a key with no 5 gets every 0 turned into 5. So "000042"
         // becomes "555542", while "000512" keeps its zeros.
-        if (thisLanguage != "uk" && thisLanguage != "ru" && thisLanguage != "kk" && thisLanguage != "az" && thisLanguage != "be" && !l.contains(
+        if (thisLanguage != "uk" && thisLanguage != "ru" && thisLanguage != "kk" && thisLanguage != "az" && thisLanguage != "be" && !recipeNumber.contains(
                 "5"
             )
         ) {
-            l = l.replace("0".toRegex(), "5")
+            recipeNumber = recipeNumber.replace("0".toRegex(), "5")
         }
-        return l
+        return recipeNumber
 
     }
 

@@ -375,10 +375,10 @@ class SendRecipeActivity : AppCompatActivity() {
                     // picked. If it is missing, imageStream stays null and the no-photo message
                     // below is shown.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        val realpath = getRealPathFromURI(imageUri!!)
+                        val realPath = getRealPathFromURI(imageUri!!)
                         try {
                             // Without a file path the picture is read through its provider.
-                            imageStream = if (realpath != null) FileInputStream(File(realpath)) else contentResolver.openInputStream(imageUri!!)
+                            imageStream = if (realPath != null) FileInputStream(File(realPath)) else contentResolver.openInputStream(imageUri!!)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
@@ -445,7 +445,7 @@ class SendRecipeActivity : AppCompatActivity() {
                             loadingPanel.visibility = View.INVISIBLE
                             isUploading = false
 
-                        }.addOnSuccessListener { taskSnapshot1 ->
+                        }.addOnSuccessListener { textSnapshot ->
 
                             showSnackbar(getText(R.string.textSendSuccesfull) as String)
                             loadingPanel.visibility = View.INVISIBLE
@@ -551,10 +551,10 @@ class SendRecipeActivity : AppCompatActivity() {
         // A file without an orientation tag counts as upright (before Android 7 ExifInterface
         // reports no value for it). If ExifInterface failed, this throws and the exception reaches
         // the caller.
-        val orientationInt = exif!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        val orientation = exif!!.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
         // Only these three tags rotate. Everything else, including mirrored values, maps to 0.
-        val angle = when (orientationInt) {
+        val angle = when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_270 -> 270
             ExifInterface.ORIENTATION_ROTATE_180 -> 180
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
