@@ -37,6 +37,10 @@ object TestHost {
         File("data/data/${app.packageName}/shoplist.json").delete()
         // FileProvider keeps its roots for the whole process, but each test has its own data folder.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
+        // So does Material's SnackbarManager: a snackbar an earlier test left current would hold back
+        // this test's first one for as long as the earlier one had not been garbage-collected.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         HomeActivity.recipes = null
         idle()
         return app
