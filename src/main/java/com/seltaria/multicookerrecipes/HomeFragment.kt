@@ -427,7 +427,7 @@ class HomeFragment : Fragment() {
                     )
                     holder.favoriteButton!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val count = preferences!!.edit()
+                            val editor = preferences!!.edit()
                             val favoriteNumber =
                                 formatRecipeNumber(HomeActivity.recipes!![newIndex].number.toString() + "")
                             var result: String
@@ -444,8 +444,8 @@ class HomeFragment : Fragment() {
                                 result = favorites!!.replace("*", "")
                                 // "numbers" is the same key as favoritesKey, so this overwrites
                                 // the list that loadFavorites reads.
-                                count.putString("numbers", result)
-                                count.apply()
+                                editor.putString("numbers", result)
+                                editor.apply()
                                 // favoritesRef is only set in onResume for a signed-in user, and
                                 // cleared in onPause. While it is null, the change stays in
                                 // preferences.
@@ -457,8 +457,8 @@ class HomeFragment : Fragment() {
                                 // while the in-memory list gets the number followed by '*' below,
                                 // so both forms stay in step.
                                 result = favorites!!.replace("*", "") + favoriteNumber
-                                count.putString(favoritesKey, result)
-                                count.apply()
+                                editor.putString(favoritesKey, result)
+                                editor.apply()
                                 favoritesRef?.setValue(result)
                                 favorites = favorites + "" + favoriteNumber + "*"
                                 result = getText(R.string.addedToFavorites) as String
@@ -522,7 +522,7 @@ class HomeFragment : Fragment() {
                     )
                     holder.favoriteButton!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val count = preferences!!.edit()
+                            val editor = preferences!!.edit()
                             val favoriteNumber =
                                 formatRecipeNumber(HomeActivity.recipes!![randomIndex].number.toString() + "")
                             var result: String
@@ -532,15 +532,15 @@ class HomeFragment : Fragment() {
                                 holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_outline_black_24dp)
                                 favorites = favorites!!.replace("$favoriteNumber*", "")
                                 result = favorites!!.replace("*", "")
-                                count.putString("numbers", result)
-                                count.apply()
+                                editor.putString("numbers", result)
+                                editor.apply()
                                 favoritesRef?.setValue(result)
                                 result = getText(R.string.dellFromFavorites) as String
                             } else {
                                 holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
                                 result = favorites!!.replace("*", "") + favoriteNumber
-                                count.putString(favoritesKey, result)
-                                count.apply()
+                                editor.putString(favoritesKey, result)
+                                editor.apply()
                                 favoritesRef?.setValue(result)
                                 favorites = favorites + "" + favoriteNumber + "*"
                                 result = getText(R.string.addedToFavorites) as String
