@@ -311,18 +311,18 @@ class HomeFragment : Fragment() {
                         // the sum of starCount divided by the vote count. A child without
                         // starCount still counts as a vote, so stars 5, 4 and one missing give 9 /
                         // 3 = 3.0. With no children, the previous values are kept.
-                        val newVotes = dataSnapshot.childrenCount.toInt()
-                        if (newVotes > 0) {
+                        val kol = dataSnapshot.childrenCount.toInt()
+                        if (kol > 0) {
                             // The node value is read as a map of children, and its values are
                             // indexed up to childrenCount.
                             val values = (dataSnapshot.value as Map<String, Any>).values.toTypedArray()
-                            var newStars = 0f
-                            for (i in 0 until newVotes) {
+                            var stars = 0f
+                            for (i in 0 until kol) {
                                 val value = values[i] as HashMap<String, Any>
-                                if (value["starCount"] != null) newStars += (value["starCount"] as Long).toFloat()
+                                if (value["starCount"] != null) stars += (value["starCount"] as Long).toFloat()
                             }
-                            this@HomeFragment.randomVotes = newVotes
-                            this@HomeFragment.randomStars = newStars / newVotes
+                            randomVotes = kol
+                            randomStars = stars / kol
                             // Row 2 shows the random recipe.
                             adapter!!.notifyItemChanged(2)
                         }
@@ -338,16 +338,16 @@ class HomeFragment : Fragment() {
                 object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val newVotes = dataSnapshot.childrenCount.toInt()
-                        if (newVotes > 0) {
+                        val kol = dataSnapshot.childrenCount.toInt()
+                        if (kol > 0) {
                             val values = (dataSnapshot.value as Map<String, Any>).values.toTypedArray()
-                            var newStars = 0f
-                            for (i in 0 until newVotes) {
+                            var stars = 0f
+                            for (i in 0 until kol) {
                                 val value = values[i] as HashMap<String, Any>
-                                if (value["starCount"] != null) newStars += (value["starCount"] as Long).toFloat()
+                                if (value["starCount"] != null) stars += (value["starCount"] as Long).toFloat()
                             }
-                            this@HomeFragment.newVotes = newVotes
-                            this@HomeFragment.newStars = newStars / newVotes
+                            newVotes = kol
+                            newStars = stars / kol
                             // Row 0 shows the new recipe.
                             adapter!!.notifyItemChanged(0)
                         }
