@@ -637,10 +637,10 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         category.setCustomView(customTabFifthFragment)
         val fragmentHome = HomeFragment()
         val tag = "home"
-        val firstFragment = supportFragmentManager.beginTransaction()
-        firstFragment.replace(R.id.container, fragmentHome, tag)
-        firstFragment.addToBackStack(tag)
-        firstFragment.commit()
+        val homeTransaction = supportFragmentManager.beginTransaction()
+        homeTransaction.replace(R.id.container, fragmentHome, tag)
+        homeTransaction.addToBackStack(tag)
+        homeTransaction.commit()
 
         // Действия при изменении вкладки
         tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -996,11 +996,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         if (!isAdsRemoved()) adView!!.loadAd(adRequest)
         val newRecipe = NewRecipesFragment()
         val tag = "new"
-        val fragment = supportFragmentManager.beginTransaction()
-        fragment.replace(R.id.container, newRecipe, tag)
-        fragment.addToBackStack(tag)
-        fragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        fragment.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, newRecipe, tag)
+        transaction.addToBackStack(tag)
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.commit()
     }
     fun openCategoryList(){
         showBanner()
@@ -1009,11 +1009,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         if (!isAdsRemoved()) adView!!.loadAd(adRequest)
         val categoryList = CategoryListFragment()
         val tag = "list"
-        val fragment = supportFragmentManager.beginTransaction()
-        fragment.replace(R.id.container, categoryList, tag)
-        fragment.addToBackStack("categorylist")
-        fragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        fragment.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, categoryList, tag)
+        transaction.addToBackStack("categorylist")
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.commit()
     }
     fun toggleDrawer(){
         drawer!!.openDrawer()
@@ -1033,11 +1033,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         bundle.putInt("numCategory", numCategory)
         categoryFragment.arguments = bundle
         val tag = "category"
-        val fragment = supportFragmentManager.beginTransaction()
-        fragment.replace(R.id.container, categoryFragment, tag)
-        fragment.addToBackStack("category")
-        fragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        fragment.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, categoryFragment, tag)
+        transaction.addToBackStack("category")
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.commit()
     }
     fun openRecipe(numRecipe: Int){
         val mainIntent = Intent(this, RecipeActivity::class.java)
