@@ -575,7 +575,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         tabLayout!!.addTab(tabLayout!!.newTab())
         var imageView: ImageView
         var textView: TextView
-        lateinit var customTabThirdFragment: View
+        lateinit var customTabFourthFragment: View
         var category: TabLayout.Tab
 
         val customTabFirstFragment = View.inflate(context, R.layout.custom_tab, null)
@@ -603,27 +603,27 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         category = tabLayout!!.getTabAt(1)!!
         category.setCustomView(customTabSecondFragment)
 
-        val customTabFourthFragment = View.inflate(context, R.layout.custom_tab, null)
-        customTabFourthFragment.findViewById<TextView>(R.id.text).setText(R.string.titleSearch)
-        textView = customTabFourthFragment.findViewById(R.id.text)
-        imageView = customTabFourthFragment.findViewById(R.id.icon)
+        val customTabThirdFragment = View.inflate(context, R.layout.custom_tab, null)
+        customTabThirdFragment.findViewById<TextView>(R.id.text).setText(R.string.titleSearch)
+        textView = customTabThirdFragment.findViewById(R.id.text)
+        imageView = customTabThirdFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
                 .apply(RequestOptions().placeholder(R.drawable.ic_search_tabbar).centerCrop().circleCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
         category = tabLayout!!.getTabAt(2)!!
-        category.setCustomView(customTabFourthFragment)
+        category.setCustomView(customTabThirdFragment)
 
-        customTabThirdFragment = View.inflate(context, R.layout.custom_tab, null)
-        customTabThirdFragment.findViewById<TextView>(R.id.text).setText(R.string.textCart)
-        textView = customTabThirdFragment.findViewById(R.id.text)
-        imageView = customTabThirdFragment.findViewById(R.id.icon)
+        customTabFourthFragment = View.inflate(context, R.layout.custom_tab, null)
+        customTabFourthFragment.findViewById<TextView>(R.id.text).setText(R.string.textCart)
+        textView = customTabFourthFragment.findViewById(R.id.text)
+        imageView = customTabFourthFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
                 .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_shopping_tabbar).centerCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
         category = tabLayout!!.getTabAt(3)!!
-        category.setCustomView(customTabThirdFragment)
+        category.setCustomView(customTabFourthFragment)
 
         val customTabFifthFragment = View.inflate(context, R.layout.custom_tab, null)
         customTabFifthFragment.findViewById<TextView>(R.id.text).setText(R.string.textProfile)
