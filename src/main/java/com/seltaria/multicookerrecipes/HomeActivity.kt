@@ -576,7 +576,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         var imageView: ImageView
         var textView: TextView
         lateinit var customTabFourthFragment: View
-        var category: TabLayout.Tab
+        var tab: TabLayout.Tab
 
         val customTabFirstFragment = View.inflate(context, R.layout.custom_tab, null)
         customTabFirstFragment.findViewById<TextView>(R.id.text).setText(R.string.textHome)
@@ -588,8 +588,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.tabActiveColor))
         // первая вкладка (item) - главная
-        category = tabLayout!!.getTabAt(0)!!
-        category.setCustomView(customTabFirstFragment)
+        tab = tabLayout!!.getTabAt(0)!!
+        tab.setCustomView(customTabFirstFragment)
 
         // вторая вкладка (item) - мои избранные
         val customTabSecondFragment = View.inflate(context, R.layout.custom_tab, null)
@@ -600,8 +600,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                 .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_favorites_tabbar).centerCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(1)!!
-        category.setCustomView(customTabSecondFragment)
+        tab = tabLayout!!.getTabAt(1)!!
+        tab.setCustomView(customTabSecondFragment)
 
         val customTabThirdFragment = View.inflate(context, R.layout.custom_tab, null)
         customTabThirdFragment.findViewById<TextView>(R.id.text).setText(R.string.titleSearch)
@@ -611,8 +611,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                 .apply(RequestOptions().placeholder(R.drawable.ic_search_tabbar).centerCrop().circleCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(2)!!
-        category.setCustomView(customTabThirdFragment)
+        tab = tabLayout!!.getTabAt(2)!!
+        tab.setCustomView(customTabThirdFragment)
 
         customTabFourthFragment = View.inflate(context, R.layout.custom_tab, null)
         customTabFourthFragment.findViewById<TextView>(R.id.text).setText(R.string.textCart)
@@ -622,8 +622,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                 .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_shopping_tabbar).centerCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(3)!!
-        category.setCustomView(customTabFourthFragment)
+        tab = tabLayout!!.getTabAt(3)!!
+        tab.setCustomView(customTabFourthFragment)
 
         val customTabFifthFragment = View.inflate(context, R.layout.custom_tab, null)
         customTabFifthFragment.findViewById<TextView>(R.id.text).setText(R.string.textProfile)
@@ -633,8 +633,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                 .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_profile_tabbar).centerCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(4)!!
-        category.setCustomView(customTabFifthFragment)
+        tab = tabLayout!!.getTabAt(4)!!
+        tab.setCustomView(customTabFifthFragment)
         val fragmentHome = HomeFragment()
         val tag = "home"
         val homeTransaction = supportFragmentManager.beginTransaction()
