@@ -746,8 +746,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
     }
     private fun showSnackbar(text: String){
         val constraintLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
-        val mSnackbar = Snackbar.make(constraintLayout!!, text , Snackbar.LENGTH_SHORT)
-        mSnackbar.show()
+        Snackbar.make(constraintLayout!!, text , Snackbar.LENGTH_SHORT).show()
     }
     private fun showNoAdsDialog(){
         val dialog = Dialog(context!!)
@@ -829,12 +828,10 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         setupDrawer()
         if(favoritesAction==intent.action){
             fromShortcut = true
-            val category = tabLayout!!.getTabAt(1)
-            category!!.select()
+            tabLayout!!.getTabAt(1)!!.select()
         }else if (cartAction==intent.action){
             fromShortcut = true
-            val category = tabLayout!!.getTabAt(3)
-            category!!.select()
+            tabLayout!!.getTabAt(3)!!.select()
         }
         // Проверяем, есть ли ссылка на открытие рецепта
         var openRecipeNumber = ""
