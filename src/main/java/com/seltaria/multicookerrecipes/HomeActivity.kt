@@ -303,24 +303,24 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
     }
 
     private fun shareApp(){
-        val emailIntent = Intent(Intent.ACTION_SEND)
-        emailIntent.type = "text/plain"
-        val messageRu = "${getText(R.string.invitation_message)}\n\n"
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "${messageRu}http://play.google.com/store/apps/details?id=$packageName")
+        val shareIntent = Intent(Intent.ACTION_SEND)
+        shareIntent.type = "text/plain"
+        val message = "${getText(R.string.invitation_message)}\n\n"
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "${message}http://play.google.com/store/apps/details?id=$packageName")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            emailIntent.putExtra(
+            shareIntent.putExtra(
                     Intent.EXTRA_HTML_TEXT,
-                    Html.fromHtml("<p><b>$messageRu</b></p><a> http://play.google.com/store/apps/details?id=$packageName</a>")
+                    Html.fromHtml("<p><b>$message</b></p><a> http://play.google.com/store/apps/details?id=$packageName</a>")
             )
         }
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name_second))
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name_second))
         try {
             val shareBundle = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, "share_app")
                 putString(FirebaseAnalytics.Param.CONTENT_TYPE, "app")
             }
             firebaseAnalytics.logEvent("share_app", shareBundle)
-            startActivity(Intent.createChooser(emailIntent, getText(R.string.invitation_title)))
+            startActivity(Intent.createChooser(shareIntent, getText(R.string.invitation_title)))
         } catch (ex: ActivityNotFoundException) {
             showSnackbar(getText(R.string.textShareError) as String)
         }
