@@ -359,8 +359,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                             showBanner()
                         }
                     }
-                    override fun onAdFailedToLoad(i: Int) {
-                        if(i==0||i==3) {
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        if(errorCode==AdRequest.ERROR_CODE_INTERNAL_ERROR||errorCode==AdRequest.ERROR_CODE_NO_FILL) {
                             bannerVisible = false
                         }
                     }
