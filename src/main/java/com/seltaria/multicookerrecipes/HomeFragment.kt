@@ -138,11 +138,10 @@ class HomeFragment : Fragment() {
 
     private fun showSnackbar(text: String) {
         val layout = activity!!.findViewById<ConstraintLayout>(R.id.mainLayout)
-        val snackbar = Snackbar.make(
+        Snackbar.make(
             layout, text,
             Snackbar.LENGTH_SHORT
-        )
-        snackbar.show()
+        ).show()
     }
 
     override fun onResume() {
