@@ -213,7 +213,7 @@ class HomeFragment : Fragment() {
         if (resources.getBoolean(R.bool.isTablet)) {
             val urlImageHigh = getText(R.string.url_for_recipes).toString() +
                     getText(R.string.path_to_database) + "images/img" + rNumber + ".jpg"
-            val storageRef = Glide.with(this).load(urlImageHigh)
+            val request = Glide.with(this).load(urlImageHigh)
                 .apply(
                     RequestOptions()
                         .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
@@ -221,11 +221,11 @@ class HomeFragment : Fragment() {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(512, 512)
                 )
-            storageRef.into(imageView)
+            request.into(imageView)
         } else {
             val urlImageLow = getText(R.string.url_for_recipes).toString() +
                     getText(R.string.path_to_database) + "imagesSmall/img" + rNumber + ".jpg"
-            val storageRef = Glide.with(this).load(urlImageLow)
+            val request = Glide.with(this).load(urlImageLow)
                 .apply(
                     RequestOptions()
                         .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
@@ -233,7 +233,7 @@ class HomeFragment : Fragment() {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(256, 256)
                 )
-            storageRef.into(imageView)
+            request.into(imageView)
         }
     }
 
@@ -245,7 +245,7 @@ class HomeFragment : Fragment() {
         val rNumber = formatRecipeNumber(number)
         val urlImage = context.getText(R.string.url_for_recipes).toString() +
                 context.getText(R.string.path_to_database) + "images/img" + rNumber + ".jpg"
-        val storageRef = Glide.with(this).load(urlImage)
+        val request = Glide.with(this).load(urlImage)
             .apply(
                 RequestOptions()
                     .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
@@ -253,7 +253,7 @@ class HomeFragment : Fragment() {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(512, 512)
             )
-        storageRef.into(imageView)
+        request.into(imageView)
     }
 
     fun roundToDecimals(number: Float, decimals: Int): BigDecimal {
