@@ -303,24 +303,24 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
     }
 
     private fun shareApp(){
-        val emailIntent = Intent(Intent.ACTION_SEND)
-        emailIntent.type = "text/plain"
-        val messageRu = "${getText(R.string.invitation_message)}\n\n"
-        emailIntent.putExtra(Intent.EXTRA_TEXT, "${messageRu}http://play.google.com/store/apps/details?id=$packageName")
+        val shareIntent = Intent(Intent.ACTION_SEND)
+        shareIntent.type = "text/plain"
+        val message = "${getText(R.string.invitation_message)}\n\n"
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "${message}http://play.google.com/store/apps/details?id=$packageName")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            emailIntent.putExtra(
+            shareIntent.putExtra(
                     Intent.EXTRA_HTML_TEXT,
-                    Html.fromHtml("<p><b>$messageRu</b></p><a> http://play.google.com/store/apps/details?id=$packageName</a>")
+                    Html.fromHtml("<p><b>$message</b></p><a> http://play.google.com/store/apps/details?id=$packageName</a>")
             )
         }
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name_second))
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.app_name_second))
         try {
             val shareBundle = Bundle().apply {
                 putString(FirebaseAnalytics.Param.ITEM_ID, "share_app")
                 putString(FirebaseAnalytics.Param.CONTENT_TYPE, "app")
             }
             firebaseAnalytics.logEvent("share_app", shareBundle)
-            startActivity(Intent.createChooser(emailIntent, getText(R.string.invitation_title)))
+            startActivity(Intent.createChooser(shareIntent, getText(R.string.invitation_title)))
         } catch (ex: ActivityNotFoundException) {
             showSnackbar(getText(R.string.textShareError) as String)
         }
@@ -359,8 +359,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                             showBanner()
                         }
                     }
-                    override fun onAdFailedToLoad(i: Int) {
-                        if(i==0||i==3) {
+                    override fun onAdFailedToLoad(errorCode: Int) {
+                        if(errorCode==AdRequest.ERROR_CODE_INTERNAL_ERROR||errorCode==AdRequest.ERROR_CODE_NO_FILL) {
                             bannerVisible = false
                         }
                     }
@@ -575,8 +575,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         tabLayout!!.addTab(tabLayout!!.newTab())
         var imageView: ImageView
         var textView: TextView
-        lateinit var customTabThirdFragment: View
-        var category: TabLayout.Tab
+        lateinit var customTabFourthFragment: View
+        var tab: TabLayout.Tab
 
         val customTabFirstFragment = View.inflate(context, R.layout.custom_tab, null)
         customTabFirstFragment.findViewById<TextView>(R.id.text).setText(R.string.textHome)
@@ -588,8 +588,8 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.tabActiveColor))
         // первая вкладка (item) - главная
-        category = tabLayout!!.getTabAt(0)!!
-        category.setCustomView(customTabFirstFragment)
+        tab = tabLayout!!.getTabAt(0)!!
+        tab.setCustomView(customTabFirstFragment)
 
         // вторая вкладка (item) - мои избранные
         val customTabSecondFragment = View.inflate(context, R.layout.custom_tab, null)
@@ -600,30 +600,30 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                 .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_favorites_tabbar).centerCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(1)!!
-        category.setCustomView(customTabSecondFragment)
+        tab = tabLayout!!.getTabAt(1)!!
+        tab.setCustomView(customTabSecondFragment)
 
-        val customTabFourthFragment = View.inflate(context, R.layout.custom_tab, null)
-        customTabFourthFragment.findViewById<TextView>(R.id.text).setText(R.string.titleSearch)
-        textView = customTabFourthFragment.findViewById(R.id.text)
-        imageView = customTabFourthFragment.findViewById(R.id.icon)
+        val customTabThirdFragment = View.inflate(context, R.layout.custom_tab, null)
+        customTabThirdFragment.findViewById<TextView>(R.id.text).setText(R.string.titleSearch)
+        textView = customTabThirdFragment.findViewById(R.id.text)
+        imageView = customTabThirdFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
                 .apply(RequestOptions().placeholder(R.drawable.ic_search_tabbar).centerCrop().circleCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(2)!!
-        category.setCustomView(customTabFourthFragment)
+        tab = tabLayout!!.getTabAt(2)!!
+        tab.setCustomView(customTabThirdFragment)
 
-        customTabThirdFragment = View.inflate(context, R.layout.custom_tab, null)
-        customTabThirdFragment.findViewById<TextView>(R.id.text).setText(R.string.textCart)
-        textView = customTabThirdFragment.findViewById(R.id.text)
-        imageView = customTabThirdFragment.findViewById(R.id.icon)
+        customTabFourthFragment = View.inflate(context, R.layout.custom_tab, null)
+        customTabFourthFragment.findViewById<TextView>(R.id.text).setText(R.string.textCart)
+        textView = customTabFourthFragment.findViewById(R.id.text)
+        imageView = customTabFourthFragment.findViewById(R.id.icon)
         Glide.with(context!!).load("1")
                 .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_shopping_tabbar).centerCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(3)!!
-        category.setCustomView(customTabThirdFragment)
+        tab = tabLayout!!.getTabAt(3)!!
+        tab.setCustomView(customTabFourthFragment)
 
         val customTabFifthFragment = View.inflate(context, R.layout.custom_tab, null)
         customTabFifthFragment.findViewById<TextView>(R.id.text).setText(R.string.textProfile)
@@ -633,14 +633,14 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
                 .apply(RequestOptions().circleCrop().placeholder(R.drawable.ic_profile_tabbar).centerCrop().diskCacheStrategy(
                         DiskCacheStrategy.ALL)).into(imageView)
         imageView.setColorFilter(ContextCompat.getColor(applicationContext, R.color.text87))
-        category = tabLayout!!.getTabAt(4)!!
-        category.setCustomView(customTabFifthFragment)
+        tab = tabLayout!!.getTabAt(4)!!
+        tab.setCustomView(customTabFifthFragment)
         val fragmentHome = HomeFragment()
         val tag = "home"
-        val firstFragment = supportFragmentManager.beginTransaction()
-        firstFragment.replace(R.id.container, fragmentHome, tag)
-        firstFragment.addToBackStack(tag)
-        firstFragment.commit()
+        val homeTransaction = supportFragmentManager.beginTransaction()
+        homeTransaction.replace(R.id.container, fragmentHome, tag)
+        homeTransaction.addToBackStack(tag)
+        homeTransaction.commit()
 
         // Действия при изменении вкладки
         tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -746,8 +746,7 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
     }
     private fun showSnackbar(text: String){
         val constraintLayout = findViewById<ConstraintLayout>(R.id.mainLayout)
-        val mSnackbar = Snackbar.make(constraintLayout!!, text , Snackbar.LENGTH_SHORT)
-        mSnackbar.show()
+        Snackbar.make(constraintLayout!!, text , Snackbar.LENGTH_SHORT).show()
     }
     private fun showNoAdsDialog(){
         val dialog = Dialog(context!!)
@@ -829,12 +828,10 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         setupDrawer()
         if(favoritesAction==intent.action){
             fromShortcut = true
-            val category = tabLayout!!.getTabAt(1)
-            category!!.select()
+            tabLayout!!.getTabAt(1)!!.select()
         }else if (cartAction==intent.action){
             fromShortcut = true
-            val category = tabLayout!!.getTabAt(3)
-            category!!.select()
+            tabLayout!!.getTabAt(3)!!.select()
         }
         // Проверяем, есть ли ссылка на открытие рецепта
         var openRecipeNumber = ""
@@ -996,11 +993,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         if (!isAdsRemoved()) adView!!.loadAd(adRequest)
         val newRecipe = NewRecipesFragment()
         val tag = "new"
-        val fragment = supportFragmentManager.beginTransaction()
-        fragment.replace(R.id.container, newRecipe, tag)
-        fragment.addToBackStack(tag)
-        fragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        fragment.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, newRecipe, tag)
+        transaction.addToBackStack(tag)
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.commit()
     }
     fun openCategoryList(){
         showBanner()
@@ -1009,11 +1006,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         if (!isAdsRemoved()) adView!!.loadAd(adRequest)
         val categoryList = CategoryListFragment()
         val tag = "list"
-        val fragment = supportFragmentManager.beginTransaction()
-        fragment.replace(R.id.container, categoryList, tag)
-        fragment.addToBackStack("categorylist")
-        fragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        fragment.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, categoryList, tag)
+        transaction.addToBackStack("categorylist")
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.commit()
     }
     fun toggleDrawer(){
         drawer!!.openDrawer()
@@ -1033,11 +1030,11 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
         bundle.putInt("numCategory", numCategory)
         categoryFragment.arguments = bundle
         val tag = "category"
-        val fragment = supportFragmentManager.beginTransaction()
-        fragment.replace(R.id.container, categoryFragment, tag)
-        fragment.addToBackStack("category")
-        fragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        fragment.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.container, categoryFragment, tag)
+        transaction.addToBackStack("category")
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+        transaction.commit()
     }
     fun openRecipe(numRecipe: Int){
         val mainIntent = Intent(this, RecipeActivity::class.java)

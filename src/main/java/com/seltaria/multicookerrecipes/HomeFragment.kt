@@ -138,11 +138,10 @@ class HomeFragment : Fragment() {
 
     private fun showSnackbar(text: String) {
         val layout = activity!!.findViewById<ConstraintLayout>(R.id.mainLayout)
-        val snackbar = Snackbar.make(
+        Snackbar.make(
             layout, text,
             Snackbar.LENGTH_SHORT
-        )
-        snackbar.show()
+        ).show()
     }
 
     override fun onResume() {
@@ -214,7 +213,7 @@ class HomeFragment : Fragment() {
         if (resources.getBoolean(R.bool.isTablet)) {
             val urlImageHigh = getText(R.string.url_for_recipes).toString() +
                     getText(R.string.path_to_database) + "images/img" + rNumber + ".jpg"
-            val storageRef = Glide.with(this).load(urlImageHigh)
+            val request = Glide.with(this).load(urlImageHigh)
                 .apply(
                     RequestOptions()
                         .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
@@ -222,11 +221,11 @@ class HomeFragment : Fragment() {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(512, 512)
                 )
-            storageRef.into(imageView)
+            request.into(imageView)
         } else {
             val urlImageLow = getText(R.string.url_for_recipes).toString() +
                     getText(R.string.path_to_database) + "imagesSmall/img" + rNumber + ".jpg"
-            val storageRef = Glide.with(this).load(urlImageLow)
+            val request = Glide.with(this).load(urlImageLow)
                 .apply(
                     RequestOptions()
                         .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
@@ -234,7 +233,7 @@ class HomeFragment : Fragment() {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(256, 256)
                 )
-            storageRef.into(imageView)
+            request.into(imageView)
         }
     }
 
@@ -246,7 +245,7 @@ class HomeFragment : Fragment() {
         val rNumber = formatRecipeNumber(number)
         val urlImage = context.getText(R.string.url_for_recipes).toString() +
                 context.getText(R.string.path_to_database) + "images/img" + rNumber + ".jpg"
-        val storageRef = Glide.with(this).load(urlImage)
+        val request = Glide.with(this).load(urlImage)
             .apply(
                 RequestOptions()
                     .placeholder(ContextCompat.getDrawable(context, R.drawable.empty_image))
@@ -254,7 +253,7 @@ class HomeFragment : Fragment() {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(512, 512)
             )
-        storageRef.into(imageView)
+        request.into(imageView)
     }
 
     fun roundToDecimals(number: Float, decimals: Int): BigDecimal {
@@ -311,18 +310,18 @@ class HomeFragment : Fragment() {
                         // the sum of starCount divided by the vote count. A child without
                         // starCount still counts as a vote, so stars 5, 4 and one missing give 9 /
                         // 3 = 3.0. With no children, the previous values are kept.
-                        val newVotes = dataSnapshot.childrenCount.toInt()
-                        if (newVotes > 0) {
+                        val kol = dataSnapshot.childrenCount.toInt()
+                        if (kol > 0) {
                             // The node value is read as a map of children, and its values are
                             // indexed up to childrenCount.
                             val values = (dataSnapshot.value as Map<String, Any>).values.toTypedArray()
-                            var newStars = 0f
-                            for (i in 0 until newVotes) {
+                            var stars = 0f
+                            for (i in 0 until kol) {
                                 val value = values[i] as HashMap<String, Any>
-                                if (value["starCount"] != null) newStars += (value["starCount"] as Long).toFloat()
+                                if (value["starCount"] != null) stars += (value["starCount"] as Long).toFloat()
                             }
-                            this@HomeFragment.randomVotes = newVotes
-                            this@HomeFragment.randomStars = newStars / newVotes
+                            randomVotes = kol
+                            randomStars = stars / kol
                             // Row 2 shows the random recipe.
                             adapter!!.notifyItemChanged(2)
                         }
@@ -338,16 +337,16 @@ class HomeFragment : Fragment() {
                 object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {}
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        val newVotes = dataSnapshot.childrenCount.toInt()
-                        if (newVotes > 0) {
+                        val kol = dataSnapshot.childrenCount.toInt()
+                        if (kol > 0) {
                             val values = (dataSnapshot.value as Map<String, Any>).values.toTypedArray()
-                            var newStars = 0f
-                            for (i in 0 until newVotes) {
+                            var stars = 0f
+                            for (i in 0 until kol) {
                                 val value = values[i] as HashMap<String, Any>
-                                if (value["starCount"] != null) newStars += (value["starCount"] as Long).toFloat()
+                                if (value["starCount"] != null) stars += (value["starCount"] as Long).toFloat()
                             }
-                            this@HomeFragment.newVotes = newVotes
-                            this@HomeFragment.newStars = newStars / newVotes
+                            newVotes = kol
+                            newStars = stars / kol
                             // Row 0 shows the new recipe.
                             adapter!!.notifyItemChanged(0)
                         }
@@ -427,7 +426,7 @@ class HomeFragment : Fragment() {
                     )
                     holder.favoriteButton!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val count = preferences!!.edit()
+                            val editor = preferences!!.edit()
                             val favoriteNumber =
                                 formatRecipeNumber(HomeActivity.recipes!![newIndex].number.toString() + "")
                             var result: String
@@ -444,8 +443,8 @@ class HomeFragment : Fragment() {
                                 result = favorites!!.replace("*", "")
                                 // "numbers" is the same key as favoritesKey, so this overwrites
                                 // the list that loadFavorites reads.
-                                count.putString("numbers", result)
-                                count.apply()
+                                editor.putString("numbers", result)
+                                editor.apply()
                                 // favoritesRef is only set in onResume for a signed-in user, and
                                 // cleared in onPause. While it is null, the change stays in
                                 // preferences.
@@ -457,8 +456,8 @@ class HomeFragment : Fragment() {
                                 // while the in-memory list gets the number followed by '*' below,
                                 // so both forms stay in step.
                                 result = favorites!!.replace("*", "") + favoriteNumber
-                                count.putString(favoritesKey, result)
-                                count.apply()
+                                editor.putString(favoritesKey, result)
+                                editor.apply()
                                 favoritesRef?.setValue(result)
                                 favorites = favorites + "" + favoriteNumber + "*"
                                 result = getText(R.string.addedToFavorites) as String
@@ -522,7 +521,7 @@ class HomeFragment : Fragment() {
                     )
                     holder.favoriteButton!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            val count = preferences!!.edit()
+                            val editor = preferences!!.edit()
                             val favoriteNumber =
                                 formatRecipeNumber(HomeActivity.recipes!![randomIndex].number.toString() + "")
                             var result: String
@@ -532,15 +531,15 @@ class HomeFragment : Fragment() {
                                 holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_outline_black_24dp)
                                 favorites = favorites!!.replace("$favoriteNumber*", "")
                                 result = favorites!!.replace("*", "")
-                                count.putString("numbers", result)
-                                count.apply()
+                                editor.putString("numbers", result)
+                                editor.apply()
                                 favoritesRef?.setValue(result)
                                 result = getText(R.string.dellFromFavorites) as String
                             } else {
                                 holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_black_24dp)
                                 result = favorites!!.replace("*", "") + favoriteNumber
-                                count.putString(favoritesKey, result)
-                                count.apply()
+                                editor.putString(favoritesKey, result)
+                                editor.apply()
                                 favoritesRef?.setValue(result)
                                 favorites = favorites + "" + favoriteNumber + "*"
                                 result = getText(R.string.addedToFavorites) as String
