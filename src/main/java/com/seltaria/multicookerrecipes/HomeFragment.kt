@@ -207,12 +207,12 @@ class HomeFragment : Fragment() {
     }
 
     fun loadRecipeImage(number: String, imageView: ImageView, context: Context) {
-        val rNumber = formatRecipeNumber(number)
+        val paddedNumber = formatRecipeNumber(number)
         // Tablets get the full-size images at 512 px, and other devices get the imagesSmall copies
         // at 256 px.
         if (resources.getBoolean(R.bool.isTablet)) {
             val urlImageHigh = getText(R.string.url_for_recipes).toString() +
-                    getText(R.string.path_to_database) + "images/img" + rNumber + ".jpg"
+                    getText(R.string.path_to_database) + "images/img" + paddedNumber + ".jpg"
             val request = Glide.with(this).load(urlImageHigh)
                 .apply(
                     RequestOptions()
@@ -224,7 +224,7 @@ class HomeFragment : Fragment() {
             request.into(imageView)
         } else {
             val urlImageLow = getText(R.string.url_for_recipes).toString() +
-                    getText(R.string.path_to_database) + "imagesSmall/img" + rNumber + ".jpg"
+                    getText(R.string.path_to_database) + "imagesSmall/img" + paddedNumber + ".jpg"
             val request = Glide.with(this).load(urlImageLow)
                 .apply(
                     RequestOptions()
@@ -242,9 +242,9 @@ class HomeFragment : Fragment() {
      * through the given context.
      */
     fun loadRecipeThumbnail(number: String, imageView: ImageView, context: Context) {
-        val rNumber = formatRecipeNumber(number)
+        val paddedNumber = formatRecipeNumber(number)
         val urlImage = context.getText(R.string.url_for_recipes).toString() +
-                context.getText(R.string.path_to_database) + "images/img" + rNumber + ".jpg"
+                context.getText(R.string.path_to_database) + "images/img" + paddedNumber + ".jpg"
         val request = Glide.with(this).load(urlImage)
             .apply(
                 RequestOptions()
@@ -669,8 +669,7 @@ class HomeFragment : Fragment() {
                     // The category image resource holds a recipe number, which loadRecipeImage
                     // formats like any recipe. A click opens the category whose index equals the
                     // position.
-                    val url0 = getString(R.string.imageCategory1)
-                    loadRecipeImage(url0, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory1), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     val layoutParams = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
                     // The first and last cards get the wider 16 margin on their outer side, so the
@@ -685,86 +684,72 @@ class HomeFragment : Fragment() {
                     holder.titleView.text = getString(R.string.textCategory1)
                 }
                 1 -> {
-                    val url1 = getString(R.string.imageCategory2)
-                    loadRecipeImage(url1, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory2), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory2)
                 }
                 2 -> {
-                    val url2 = getString(R.string.imageCategory3)
-                    loadRecipeImage(url2, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory3), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory3)
                 }
                 3 -> {
-                    val url3 = getString(R.string.imageCategory4)
-                    loadRecipeImage(url3, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory4), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory4)
                 }
                 4 -> {
-                    val url4 = getString(R.string.imageCategory5)
-                    loadRecipeImage(url4, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory5), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory5)
                 }
                 5 -> {
-                    val url5 = getString(R.string.imageCategory6)
-                    loadRecipeImage(url5, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory6), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory6)
                 }
                 6 -> {
-                    val url6 = getString(R.string.imageCategory7)
-                    loadRecipeImage(url6, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory7), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory7)
                 }
                 7 -> {
-                    val url7 = getString(R.string.imageCategory8)
-                    loadRecipeImage(url7, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory8), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory8)
                 }
                 8 -> {
-                    val url8 = getString(R.string.imageCategory9)
-                    loadRecipeImage(url8, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory9), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory9)
                 }
                 9 -> {
-                    val url9 = getString(R.string.imageCategory10)
-                    loadRecipeImage(url9, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory10), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory10)
                 }
                 10 -> {
-                    val url10 = getString(R.string.imageCategory11)
-                    loadRecipeImage(url10, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory11), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory11)
                 }
                 11 -> {
-                    val url11 = getString(R.string.imageCategory12)
-                    loadRecipeImage(url11, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory12), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory12)
                 }
                 12 -> {
-                    val url12 = getString(R.string.imageCategory13)
-                    loadRecipeImage(url12, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory13), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory13)
                 }
                 13 -> {
-                    val url13 = getString(R.string.imageCategory14)
-                    loadRecipeImage(url13, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory14), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory14)
                 }
                 14 -> {
-                    val url14 = getString(R.string.imageCategory15)
-                    loadRecipeImage(url14, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageCategory15), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(position) }
                     holder.titleView.text = getString(R.string.textCategory15)
                     val layoutParams = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
@@ -810,8 +795,7 @@ class HomeFragment : Fragment() {
         override fun onBindViewHolder(holder: MenuViewHolder, position: Int) {
             when (position) {
                 0 -> {
-                    val url0 = getString(R.string.imageBreakfast)
-                    loadRecipeImage(url0, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageBreakfast), holder.imageView, fragmentContext!!)
                     // The ids passed are not in position order: position 1 passes 102 and position
                     // 3 passes 101.
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(100) }
@@ -826,20 +810,17 @@ class HomeFragment : Fragment() {
                     holder.menuTitleView.text = getString(R.string.textBreakfast)
                 }
                 1 -> {
-                    val url1 = getString(R.string.imageLaunch)
-                    loadRecipeImage(url1, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageLaunch), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(102) }
                     holder.menuTitleView.text = getString(R.string.textLunch)
                 }
                 2 -> {
-                    val url2 = getString(R.string.imageDinner)
-                    loadRecipeImage(url2, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageDinner), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(103) }
                     holder.menuTitleView.text = getString(R.string.textDinner)
                 }
                 3 -> {
-                    val url3 = getString(R.string.imageSupper)
-                    loadRecipeImage(url3, holder.imageView, fragmentContext!!)
+                    loadRecipeImage(getString(R.string.imageSupper), holder.imageView, fragmentContext!!)
                     holder.itemView.setOnClickListener { (activity as HomeActivity).openCategory(101) }
                     val layoutParams = holder.itemView.layoutParams as ViewGroup.MarginLayoutParams
                     layoutParams.setMargins(
