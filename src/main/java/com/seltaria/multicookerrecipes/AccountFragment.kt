@@ -277,18 +277,18 @@ class AccountFragment : Fragment() {
 
             } else if (position < items!!.size + 1) {
                 // Shifted down by one because of the header row.
-                val currentRecipe = position - 1
-                loadImage(items[currentRecipe]["NUMBER"].toString(), holder.recipeImage!!)
+                val index = position - 1
+                loadImage(items[index]["NUMBER"].toString(), holder.recipeImage!!)
 
                 // Splits on newlines and drops trailing empty entries. "a\n\nb\n\n" counts as 3,
                 // blank lines in the middle are still counted, and empty text counts as 0.
                 val directionsArray =
                     Regex("\n").split(
-                        items[currentRecipe]["DIRECTIONS"].toString(),
+                        items[index]["DIRECTIONS"].toString(),
                         0
                     ).take(
                         Regex("\n").split(
-                            items[currentRecipe]["DIRECTIONS"].toString(), 0
+                            items[index]["DIRECTIONS"].toString(), 0
                         )
                             .indexOfLast { it.isNotEmpty() } + 1
                     )
@@ -296,11 +296,11 @@ class AccountFragment : Fragment() {
 
                 val ingredientsArray =
                     Regex("\n").split(
-                        items[currentRecipe]["INGREDIENTS"].toString(),
+                        items[index]["INGREDIENTS"].toString(),
                         0
                     ).take(
                         Regex("\n").split(
-                            items[currentRecipe]["INGREDIENTS"].toString(), 0
+                            items[index]["INGREDIENTS"].toString(), 0
                         )
                             .indexOfLast { it.isNotEmpty() } + 1
                     )
@@ -314,22 +314,22 @@ class AccountFragment : Fragment() {
                             "" + directionsArray.size
                         )
                     )
-                holder.titleView!!.text = items[currentRecipe]["TITLE"] as CharSequence?
-                holder.kolView!!.text = items[currentRecipe]["KOL"].toString() + ""
+                holder.titleView!!.text = items[index]["TITLE"] as CharSequence?
+                holder.kolView!!.text = items[index]["KOL"].toString() + ""
 
                 // Whole marks are shown with no decimals and others with one, so 4.0 shows as "4"
                 // and 3.67 as "3.7".
-                if ((floor((items[currentRecipe]["MARK"] as Float).toDouble())).toFloat() == items[currentRecipe]["MARK"] as Float) {
+                if ((floor((items[index]["MARK"] as Float).toDouble())).toFloat() == items[index]["MARK"] as Float) {
                     holder.markView!!.text = String.format(
                         roundMark(
-                            items[currentRecipe]["MARK"] as Float,
+                            items[index]["MARK"] as Float,
                             0
                         ).toString()
                     )
                 } else {
                     holder.markView!!.text = String.format(
                         roundMark(
-                            items[currentRecipe]["MARK"] as Float,
+                            items[index]["MARK"] as Float,
                             1
                         ).toString()
                     )
@@ -338,9 +338,9 @@ class AccountFragment : Fragment() {
 
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        if (currentRecipe < items.size) {
+                        if (index < items.size) {
                             (activity as HomeActivity).openRecipe(
-                                items[currentRecipe][numArrayKey] as Int
+                                items[index][numArrayKey] as Int
                             )
                         }
                     }
@@ -350,7 +350,7 @@ class AccountFragment : Fragment() {
                 // Odd indexes sit in the right column and get the bigger right margin, even ones
                 // in the left get the bigger left margin. Because the header takes a full row,
                 // index 0 is always in the left column.
-                if ((currentRecipe) % 2 != 0) {
+                if ((index) % 2 != 0) {
                     lp.setMargins(
                         resources.getDimension(R.dimen.marginListSmaller).toInt()
                         , resources.getDimension(R.dimen.marginListSmaller).toInt()
@@ -371,7 +371,7 @@ class AccountFragment : Fragment() {
                 // A substring match against the starred favorites string.
                 if (getFavorites()!!.contains(
                         formatRecipeNumber(
-                            items[currentRecipe]["NUMBER"].toString() + ""
+                            items[index]["NUMBER"].toString() + ""
                         )
                     )
                 ) {
@@ -380,7 +380,7 @@ class AccountFragment : Fragment() {
                     holder.favoriteButton!!.setImageResource(R.drawable.ic_heart_outline_black_24dp)
                 }
                 val number = formatRecipeNumber(
-                    items[currentRecipe]["NUMBER"].toString() + ""
+                    items[index]["NUMBER"].toString() + ""
                 )
                 holder.favoriteButton!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {

@@ -525,38 +525,38 @@ class HomeActivity : AppCompatActivity(), RewardedVideoAdListener{
     private fun setupFirebase(){
         firebaseAuth = FirebaseAuth.getInstance()
         favoritesPrefs = getSharedPreferences(favoritesPrefsName,0)
-        val mDatabase = FirebaseDatabase.getInstance().reference
+        val database = FirebaseDatabase.getInstance().reference
         authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             currentUser = firebaseAuth.currentUser
             // Каждый запуск активности снова вызывает этот обработчик: прежний слушатель убираем
             favoritesListener?.let { favoritesRef!!.removeEventListener(it) }
             favoritesListener = null
             if (currentUser!= null){
-                val myChild = mDatabase.child("Favorites").
+                val userFavoritesRef = database.child("Favorites").
                                         child(currentUser!!.uid)
 
-                myChild.keepSynced(true)
-                favoritesRef = myChild
-                favoritesListener = myChild.addValueEventListener(object : ValueEventListener {
+                userFavoritesRef.keepSynced(true)
+                favoritesRef = userFavoritesRef
+                favoritesListener = userFavoritesRef.addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         if (snapshot.value != null){
                             if (snapshot.value!!.toString().isNotEmpty() ){
-                                val pairs = snapshot.value!!.toString()
+                                val favoritesNumbers = snapshot.value!!.toString()
                                 val editor = favoritesPrefs!!.edit()
-                                editor.putString(favoritesKey, pairs)
+                                editor.putString(favoritesKey, favoritesNumbers)
                                 editor.apply()
                             }else if (favoritesPrefs!!.contains(favoritesKey)){
                                 val favoritesNumbers = favoritesPrefs!!.getString(favoritesKey, "")
-                                myChild.setValue(favoritesNumbers)
+                                userFavoritesRef.setValue(favoritesNumbers)
                             }
 
                         }else if (favoritesPrefs!!.contains(favoritesKey)){
                             val favoritesNumbers = favoritesPrefs!!.getString(favoritesKey, "")
-                            myChild.setValue(favoritesNumbers)
+                            userFavoritesRef.setValue(favoritesNumbers)
                         }
                     }
 
-                    override fun onCancelled(snapshot: DatabaseError) {
+                    override fun onCancelled(databaseError: DatabaseError) {
 
                     }
                 })
